@@ -46,6 +46,12 @@ public class BankTransactionSerializer implements JsonDeserializer<BankTransacti
 		bt.type = jsonObject.get("type").isJsonNull() ? "out" : jsonObject.get("type").getAsString();
 		bt.mutation_type = jsonObject.get("mutation_type").isJsonNull() ? "" : jsonObject.get("mutation_type").getAsString();
 		bt.mutation_code = jsonObject.get("mutation_code").isJsonNull() ? "" : jsonObject.get("mutation_code").getAsString();
+		bt.reference = jsonObject.get("reference").isJsonNull() ? "" : jsonObject.get("reference").getAsString();
+		// The ids of the costs and invoice payments the transaction is matched with.
+		if(!jsonObject.get("cost_set").isJsonNull())
+			for(JsonElement id : jsonObject.getAsJsonArray("cost_set")) bt.cost_set.add(id.getAsString());
+		if(!jsonObject.get("invoicepayment_set").isJsonNull())
+			for(JsonElement id : jsonObject.getAsJsonArray("invoicepayment_set")) bt.invoicepayment_set.add(id.getAsString());
 		
 		return bt;
 	}
