@@ -206,7 +206,7 @@ public interface ApiCalls {
     public void getInvoicePayment(@Path("id") String id, Callback<InvoicePayment> response);
 
     @PUT("/api/v2/invoice-payments/{id}/")
-    public void editInvoicePayment(@Body InvoicePayment invoicePayment, Callback<InvoicePayment> response);
+    public void editInvoicePayment(@Path("id") String id, @Body InvoicePayment invoicePayment, Callback<InvoicePayment> response);
 
     @GET("/api/v2/invoice-payments/")
     public void getInvoicePayments(Callback<ArrayList<InvoicePayment>> response);
@@ -464,7 +464,7 @@ public interface ApiCalls {
     public void acceptAccountantInvite(@Path("id") String id, @Body JsonObject companyId, Callback<JsonObject> response);
 
     @DELETE("/api/v2/freelancer-invites/{id}/reject/")
-    public void rejectAccountantInvite(@Path("id") String id, @Body JsonObject companyId, Callback<JsonObject> response);
+    public void rejectAccountantInvite(@Path("id") String id, Callback<JsonObject> response);
 
     @POST("/api/v2/user-invites/{id}/accept/")
     public void acceptTeamInvite(@Path("id") String id, Callback<JsonObject> response);

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 
 import com.belrodor.android.R;
 import com.belrodor.android.common.activities.LoginActivity;
+import com.belrodor.android.db.MySQLiteHelper;
 import com.google.gson.JsonObject;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
@@ -74,6 +75,7 @@ public class CustomInterceptor implements Interceptor {
                                                     editor.putString("access_token", "");
                                                     editor.putBoolean("isLoggedIn", false);
                                                     editor.commit();
+                                                    MySQLiteHelper.resetDB();
 
                                                     MixpanelAPI.getInstance(context, "YOUR_MIXPANEL_TOKEN").reset();
                                                     Intent i = new Intent(context, LoginActivity.class);
@@ -87,6 +89,7 @@ public class CustomInterceptor implements Interceptor {
 
                         }
                     }
+                    return response;
                 }
 
 
@@ -100,6 +103,7 @@ public class CustomInterceptor implements Interceptor {
                 Request newRequest  = originalRequest.newBuilder()
                         .header("Authorization", "Bearer " + freshToken)
                         .build();
+                response.close();
                 return chain.proceed(newRequest);
             }else if(!response.isSuccessful()){
                     Sentry.getContext().setUser(new UserBuilder().setEmail(context.getSharedPreferences("gekko", 0).getString("email","")).build());
@@ -119,6 +123,7 @@ public class CustomInterceptor implements Interceptor {
             try {
                 final Request copy = request.newBuilder().build();
                 final Buffer buffer = new Buffer();
+                if (copy.body() == null) return "";
                 copy.body().writeTo(buffer);
                 return buffer.readUtf8();
             } catch (final IOException e) {

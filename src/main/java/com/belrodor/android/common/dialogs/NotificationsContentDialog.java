@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.belrodor.android.Constants;
 import com.belrodor.android.R;
 import com.belrodor.android.common.activities.BrowserActivity;
 import com.belrodor.android.common.api.NotificationsController;
@@ -73,7 +74,7 @@ public class NotificationsContentDialog extends Dialog implements NotificationsC
                 if(isGekkoHost(url)) {
                     // Open the link in the in-app browser, logged in with the access token
                     Intent bankIntent = new Intent(mContext, BrowserActivity.class);
-                    String authUrl = "https://www.belrodor.com/en/accounts/login/access-token/";
+                    String authUrl = Constants.kServerAddress + "en/accounts/login/access-token/";
                     String accessToken = getOwnerActivity().getSharedPreferences("gekko", Context.MODE_PRIVATE).getString("access_token","");
                     authUrl = authUrl.concat(accessToken);
                     authUrl = authUrl.concat("/?next=");

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.belrodor.android.Constants;
 import com.belrodor.android.R;
 import com.belrodor.android.banks.activities.BanksHomeActivity;
 import com.belrodor.android.banks.api.BanksController;
@@ -169,7 +170,7 @@ public class BanksWidget extends Fragment implements BanksController.GetBankAcco
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
-        String url = "https://www.belrodor.com/";
+        String url = Constants.kServerAddress;
         url = url.concat(languageCode);
         url = url.concat(setUrl);
         url = url + selected_company;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.belrodor.android.Constants;
 import com.belrodor.android.R;
 import com.belrodor.android.common.application.GekkoApplication;
 import com.belrodor.android.costs.activities.CostsHomeActivity;
@@ -161,7 +162,7 @@ public class CostsWidget extends Fragment{
         String selectedCompany = context.getSharedPreferences("gekko", Context.MODE_PRIVATE).getString("selected_company", null);
 
         //API url
-        String apiURL = "https://www.belrodor.com/";
+        String apiURL = Constants.kServerAddress;
         // Only Dutch and Spanish are passed through as the URL language prefix. Every other device
         // language uses "en".
         String language = "en";

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.belrodor.android.Constants;
 import com.belrodor.android.R;
 import com.belrodor.android.common.application.GekkoApplication;
 import com.belrodor.android.hours.activities.HoursHomeActivity;
@@ -155,7 +156,7 @@ public class HoursWidget extends Fragment{
         String selectedCompany = context.getSharedPreferences("gekko", Context.MODE_PRIVATE).getString("selected_company", null);
 
         //API url
-        String apiURL = "https://www.belrodor.com/";
+        String apiURL = Constants.kServerAddress;
         // Only Dutch and Spanish are passed through as the URL language prefix. Every other device
         // language uses "en".
         String language = "en";

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.belrodor.android.Constants;
 import com.belrodor.android.R;
 import com.belrodor.android.common.application.GekkoApplication;
 import com.belrodor.android.trips.activities.TripsHomeActivity;
@@ -149,7 +150,7 @@ public class TripsWidget extends Fragment {
 			languageCode = Locale.getDefault().getLanguage();
 		}
 		SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd");
-		String url = "https://www.app.example/" + languageCode + endpoint + companyID + "&start_date=" + (outputFormat.format(startQuarterDate)) + "&end_date=" + (outputFormat.format(endQuarterDate));
+		String url = Constants.kServerAddress + languageCode + endpoint + companyID + "&start_date=" + (outputFormat.format(startQuarterDate)) + "&end_date=" + (outputFormat.format(endQuarterDate));
 
 		String access_token = context.getSharedPreferences("gekko", Context.MODE_PRIVATE).getString("access_token", null);
 		Request request = new Request.Builder()

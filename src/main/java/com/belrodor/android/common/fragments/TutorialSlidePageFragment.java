@@ -17,19 +17,23 @@ import com.belrodor.android.R;
  */
 public class TutorialSlidePageFragment extends Fragment {
 	/**
-	 * Not kept in arguments or saved state, so a recreated fragment starts at 0 and shows the
-	 * first slide.
+	 * Also kept in the arguments, so a recreated fragment shows its own slide.
 	 */
 	int position;
 
 	public void setPosition(int position) {
 		this.position = position;
+		Bundle args = new Bundle();
+		args.putInt("position", position);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ViewGroup rootView = (ViewGroup) inflater.inflate(
 				R.layout.fragment_tutorial_slide_page, container, false);
+		if (getArguments() != null)
+			position = getArguments().getInt("position");
 		TextView titleTWO = rootView.findViewById(R.id.tutorial_text_title);
 		ImageView imageIV = rootView.findViewById(R.id.tutorial_image);
 		TextView textTV = rootView.findViewById(R.id.tutorial_text);

@@ -10,7 +10,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.belrodor.android.R;
-import com.belrodor.android.common.application.GekkoApplication;
+import com.belrodor.android.common.activities.SplashActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -25,11 +25,11 @@ public class FCMService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage s) {
         super.onMessageReceived(s);
 
-        // Logs the "message" data entry, but the notification text below comes from the
-        // notification body, not from this entry.
+        // The notification text is the notification body, or the "message" data entry of a
+        // message that has no notification part.
         Log.d("msg", "onMessageReceived: " + s.getData().get("message"));
 
-        Intent intent = new Intent(this, GekkoApplication.class);
+        Intent intent = new Intent(this, SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_ONE_SHOT means the tap intent can be sent only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
@@ -37,7 +37,7 @@ public class FCMService extends FirebaseMessagingService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"service")
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(getString(R.string.app_name))
-                .setContentText(s.getNotification().getBody())
+                .setContentText(s.getNotification() != null ? s.getNotification().getBody() : s.getData().get("message"))
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)

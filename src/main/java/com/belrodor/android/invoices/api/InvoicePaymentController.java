@@ -202,7 +202,7 @@ public class InvoicePaymentController {
     public void editInvoicePayment(InvoicePaymentDelegate delegate, InvoicePayment invoicePayment) {
         setDelegate(delegate);
         ApiCalls service = CustomRestAdapter.createAdapter(ApiCalls.class, this.delegate.getContext(), true, true);
-        service.editInvoicePayment(invoicePayment, new Callback<InvoicePayment>() {
+        service.editInvoicePayment(invoicePayment.id, invoicePayment, new Callback<InvoicePayment>() {
             public void success(InvoicePayment payment, Response response) {
                 ArrayList<InvoicePayment> payments = new ArrayList();
                 payments.add(payment);

@@ -1,0 +1,127 @@
+package com.belrodor.android.common.activities;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.belrodor.android.R;
+import com.belrodor.android.common.api.NotificationsController;
+import com.belrodor.android.common.application.GekkoApplication;
+import com.belrodor.android.common.fragments.TimelineWidget;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+/**
+ * The app's main screen: the dashboard cards of one quarter, with the previous and next quarter
+ * a tap away, and the timeline of the selected company.
+ */
+public class DashboardActivity extends FragmentActivity implements NotificationsController.AcceptRejectAccountantInvite,
+        NotificationsController.AcceptRejectTeamInvite, NotificationsController.SetNotificationSeenUnseen {
+
+    private Calendar quarterStart;
+    private TimelineWidget timelineWidget;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_dashboard);
+        quarterStart = Calendar.getInstance();
+        quarterStart.set(quarterStart.get(Calendar.YEAR), quarterStart.get(Calendar.MONTH) / 3 * 3, 1, 0, 0, 0);
+        Bundle period = periodBundle();
+        if (savedInstanceState == null) {
+            timelineWidget = TimelineWidget.newInstance();
+            timelineWidget.setArguments(period);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.timeline_widget, timelineWidget)
+                    .commitNow();
+        } else {
+            timelineWidget = (TimelineWidget) getSupportFragmentManager().findFragmentById(R.id.timeline_widget);
+        }
+        showPeriod();
+        GekkoApplication.setIsDashboardRunning(true);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        timelineWidget.refreshWidget(periodBundle());
+    }
+
+    @Override
+    protected void onDestroy() {
+        GekkoApplication.setIsDashboardRunning(false);
+        super.onDestroy();
+    }
+
+    /**
+     * The quarter's first and last second, in the form the cards read.
+     */
+    private Bundle periodBundle() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        Calendar end = (Calendar) quarterStart.clone();
+        end.add(Calendar.MONTH, 3);
+        end.add(Calendar.SECOND, -1);
+        Bundle bundle = new Bundle();
+        bundle.putString("startDate", format.format(quarterStart.getTime()));
+        bundle.putString("endDate", format.format(end.getTime()));
+        return bundle;
+    }
+
+    private void showPeriod() {
+        ((TextView) findViewById(R.id.dashboard_period)).setText(getString(R.string.dashboard_quarter,
+                quarterStart.get(Calendar.MONTH) / 3 + 1, quarterStart.get(Calendar.YEAR)));
+    }
+
+    public void previousPeriod(View view) {
+        changePeriod(-3);
+    }
+
+    public void nextPeriod(View view) {
+        changePeriod(3);
+    }
+
+    private void changePeriod(int months) {
+        quarterStart.add(Calendar.MONTH, months);
+        showPeriod();
+        Bundle period = periodBundle();
+        timelineWidget.refreshWidget(period);
+    }
+
+    @Override
+    public void acceptRejectAccountantInviteSuccess(boolean accepted) {
+        timelineWidget.refreshWidget(periodBundle());
+    }
+
+    @Override
+    public void acceptRejectAccountantInviteFailure() {
+        Toast.makeText(this, R.string.notifications_invite_failed, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void acceptRejectTeamInviteSuccess(boolean accepted) {
+        timelineWidget.refreshWidget(periodBundle());
+    }
+
+    @Override
+    public void acceptRejectTeamInviteFailure() {
+        Toast.makeText(this, R.string.notifications_invite_failed, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void setNotificationSeenUnseenSuccess() {
+    }
+
+    @Override
+    public void setNotificationSeenUnseenFailure() {
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
+    }
+}
