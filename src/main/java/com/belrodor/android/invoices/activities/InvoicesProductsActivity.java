@@ -26,10 +26,10 @@ import com.belrodor.android.invoices.models.ProductGroup;
 import com.belrodor.android.invoices.ui.AddProductDialog;
 import com.belrodor.android.invoices.ui.ProductGroupDialog;
 import com.belrodor.android.util.AppRater;
+import com.belrodor.android.util.ErrorHandler;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import io.sentry.Sentry;
-import io.sentry.android.AndroidSentryClientFactory;
 import io.sentry.event.UserBuilder;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class InvoicesProductsActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invoices_products);
 
-        Sentry.init("YOUR_SENTRY_DSN", new AndroidSentryClientFactory(this));
+        ErrorHandler.initSentry(this);
         SharedPreferences settings = getSharedPreferences("gekko", MODE_PRIVATE);
         Sentry.getContext().setUser(new UserBuilder().setEmail(settings.getString("email", "")).build());
 
