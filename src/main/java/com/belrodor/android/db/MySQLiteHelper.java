@@ -1949,7 +1949,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 // list.
                 cost.transactions = new ArrayList<String>(Arrays.asList(transactionsString.split(",")));
                 cost.retentionTaxAmount = cursor.getDouble(23);
-                cost.retentionTaxPercentage = cursor.getDouble(24);
+                cost.retentionTaxPercentage = cursor.isNull(24) ? null : cursor.getDouble(24);
                 cost.supplierId = cursor.getString(25);
                 cost.documentNumber = cursor.getString(26);
                 cost.createdBy = cursor.getString(27);
@@ -2036,7 +2036,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 String transactionsString = cursor.getString(22);
                 cost.transactions = new ArrayList<String>(Arrays.asList(transactionsString.split(",")));
                 cost.retentionTaxAmount = cursor.getDouble(23);
-                cost.retentionTaxPercentage = cursor.getDouble(24);
+                cost.retentionTaxPercentage = cursor.isNull(24) ? null : cursor.getDouble(24);
                 cost.supplierId = cursor.getString(25);
                 cost.documentNumber = cursor.getString(26);
                 cost.createdBy = cursor.getString(27);
@@ -3082,7 +3082,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		
 		Calendar c = Calendar.getInstance();
 		
-		String selectQuery = "SELECT * FROM hours_day_totals";
+		String selectQuery = "SELECT projectid, customerid, companyid, date, totaltime, invoicedtime, unassignedtime FROM hours_day_totals";
 		ArrayList<String> selectArgs = new ArrayList<String>();
 		
 		if(aProject == null) {
