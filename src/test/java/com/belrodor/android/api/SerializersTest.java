@@ -2,14 +2,14 @@ package com.belrodor.android.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.belrodor.android.banks.api.BankTransactionSerializer;
 import com.belrodor.android.banks.models.BankTransaction;
-import com.belrodor.android.invoices.api.InvoiceSerializer;
+import com.belrodor.android.costs.models.Cost;
+import com.belrodor.android.hours.models.Hour;
 import com.belrodor.android.invoices.models.Invoice;
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -23,10 +23,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class SerializersTest {
 
-    private final Gson gson = new GsonBuilder()
-            .registerTypeAdapter(Invoice.class, new InvoiceSerializer())
-            .registerTypeAdapter(BankTransaction.class, new BankTransactionSerializer())
-            .create();
+    private final Gson gson = CustomRestAdapter.createGson();
 
     @Test
     public void invoiceRoundTrip() {
@@ -74,5 +71,51 @@ public class SerializersTest {
         BankTransaction bare = gson.fromJson(nulls, BankTransaction.class);
         assertEquals("", bare.reference);
         assertTrue(bare.cost_set.isEmpty());
+    }
+
+    @Test
+    public void costRoundTrip() {
+        String json = "{\"id\":81,\"owner_company\":3,\"amount\":30.0,\"number\":null,\"btw_reversed_charge\":false,"
+                + "\"tax_exempt\":false,\"description\":\"Fuel\",\"cost_type\":\"car\",\"payment_type\":\"bank\","
+                + "\"project\":null,\"customer\":12,\"retention_tax_amount\":null,\"retention_tax_percentage\":null,"
+                + "\"supplier\":null,\"number_on_document\":\"F-9\",\"created_by\":5,\"image\":\"http://x/r.jpg\","
+                + "\"date\":\"2026-03-02\",\"cost_lines\":[{\"amount\":4.2,\"tax_rate\":21},{\"amount\":0.5,\"tax_rate\":9}],"
+                + "\"transactions\":[40]}";
+        Cost cost = gson.fromJson(json, Cost.class);
+        assertEquals("", cost.costNumber);
+        assertEquals("", cost.projectId);
+        assertEquals(4.2, cost.taxAmount1, 0);
+        assertEquals(0.5, cost.taxAmount2, 0);
+        assertNull(cost.retentionTaxPercentage);
+        assertTrue(cost.hasImage);
+        assertEquals(Arrays.asList("40"), cost.transactions);
+
+        JsonObject out = JsonParser.parseString(gson.toJson(cost, Cost.class)).getAsJsonObject();
+        assertEquals("2026-03-02", out.get("date").getAsString());
+        assertEquals("3", out.get("owner_company").getAsString());
+        assertEquals(2, out.getAsJsonArray("cost_lines").size());
+        assertEquals(9.0, out.getAsJsonArray("cost_lines").get(1).getAsJsonObject().get("tax_rate").getAsDouble(), 0);
+        assertFalse(out.has("retention_tax_percentage"));
+        assertFalse(out.has("id"));
+    }
+
+    @Test
+    public void hourRoundTrip() {
+        String json = "{\"id\":55,\"project\":7,\"description\":\"Design\",\"amount\":1.5,\"created_by\":5,"
+                + "\"company_profile\":3,\"calendar_id\":null,\"external_id\":\"ev1\",\"date\":\"2026-03-02T09:30:00\","
+                + "\"is_invoiced\":true}";
+        Hour hour = gson.fromJson(json, Hour.class);
+        assertEquals("55", hour.idi);
+        assertEquals(5400, hour.timeElapsed);
+        assertEquals(1, hour.status);
+        assertNull(hour.calendarId);
+        assertTrue(hour.isInvoiced);
+
+        JsonObject out = JsonParser.parseString(gson.toJson(hour, Hour.class)).getAsJsonObject();
+        assertEquals(1.5, out.get("amount").getAsDouble(), 0);
+        assertEquals("2026-03-02T09:30:00+0000", out.get("date").getAsString());
+        assertEquals("7", out.get("project").getAsString());
+        assertEquals("ev1", out.get("external_id").getAsString());
+        assertFalse(out.has("id"));
     }
 }
