@@ -164,6 +164,11 @@ public class BackendServer {
         return view(table, rec, 0);
     }
 
+    /** Sets fields of a stored record, as its owner would on the website (e.g. a company's invoice details). */
+    public synchronized void update(String table, int id, JsonObject fields) {
+        for (Map.Entry<String, JsonElement> e : fields.entrySet()) t(table).get(id).add(e.getKey(), e.getValue());
+    }
+
     /** The stored records of a resource (e.g. "costs", "hours", "bank-accounts") of one company. */
     public synchronized JsonArray list(String table, int companyId) {
         JsonArray a = new JsonArray();

@@ -337,7 +337,7 @@ public class InvoicesImportActivity extends FragmentActivity implements Customer
         // Users without company-wide access are limited to their own user id. setFilters then
         // reloads the hours.
         if (!userRights.access_company_wide_resources) {
-            this.appFilters.tripsFilters.userId = (getSharedPreferences("gekko", Context.MODE_PRIVATE)).getString("user_web_id", "");
+            this.appFilters.invoicesFilters.importFilters.userId = (getSharedPreferences("gekko", Context.MODE_PRIVATE)).getString("user_web_id", "");
             setFilters(this.appFilters);
         }
         this.invoicesImportFiltersView.setUsersPermissions(userRights.access_company_wide_resources);
@@ -518,7 +518,7 @@ public class InvoicesImportActivity extends FragmentActivity implements Customer
 
                     line.description = getResources().getString(R.string.invoices_import_hours_for_day) + this.formatter.format(hour.date);
                     line.taxRate = defaultTaxRate;
-                    line.aggregatedHours.add(hour.idi);
+                    line.aggregatedHours.add(Integer.valueOf(hour.idi));
 
                     // Each hour becomes a multiplier in hours, rounded HALF_UP to
                     // roundingPrecision decimals. For example, 5000 s is 1.3889 h, which becomes
@@ -544,7 +544,7 @@ public class InvoicesImportActivity extends FragmentActivity implements Customer
 
             for (Hour hour: this.importedHours) {
                 if (hour.toBeImported) {
-                    line.aggregatedHours.add(hour.idi);
+                    line.aggregatedHours.add(Integer.valueOf(hour.idi));
                     // Each hour is rounded before it is added to the total. So two hours of 1300 s
                     // give 0.4 + 0.4 = 0.8, while rounding their 2600 s total would give 0.7.
                     line.multiplier += new BigDecimal(Double.valueOf(hour.timeElapsed)/3600).setScale(this.roundingPrecision, RoundingMode.HALF_UP).doubleValue();
@@ -575,7 +575,7 @@ public class InvoicesImportActivity extends FragmentActivity implements Customer
                 // not counted in hoursToImport.
                 for (Hour hour: this.importedHours) {
                     if (hour.toBeImported && hour.projectId.equals(project.id)) {
-                        line.aggregatedHours.add(hour.idi);
+                        line.aggregatedHours.add(Integer.valueOf(hour.idi));
                         line.multiplier += new BigDecimal(Double.valueOf(hour.timeElapsed)/3600).setScale(this.roundingPrecision, RoundingMode.HALF_UP).doubleValue();
                         this.hoursToImport = this.hoursToImport+1;
                     }
@@ -676,7 +676,7 @@ public class InvoicesImportActivity extends FragmentActivity implements Customer
         Boolean alreadyImported = false;
 
         for (Integer idi: this.alreadyImportedHoursInvoiceLines) {
-            if (idi.equals(hour.idi)) {
+            if (idi.equals(Integer.valueOf(hour.idi))) {
                 alreadyImported = true;
             }
         }

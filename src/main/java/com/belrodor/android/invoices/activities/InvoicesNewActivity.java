@@ -317,6 +317,12 @@ public class InvoicesNewActivity  extends FragmentActivity implements InvoiceCon
         ArrayAdapter currencyAdapter = new ArrayAdapter(this, R.layout.spinner_item_currency, this.currencies);
 
         currencySpinner.setAdapter(currencyAdapter);
+        // A copied invoice keeps its currency
+        for (int i = 0; i < this.currencies.size(); i++) {
+            if (this.currencies.get(i).code.equals(this.invoice.currency)) {
+                currencySpinner.setSelection(i);
+            }
+        }
         // Spinner also calls onItemSelected once after the adapter is set, for the initial
         // position.
         this.currencySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -164,7 +164,6 @@ public class InvoicesProductsActivity extends Activity
         mixpanel.registerSuperProperties(props);
         mixpanel.identify(getSharedPreferences("gekko", MODE_PRIVATE).getString("email", ""));
         mixpanel.getPeople().identify(getSharedPreferences("gekko", MODE_PRIVATE).getString("email", ""));
-        mixpanel.getPeople().initPushHandling("YOUR_GCM_SENDER_ID");
 
         try {
             mixpanel.getPeople().set("hours app", getPackageManager().getPackageInfo(getPackageName(), 0).versionName);

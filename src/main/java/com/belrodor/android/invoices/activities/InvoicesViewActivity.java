@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
@@ -482,7 +483,8 @@ public class InvoicesViewActivity extends FragmentActivity implements InvoiceCon
     public void goBackEditing(View v) {
 
         Intent intent = new Intent(InvoicesViewActivity.this, InvoicesEditActivity.class);
-        intent.putExtra("invoice", mInvoice);
+        // Only a preview loads mInvoice; a correction opened from the list is the invoice itself.
+        intent.putExtra("invoice", preview ? mInvoice : invoice);
         startActivity(intent);
         overridePendingTransition(R.anim.activity_slide_in_right, R.anim.activity_slide_out_right);
         // This screen is finished after the editor starts, so back from the editor does not return
@@ -570,6 +572,7 @@ public class InvoicesViewActivity extends FragmentActivity implements InvoiceCon
                                 } else {
                                     MySQLiteHelper dbHelperDeleteInvoice = MySQLiteHelper.getInstance(InvoicesViewActivity.this);
                                     dbHelperDeleteInvoice.deleteInvoice(invoice.id);
+                                    finish();
                                 }
 
                             }
@@ -719,7 +722,7 @@ public class InvoicesViewActivity extends FragmentActivity implements InvoiceCon
 
     @Override
     public void deleteInvoiceSuccess() {
-
+        finish();
     }
 
     @Override
@@ -809,17 +812,23 @@ public class InvoicesViewActivity extends FragmentActivity implements InvoiceCon
 
     @Override
     public void getMollieConnectionStatusSuccess(int status) {
-
+        InvoicePaymentController.getInstance().getMolliePaymentLink(this, preview ? mInvoice.id : invoice.id);
     }
 
     @Override
     public void getMollieConnectionStatusFailure(RetrofitError err) {
-
+        Toast.makeText(this, R.string.invoices_payment_account_not_connected, Toast.LENGTH_LONG).show();
     }
 
+    /**
+     * Hands the invoice's payment link to another app.
+     */
     @Override
     public void getMolliePaymentLinkSuccess(String paymentLink) {
-
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, paymentLink);
+        startActivity(Intent.createChooser(shareIntent, getString(R.string.cost_share_to)));
     }
 
     @Override

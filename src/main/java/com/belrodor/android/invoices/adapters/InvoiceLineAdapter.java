@@ -263,7 +263,7 @@ public class InvoiceLineAdapter extends ArrayAdapter<InvoiceLine> {
                         // LineItem.amount and taxRate take the product's values. The fields are
                         // then disabled so the product values cannot be edited here.
                         selectedProduct = autoCompleteAdapter.getItem(position);
-                        LineItem.product = selectedProduct.id;
+                        LineItem.product = Integer.valueOf(selectedProduct.id);
                         descriptionEditText.setText(selectedProduct.description);
                         // With prices including VAT, the field shows the product's VAT-inclusive
                         // total. Otherwise it shows the net amount.
@@ -296,7 +296,7 @@ public class InvoiceLineAdapter extends ArrayAdapter<InvoiceLine> {
                         Product temp = new Product();
                         temp.id = null;
                         temp.description = descriptionEditText.getText().toString();
-                        temp.company_profile = parentActivity.returnCompany().id;
+                        temp.company_profile = Integer.valueOf(parentActivity.returnCompany().id);
                         if (taxAmountEditText.getText().toString().isEmpty()) {
                             temp.tax_rate = parentActivity.returnCompany().defaultTaxRate;
                         }
@@ -328,7 +328,7 @@ public class InvoiceLineAdapter extends ArrayAdapter<InvoiceLine> {
                                 descriptionEditText.setEnabled(false);
                                 amountEditText.setEnabled(false);
                                 taxAmountEditText.setEnabled(false);
-                                LineItem.product = result.id;
+                                LineItem.product = Integer.valueOf(result.id);
                                 descriptionEditText.setText(result.description);
                                 if (isVATInc) {
                                     amountEditText.setText(result.total_inc_vat.toString());

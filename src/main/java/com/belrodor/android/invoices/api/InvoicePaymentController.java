@@ -137,10 +137,8 @@ public class InvoicePaymentController {
         ApiCalls service = CustomRestAdapter.createAdapter(ApiCalls.class, caller.getContext(), false, true);
         service.getMolliePaymentLink(invoiceId, new Callback<JsonObject>() {
             public void success(JsonObject o, Response response) {
-                // toString gives the JSON form of the element, so a string value keeps its
-                // enclosing double quotes in paymentLink. A response without "url" makes get
-                // return null, and this line then throws.
-                String paymentLink = o.get("url").toString();
+                // A response without "url" makes get return null, and this line then throws.
+                String paymentLink = o.get("url").getAsString();
                 caller.getMolliePaymentLinkSuccess(paymentLink);
             }
 

@@ -1,0 +1,89 @@
+package com.belrodor.android.invoices;
+
+import static com.belrodor.android.TestSession.idleUntil;
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import com.belrodor.android.R;
+import com.belrodor.android.TestSession;
+import com.belrodor.android.invoices.activities.InvoicesProductsActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The products screen of a premium company (adding products is premium) against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InvoiceProductsTest {
+
+    private TestSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        session = new TestSession();
+        session.server.setPremium(session.companyId, true);
+        session.login();
+    }
+
+    @After
+    public void tearDown() {
+        session.stop();
+    }
+
+    private static void type(Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void productAndGroupAreAddedRenamedAndDeleted() {
+        InvoicesProductsActivity products = Robolectric.buildActivity(InvoicesProductsActivity.class).setup().get();
+        products.findViewById(R.id.action_button).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        type(add, R.id.add_product_description_text, "Consulting");
+        type(add, R.id.add_product_amount_amount, "80");
+        add.findViewById(R.id.add_new_product_add_new_group_button).performClick();
+        type(add, R.id.add_product_group_edit_text, "Services");
+        add.findViewById(R.id.save_product_button).performClick();
+        idleUntil(() -> !add.isShowing());
+        JsonArray groups = session.server.list("product-group", session.companyId);
+        JsonObject product = session.server.list("products", session.companyId).get(0).getAsJsonObject();
+        assertEquals("Consulting", product.get("description").getAsString());
+        assertEquals(groups.get(0).getAsJsonObject().get("id"), product.get("group"));
+
+        ExpandableListView list = products.findViewById(R.id.listview);
+        View group = list.getExpandableListAdapter().getGroupView(1, true, null, list);
+        group.findViewById(R.id.group_indicator_edit).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        type(rename, R.id.product_group_name, "Advice");
+        rename.findViewById(R.id.save_group_button).performClick();
+        idleUntil(() -> !rename.isShowing());
+        assertEquals("Advice", session.server.list("product-group", session.companyId).get(0).getAsJsonObject().get("name").getAsString());
+
+        list.getExpandableListAdapter().getGroupView(1, true, null, list).findViewById(R.id.group_indicator_edit).performClick();
+        Dialog delete = ShadowDialog.getLatestDialog();
+        delete.findViewById(R.id.delete_group_button).performClick();
+        idleUntil(() -> !delete.isShowing());
+        assertEquals(0, session.server.list("product-group", session.companyId).size());
+
+        products.findViewById(R.id.products_refresh).performClick();
+        idleUntil(() -> list.getExpandableListAdapter().getChildrenCount(0) == 2);
+        list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.product_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> session.server.list("products", session.companyId).size() == 0);
+    }
+
+}

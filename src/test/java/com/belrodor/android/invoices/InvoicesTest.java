@@ -1,0 +1,365 @@
+package com.belrodor.android.invoices;
+
+import static com.belrodor.android.TestSession.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.belrodor.android.R;
+import com.belrodor.android.TestSession;
+import com.belrodor.android.common.dialogs.DynamicPremiumDialog;
+import com.belrodor.android.invoices.activities.InvoicesEditActivity;
+import com.belrodor.android.invoices.activities.InvoicesHomeActivity;
+import com.belrodor.android.invoices.activities.InvoicesImportActivity;
+import com.belrodor.android.invoices.activities.InvoicesNewActivity;
+import com.belrodor.android.invoices.activities.InvoicesPaymentsActivity;
+import com.belrodor.android.invoices.activities.InvoicesSendActivity;
+import com.belrodor.android.invoices.activities.InvoicesViewActivity;
+import com.belrodor.android.invoices.adapters.InvoiceListAdapter;
+import com.belrodor.android.invoices.models.Invoice;
+import com.belrodor.android.invoices.ui.InvoicesBottomSheetDialogFragment;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+/**
+ * The invoices module against the server stand-in: a company with its invoice details, a customer
+ * "Acme" with project "Site", logged in through the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InvoicesTest {
+
+    private TestSession session;
+    private int customer;
+    private int project;
+
+    @Before
+    public void setUp() throws Exception {
+        session = new TestSession();
+        session.server.update("company-profiles", session.companyId, json("{address:'Main 1',postal_code:'1011AA',city:'Amsterdam',"
+                + "kvk:'123',btw:'NL001',bank_name:'Bank',bank_account_number:'NL00BANK0001'}"));
+        customer = session.server.insert("customers", json("{owner_company:" + session.companyId + ",name:'Acme',email:'pay@acme.test'}")).get("id").getAsInt();
+        project = session.server.insert("projects", json("{customerId:" + customer + ",name:'Site',lastUsed:'2024-01-01T00:00:00Z'}")).get("id").getAsInt();
+    }
+
+    @After
+    public void tearDown() {
+        session.stop();
+    }
+
+    private void login() {
+        session.login();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    private static JsonObject json(String s) {
+        return JsonParser.parseString(s).getAsJsonObject();
+    }
+
+    private static String day(int daysFromToday) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DAY_OF_MONTH, daysFromToday);
+        return new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime());
+    }
+
+    /** A stored invoice of Acme with one line of 100 at 21% VAT (total 121). */
+    private int invoice(String status, String date, String number) {
+        return session.server.insert("invoices", json("{sender_company:" + session.companyId + ",recipient_customer:" + customer
+                + ",number:'" + number + "',status:'" + status + "',invoice_date:'" + date + "',created_by:" + session.userId
+                + ",line_amount_is_gross:false,correction:null,credited_invoice:null,invoice_lines:[{id:1,amount:100,multiplier:1,tax_rate:21,"
+                + "description:'Work',vat_exempt:false,product:null,aggregated_hours:[]}]}")).get("id").getAsInt();
+    }
+
+    private JsonObject stored(int invoiceId) {
+        return session.server.get("invoices", invoiceId);
+    }
+
+    /** Builds the activity the given one started last. */
+    private static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private InvoicesHomeActivity home(int rows) {
+        InvoicesHomeActivity home = Robolectric.buildActivity(InvoicesHomeActivity.class).setup().get();
+        ListView list = home.findViewById(R.id.listview);
+        idleUntil(() -> list.getAdapter().getCount() == rows);
+        return home;
+    }
+
+    private static void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Opens the only invoice from the list, as a tap on its row does. */
+    private InvoicesViewActivity view() {
+        InvoicesHomeActivity home = home(1);
+        click(home.findViewById(R.id.listview), 0);
+        return next(home, InvoicesViewActivity.class);
+    }
+
+    private static void bottomSheet(InvoicesViewActivity view, int button) {
+        view.findViewById(R.id.bottom_sheet).performClick();
+        idleUntil(() -> true);
+        InvoicesBottomSheetDialogFragment sheet = (InvoicesBottomSheetDialogFragment) view.getSupportFragmentManager().findFragmentByTag("invoices_bs");
+        sheet.getView().findViewById(button).performClick();
+        idleUntil(() -> true);
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void type(View parent, int id, String text) {
+        ((EditText) parent.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void newInvoiceIsNumberedStoredAndPreviewed() {
+        login();
+        InvoicesNewActivity create = Robolectric.buildActivity(InvoicesNewActivity.class).setup().get();
+        create.onContactProjectSelected("" + customer, "" + project, true);
+        idleUntil(() -> "EUR".equals(create.invoice.currency));
+        create.findViewById(R.id.invoices_next).performClick();
+        InvoicesEditActivity edit = next(create, InvoicesEditActivity.class);
+        String number = Calendar.getInstance().get(Calendar.YEAR) + "-0001";
+        idleUntil(() -> number.equals(((TextView) edit.findViewById(R.id.invoice_edit_number)).getText().toString()));
+
+        edit.findViewById(R.id.invoice_edit_add_line).performClick();
+        ListView lines = edit.findViewById(R.id.listview);
+        View row = lines.getAdapter().getView(0, null, lines);
+        type(row, R.id.invoice_line_adapter_description, "Design");
+        type(row, R.id.invoice_line_adapter_quantity, "2");
+        type(row, R.id.invoice_line_adapter_amount, "50");
+        row.findViewById(R.id.invoice_line_adapter_save).performClick();
+        assertEquals("€121.00", ((TextView) edit.findViewById(R.id.invoice_edit_total)).getText().toString());
+
+        edit.findViewById(R.id.invoice_edit_settings).performClick();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        type(settings.findViewById(android.R.id.content), R.id.payment_description_text, "PO-7");
+        settings.findViewById(R.id.save_settings_button).performClick();
+        edit.findViewById(R.id.invoice_edit_save).performClick();
+        idleUntil(edit::isFinishing);
+
+        JsonObject saved = session.server.list("invoices", session.companyId).get(0).getAsJsonObject();
+        assertEquals(number, saved.get("number").getAsString());
+        assertEquals("PO-7", saved.get("project_reference").getAsString());
+        assertEquals(project, saved.get("project").getAsInt());
+        assertEquals(121.0, saved.get("total_amount").getAsDouble(), 0.001);
+        InvoicesViewActivity preview = next(edit, InvoicesViewActivity.class);
+        idleUntil(() -> preview.findViewById(R.id.loading_spinner).getVisibility() == View.GONE);
+        assertEquals("€121.00", ((TextView) preview.findViewById(R.id.invoice_total_amount)).getText().toString());
+    }
+
+    @Test
+    public void previewEditsTheInvoiceInTheLinePanel() {
+        int id = invoice("d", day(0), "7");
+        login();
+        home(1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoicesViewActivity.class)
+                .putExtra("preview", stored(id).get("pdf_file").getAsString()).putExtra("invoice_id", "" + id);
+        InvoicesViewActivity preview = Robolectric.buildActivity(InvoicesViewActivity.class, intent).setup().get();
+        preview.findViewById(R.id.fab_edit).performClick();
+        InvoicesEditActivity edit = next(preview, InvoicesEditActivity.class);
+
+        ListView lines = edit.findViewById(R.id.listview);
+        lines.getOnItemLongClickListener().onItemLongClick(lines, null, 0, 0);
+        View panel = edit.findViewById(R.id.add_edit_line_view);
+        type(panel, R.id.invoice_line_amount, "200");
+        panel.findViewById(R.id.hour_add_button).performClick();
+        edit.findViewById(R.id.invoice_edit_save).performClick();
+        idleUntil(edit::isFinishing);
+        assertEquals(242.0, stored(id).get("total_amount").getAsDouble(), 0.001);
+        assertEquals(InvoicesViewActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void hoursAreImportedOnce() {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String yesterday = utc.format(new Date(System.currentTimeMillis() - 24 * 3600 * 1000L));
+        for (double amount : new double[]{1.5, 2}) {
+            session.server.insert("hours", json("{company_profile:" + session.companyId + ",project:" + project + ",amount:" + amount
+                    + ",created_by:" + session.userId + ",date:'" + yesterday + "'}"));
+        }
+        login();
+        Invoice draft = new Invoice();
+        draft.customerId = "" + customer;
+        draft.currency = "EUR";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoicesEditActivity.class).putExtra("new_invoice", draft);
+        ActivityController<InvoicesEditActivity> controller = Robolectric.buildActivity(InvoicesEditActivity.class, intent).setup();
+        InvoicesEditActivity edit = controller.get();
+
+        for (int lines : new int[]{2, 0}) {
+            edit.findViewById(R.id.invoice_edit_import).performClick();
+            InvoicesImportActivity importer = next(edit, InvoicesImportActivity.class);
+            TextView count = importer.findViewById(R.id.show_hours_list);
+            idleUntil(() -> count.getText().toString().endsWith("(" + lines + "/" + lines + ")"));
+            importer.findViewById(R.id.import_button).performClick();
+            controller.pause().resume();
+        }
+        ListView list = edit.findViewById(R.id.listview);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3.5, invoiceLinesHours(list), 0.001);
+    }
+
+    private static double invoiceLinesHours(ListView list) {
+        double hours = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            hours += ((com.belrodor.android.invoices.models.InvoiceLine) list.getAdapter().getItem(i)).multiplier;
+        }
+        return hours;
+    }
+
+    @Test
+    public void sendByEmailAndShare() {
+        int emailed = invoice("d", day(0), "1");
+        login();
+        InvoicesViewActivity view = view();
+        view.findViewById(R.id.fab_send).performClick();
+        InvoicesSendActivity send = next(view, InvoicesSendActivity.class);
+        assertEquals("pay@acme.test", ((TextView) send.findViewById(R.id.send_recipients)).getText().toString());
+        send.findViewById(R.id.send_button).performClick();
+        idleUntil(send::isFinishing);
+        assertEquals("s", stored(emailed).get("status").getAsString());
+
+        int shared = invoice("d", day(0), "2");
+        InvoicesHomeActivity home = home(2);
+        ListView list = home.findViewById(R.id.listview);
+        click(list, ((InvoiceListAdapter) list.getAdapter()).data.get(0).id.equals("" + shared) ? 0 : 1);
+        view = next(home, InvoicesViewActivity.class);
+        bottomSheet(view, R.id.button_bs_share);
+        send = next(view, InvoicesSendActivity.class);
+        Intent chooser = shadowOf(send).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).hasExtra(Intent.EXTRA_STREAM));
+        idleUntil(send::isFinishing);
+        assertEquals("s", stored(shared).get("status").getAsString());
+        assertFalse(send.getSharedPreferences("gekko", Context.MODE_PRIVATE).contains("sending_via"));
+    }
+
+    @Test
+    public void paymentsMakeTheInvoicePaidAndDeletingOneUndoesIt() {
+        int id = invoice("s", day(0), "1");
+        login();
+        InvoicesViewActivity view = view();
+        view.findViewById(R.id.fab_payments).performClick();
+        InvoicesPaymentsActivity payments = next(view, InvoicesPaymentsActivity.class);
+        payments.findViewById(R.id.fab_add_payment).performClick();
+        idleUntil(() -> true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.save_payment_button).performClick();
+        TextView badge = payments.findViewById(R.id.paid_sign_text);
+        idleUntil(() -> badge.getText().toString().equals("paid"));
+        assertEquals("p", stored(id).get("status").getAsString());
+
+        ListView list = payments.findViewById(R.id.listview);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.delete_button).performClick();
+        confirm();
+        idleUntil(() -> badge.getText().toString().equals("unpaid"));
+        assertEquals("s", stored(id).get("status").getAsString());
+    }
+
+    @Test
+    public void creditNoteOpensInTheEditor() {
+        int id = invoice("s", day(0), "1");
+        login();
+        InvoicesViewActivity view = view();
+        bottomSheet(view, R.id.button_bs_credited);
+        idleUntil(view::isFinishing);
+        JsonObject original = stored(id);
+        JsonObject credit = stored(original.get("credited_invoice").getAsInt());
+        assertEquals(id, credit.get("correction").getAsJsonObject().get("id").getAsInt());
+        assertEquals(-121.0, credit.get("total_amount").getAsDouble(), 0.001);
+        assertEquals(InvoicesEditActivity.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void copyIsRefusedForANonPremiumCompany() {
+        invoice("s", day(0), "1");
+        login();
+        InvoicesViewActivity view = view();
+        bottomSheet(view, R.id.button_bs_copy);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DynamicPremiumDialog);
+        assertNull(shadowOf(view).getNextStartedActivity());
+    }
+
+    @Test
+    public void deleteRemovesTheInvoiceAndClosesIt() {
+        invoice("d", day(0), "1");
+        login();
+        InvoicesViewActivity view = view();
+        bottomSheet(view, R.id.button_bs_delete);
+        confirm();
+        idleUntil(view::isFinishing);
+        assertEquals(0, session.server.list("invoices", session.companyId).size());
+    }
+
+    @Test
+    public void homeShowsAQuarterAndFiltersIt() {
+        Calendar previous = Calendar.getInstance();
+        previous.add(Calendar.MONTH, -3);
+        invoice("d", day(0), "1");
+        invoice("s", day(0), "2");
+        invoice("s", new SimpleDateFormat("yyyy-MM-dd").format(previous.getTime()), "3");
+        login();
+        InvoicesHomeActivity home = home(2);
+        ListView list = home.findViewById(R.id.listview);
+        home.findViewById(R.id.button_previous_quarter).performClick();
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals("3", ((InvoiceListAdapter) list.getAdapter()).data.get(0).invoiceNumber);
+        home.findViewById(R.id.button_next_quarter).performClick();
+        idleUntil(() -> list.getAdapter().getCount() == 2);
+
+        ((Spinner) home.findViewById(R.id.status_spinner)).setSelection(1);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals("1", ((InvoiceListAdapter) list.getAdapter()).data.get(0).invoiceNumber);
+        ((Spinner) home.findViewById(R.id.user_spinner)).setSelection(1);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        home.findViewById(R.id.clear_all_filters).performClick();
+        idleUntil(() -> list.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void hoursImportIntentOpensTheNewInvoiceForItsCustomer() {
+        login();
+        Intent intent = new Intent("com.belrodor.android.invoices.action.GEKKO_IMPORT")
+                .putExtra("hours_import_data", customer + "@@" + project + "##" + session.companyId);
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(InvoicesNewActivity.class.getName(), app.getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo.name);
+        InvoicesNewActivity create = Robolectric.buildActivity(InvoicesNewActivity.class, intent).setup().get();
+        assertEquals("" + customer, create.invoice.customerId);
+        assertEquals("Acme | Site", ((TextView) create.findViewById(R.id.project_field)).getText().toString());
+        idleUntil(() -> "EUR".equals(create.invoice.currency));
+        create.findViewById(R.id.invoices_next).performClick();
+        assertTrue(shadowOf(create).getNextStartedActivity().getBooleanExtra("go_to_import", false));
+    }
+}
