@@ -1058,7 +1058,7 @@ public class BackendServer {
             JsonObject c = rec("customers", o.get("customerId"));
             return c == null ? null : ival(c.get("_co"));
         };
-        projects.prepare = (r, rec, old) -> rec.addProperty("lastUsed", str(rec.get("lastUsed")).isEmpty() ? now() : utc(parseDate(str(rec.get("lastUsed"))), "yyyy-MM-dd'T'HH:mm:ss'Z'"));
+        projects.prepare = projects.after = (r, rec, old) -> rec.addProperty("lastUsed", str(rec.get("lastUsed")).isEmpty() ? now() : utc(parseDate(str(rec.get("lastUsed"))), "yyyy-MM-dd'T'HH:mm:ss'Z'"));
         crud(projects, "/api/v2/projects/", "LGCUD");
 
         // Products and groups
