@@ -1,6 +1,7 @@
 package com.belrodor.android.common.activities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -90,6 +91,14 @@ public class DashboardActivity extends FragmentActivity implements Notifications
         showPeriod();
         Bundle period = periodBundle();
         timelineWidget.refreshWidget(period);
+    }
+
+    public void openSettings(View view) {
+        startActivity(new Intent(this, SettingsActivity.class));
+    }
+
+    public void newCompany(View view) {
+        startActivity(new Intent(this, SettingsActivity.class).putExtra("new_company", true));
     }
 
     @Override

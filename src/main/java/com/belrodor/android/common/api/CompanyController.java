@@ -68,9 +68,9 @@ public class CompanyController implements UserController.UsersDelegate, UserCont
             @Override
             public void success(Company company, Response response) {
                 ArrayList<Company> companies = new ArrayList<Company>();
-                // The creator of a new company is recorded locally as its premium owner before it
-                // is cached.
-                company.isPremium = company.isOwner = true;
+                // The creator of a new company is recorded locally as its owner before it is
+                // cached; premium stays what the server answered.
+                company.isOwner = true;
                 companies.add(company);
                 MySQLiteHelper.getInstance(caller.getContext()).addCompanies(companies);
                 MixpanelAPI mixpanel = MixpanelAPI.getInstance(caller.getContext(), "YOUR_MIXPANEL_TOKEN");
