@@ -112,11 +112,12 @@ public class CustomersFiltersView extends RelativeLayout {
             @Override
             public void onClick(View view) {
 
-                // Resets the model, puts both spinners on the reset entries (active contacts of
-                // every type), reports the new filters and hides the panel.
+                // Resets the model, puts both spinners back on their first entry, reports the new
+                // filters and hides the panel.
                 mAppFilters.contactsFilters.resetFilters();
 
-                setSpinnerFilters();
+                archivedSpinner.setSelection(0);
+                supplierSpinner.setSelection(0);
 
                 mParentActivity.setFilters(mAppFilters);
                 animateFilters(0);
