@@ -12,6 +12,7 @@ import com.belrodor.android.R;
 import com.belrodor.android.common.api.NotificationsController;
 import com.belrodor.android.common.application.GekkoApplication;
 import com.belrodor.android.common.fragments.TimelineWidget;
+import com.belrodor.android.common.fragments.TripsWidget;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -25,6 +26,7 @@ public class DashboardActivity extends FragmentActivity implements Notifications
 
     private Calendar quarterStart;
     private TimelineWidget timelineWidget;
+    private TripsWidget tripsWidget;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,8 +41,14 @@ public class DashboardActivity extends FragmentActivity implements Notifications
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.timeline_widget, timelineWidget)
                     .commitNow();
+            tripsWidget = TripsWidget.newInstance();
+            tripsWidget.setArguments(periodBundle());
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.trips_widget, tripsWidget)
+                    .commitNow();
         } else {
             timelineWidget = (TimelineWidget) getSupportFragmentManager().findFragmentById(R.id.timeline_widget);
+            tripsWidget = (TripsWidget) getSupportFragmentManager().findFragmentById(R.id.trips_widget);
         }
         showPeriod();
         GekkoApplication.setIsDashboardRunning(true);
@@ -50,6 +58,8 @@ public class DashboardActivity extends FragmentActivity implements Notifications
     protected void onStart() {
         super.onStart();
         timelineWidget.refreshWidget(periodBundle());
+        // Back from a module: its totals and the GPS warning may have changed
+        tripsWidget.refreshDates(periodBundle());
     }
 
     @Override
@@ -90,6 +100,7 @@ public class DashboardActivity extends FragmentActivity implements Notifications
         showPeriod();
         Bundle period = periodBundle();
         timelineWidget.refreshWidget(period);
+        tripsWidget.refreshDates(period);
     }
 
     @Override

@@ -7,13 +7,17 @@ import android.widget.Filterable;
 
 import com.belrodor.android.R;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
 import com.google.android.libraries.places.api.model.RectangularBounds;
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsRequest;
+import com.google.android.libraries.places.api.net.FindAutocompletePredictionsResponse;
 import com.google.android.libraries.places.api.net.PlacesClient;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Suggestion list for a place text field. Only premium users get live place predictions; everyone
@@ -110,9 +114,10 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceAutocompleteAdap
                     .setSessionToken(mToken)
                     .setQuery(constraint.toString())
                     .build();
-        // The callbacks run when the task completes. Success replaces gApiResultList wholesale.
-        // The method returns whatever that field holds at the moment it returns.
-        mGooglePlacesClient.findAutocompletePredictions(request).addOnSuccessListener((response) -> {
+        // The success listener runs on the thread that completes the task (inline executor) and
+        // replaces gApiResultList wholesale; this filter thread waits for the task, so the list
+        // returned is this query's. A failed query returns no list.
+        Task<FindAutocompletePredictionsResponse> task = mGooglePlacesClient.findAutocompletePredictions(request).addOnSuccessListener(Runnable::run, (response) -> {
             gApiResultList = new ArrayList<>();
             for (AutocompletePrediction prediction : response.getAutocompletePredictions()) {
                 // With a null style, getFullText gives plain text without highlight spans.
@@ -123,6 +128,11 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceAutocompleteAdap
                 ApiException apiException = (ApiException) exception;
             }
         });
+        try {
+            Tasks.await(task);
+        } catch (ExecutionException | InterruptedException e) {
+            gApiResultList = null;
+        }
 
         return gApiResultList;
     }

@@ -51,11 +51,16 @@ public class TripsAdapter extends ArrayAdapter<Trip> {
     }
 
     /**
-     * Only replaces the list that getCount and getView read. ArrayAdapter's own storage still
-     * holds the constructor list, and no refresh is triggered.
+     * Only replaces the list that getCount, getItem and getView read. ArrayAdapter's own storage
+     * still holds the constructor list, and no refresh is triggered.
      */
     public void setData(ArrayList<Trip> items) {
         this.data = items;
+    }
+
+    @Override
+    public Trip getItem(int position) {
+        return data.get(position);
     }
 
     @Override

@@ -263,8 +263,8 @@ public class TripController {
                 ArrayList<Trip> trips = new ArrayList<>();
                 trips.add(responseTrip);
                 MySQLiteHelper.getInstance(caller.getContext()).addTrips(trips);
-                // && binds tighter than ||. If neither condition holds, no delegate callback is
-                // made at all.
+                // && binds tighter than ||. If neither condition holds, the stored copy is
+                // reported as it is.
                 if (responseTrip.modified.after(trip.modified) || trip.route.isEmpty() && !responseTrip.route.isEmpty()) {
                     if (!responseTrip.route.isEmpty()) {
                         OkHttpClient httpClient = new OkHttpClient();
@@ -296,6 +296,8 @@ public class TripController {
                     } else {
                         delegate.getTripSuccess();
                     }
+                } else {
+                    delegate.getTripSuccess();
                 }
             }
 

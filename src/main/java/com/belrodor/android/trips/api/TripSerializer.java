@@ -54,10 +54,10 @@ public class TripSerializer implements JsonDeserializer<Trip>, JsonSerializer<Tr
             e.printStackTrace();
         }
         try {
-            // modified carries fractional seconds, so it needs its own pattern. A parse failure is
-            // only logged.
-            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ");
-            trip.modified = f.parse(content.get("modified").getAsString().replaceAll("Z$", "+0000"));
+            // modified carries fractional seconds (six digits), so it needs its own pattern; only
+            // the first three, the milliseconds, are read. A parse failure is only logged.
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+            trip.modified = f.parse(content.get("modified").getAsString().replaceAll("(\\.\\d{3})\\d*", "$1").replaceAll("Z$", "+0000"));
         } catch (ParseException e) {
             e.printStackTrace();
         }
