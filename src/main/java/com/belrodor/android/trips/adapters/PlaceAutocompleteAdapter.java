@@ -115,8 +115,9 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceAutocompleteAdap
                     .setQuery(constraint.toString())
                     .build();
         // The success listener runs on the thread that completes the task (inline executor) and
-        // replaces gApiResultList wholesale; this filter thread waits for the task, so the list
-        // returned is this query's. A failed query returns no list.
+        // replaces gApiResultList wholesale; this filter thread waits for a task still running,
+        // so the list returned is this query's. A failed query returns no list.
+        gApiResultList = null;
         Task<FindAutocompletePredictionsResponse> task = mGooglePlacesClient.findAutocompletePredictions(request).addOnSuccessListener(Runnable::run, (response) -> {
             gApiResultList = new ArrayList<>();
             for (AutocompletePrediction prediction : response.getAutocompletePredictions()) {
@@ -129,9 +130,9 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceAutocompleteAdap
             }
         });
         try {
-            Tasks.await(task);
+            if (!task.isComplete()) Tasks.await(task);
         } catch (ExecutionException | InterruptedException e) {
-            gApiResultList = null;
+            // No predictions
         }
 
         return gApiResultList;

@@ -57,7 +57,8 @@ public class PlacesClient {
         if (addresses != null) {
             for (Address address : addresses) {
                 String text = address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : address.getFeatureName();
-                predictions.add(new AutocompletePrediction(address.getLatitude() + "," + address.getLongitude(), text));
+                String placeId = address.hasLatitude() && address.hasLongitude() ? address.getLatitude() + "," + address.getLongitude() : text;
+                predictions.add(new AutocompletePrediction(placeId, text));
             }
         }
         return new FindAutocompletePredictionsResponse(predictions);
