@@ -3179,10 +3179,11 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		SQLiteStatement preparedStatement = db.compileStatement("INSERT OR REPLACE INTO hours_descriptions VALUES (?, ?, ?)");		
 		
 		for(int i = 0; i < aHours.size(); i++) {								
-			// bindString rejects null, so the description and project id must be set. A missing
-			// customer id is stored as NULL.
+			// bindString rejects null, so the description must be set. A missing project id (an
+			// unassigned hour) or customer id is stored as NULL.
 			preparedStatement.bindString(1, aHours.get(i).description); // ?1 = description
-			preparedStatement.bindString(2, aHours.get(i).projectId); // ?2 = project id
+			if(aHours.get(i).projectId == null) preparedStatement.bindNull(2); // ?2 = project id
+			else preparedStatement.bindString(2, aHours.get(i).projectId);
 			if(aHours.get(i).customerId == null) preparedStatement.bindNull(3); // ?3 = customer id
 			else preparedStatement.bindString(3, aHours.get(i).customerId);
 						

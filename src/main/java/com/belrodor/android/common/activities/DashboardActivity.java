@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.belrodor.android.R;
 import com.belrodor.android.common.api.NotificationsController;
 import com.belrodor.android.common.application.GekkoApplication;
+import com.belrodor.android.common.fragments.HoursWidget;
 import com.belrodor.android.common.fragments.TimelineWidget;
 
 import java.text.SimpleDateFormat;
@@ -25,6 +26,7 @@ public class DashboardActivity extends FragmentActivity implements Notifications
 
     private Calendar quarterStart;
     private TimelineWidget timelineWidget;
+    private HoursWidget hoursWidget;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,8 +41,14 @@ public class DashboardActivity extends FragmentActivity implements Notifications
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.timeline_widget, timelineWidget)
                     .commitNow();
+            hoursWidget = HoursWidget.newInstance();
+            hoursWidget.setArguments(periodBundle());
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.hours_widget, hoursWidget)
+                    .commitNow();
         } else {
             timelineWidget = (TimelineWidget) getSupportFragmentManager().findFragmentById(R.id.timeline_widget);
+            hoursWidget = (HoursWidget) getSupportFragmentManager().findFragmentById(R.id.hours_widget);
         }
         showPeriod();
         GekkoApplication.setIsDashboardRunning(true);
@@ -90,6 +98,7 @@ public class DashboardActivity extends FragmentActivity implements Notifications
         showPeriod();
         Bundle period = periodBundle();
         timelineWidget.refreshWidget(period);
+        hoursWidget.refreshDates(period);
     }
 
     @Override

@@ -410,7 +410,7 @@ public class CalendarProviderDialog extends DialogFragment
                     public void onClick(DialogInterface dialog, int id) {
                         MySQLiteHelper.getInstance(getActivity().getApplicationContext()).deleteCalendar(calendar.id);
                         userCalendarsProviderAdapter.reloadData();
-                        if (finalCounter == calendars.size() + 1) {
+                        if (finalCounter == calendars.size()) {
                             CalendarProviderDialog.this.dismiss();
                         }
                     }
@@ -541,6 +541,7 @@ public class CalendarProviderDialog extends DialogFragment
         }
         MySQLiteHelper.getInstance(getContext()).addCalendars(calendars);
 
+        calendarProviderDialogInterface.onCalendarHoursImportSuccess();
         // Dismissing also triggers onDismiss, which notifies the host.
         dismiss();
     }

@@ -43,6 +43,7 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashSet;
 
 import org.json.JSONException;
@@ -180,11 +181,27 @@ public class HoursService extends Service implements HoursController.AddHours {
     }
     public final IBinder mBinder = new LocalBinder();
 
+    /**
+     * From the watch: carries on with the paused timer, or starts a new one when there is none.
+     */
     public void startTimer(){
-
+        if(timerArray.isEmpty()){
+            Timer timer = new Timer();
+            timer.createdBy = getSharedPreferences("gekko", Context.MODE_PRIVATE).getString("user_web_id", "");
+            addTimer(timer);
+        }else if(!getTimer().isRunning){
+            // The start moves past the pause, so the elapsed time goes on from where it stopped.
+            Timer timer = getTimer();
+            timer.startTime = new Date(System.currentTimeMillis() - timer.timeElapsed * 1000);
+            timer.startTimer();
+            sendRefreshMessage();
+        }
     }
     public void pauseTimer(){
-
+        if(getTimer() != null && getTimer().isRunning){
+            getTimer().stopTimer();
+            sendRefreshMessage();
+        }
     }
     public int getSeconds(){
         return 0;

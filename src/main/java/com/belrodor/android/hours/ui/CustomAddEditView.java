@@ -384,12 +384,15 @@ public class CustomAddEditView extends RelativeLayout {
                                 .show();
                     } else {
 
+                        // A pending hour whose upload failed (status 4) has no server id yet, so
+                        // it is sent again instead of edited.
+                        boolean uploadFailed = mHour.status == 4;
                         mHour.status = 3;
 
                         // save the description either way
                         mHour.setDescription(descriptionText.getText().toString());
 
-                        if (mHour.status == 4) {
+                        if (uploadFailed) {
                             HoursController.getInstance().addHour((HoursController.AddHours) mContext, mHour);
                         } else {
                             HoursController.getInstance().editHour((HoursController.EditHours) mContext, mHour);
@@ -1137,8 +1140,11 @@ public class CustomAddEditView extends RelativeLayout {
         }else if ((customerId == null) && (mHour != null)) {
             this.mHour.customerId = null;
         }else if ((customerId == null) && (mTimer != null)) {
-            this.mTimer.customerId = null;
+            // A timer marks "no customer" with an empty id, as a new Timer does.
+            this.mTimer.customerId = "";
         }
+        if (mTimer != null)
+            this.mTimer.customerName = customer != null ? customer.name : "";
 
         if ((projectId != null) && (mHour != null) ) {
             this.mHour.projectId = projectId;
@@ -1149,8 +1155,10 @@ public class CustomAddEditView extends RelativeLayout {
         } else if ((projectId == null) && (mHour != null)) {
             this.mHour.projectId = null;
         } else if ((projectId == null) && (mTimer != null)){
-            this.mTimer.projectId = null;
+            this.mTimer.projectId = "";
         }
+        if (mTimer != null)
+            this.mTimer.projectName = project != null ? project.name : "";
 
 
         // When changed is true, only the customer name is shown, even if a project id was given.

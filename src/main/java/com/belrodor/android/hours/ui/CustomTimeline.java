@@ -320,7 +320,7 @@ public class CustomTimeline extends ScrollView {
         lastHour = null;
 
         Calendar cal = Calendar.getInstance();
-        if (cal.get(Calendar.DATE) == mSelectedCal.get(Calendar.DATE)) {
+        if (sameDay(cal.getTime(), mSelectedCal.getTime())) {
             RelativeLayout nowIndicator = (RelativeLayout) mInflater.inflate(R.layout.timeline_hour_now_indicator, null, false);
 
             // Minute-precise position. At 14:45 with 156 px per hour: 14 * 156 + 45 * 2.6 = 2301
@@ -541,7 +541,7 @@ public class CustomTimeline extends ScrollView {
             if (timers.isEmpty() == false) {
                 Timer t = timers.get(0);
                 if (mProject == null || t.projectId.equals(mProject.id)) {
-                    if (t.startTime.getDay() == mSelectedCal.getTime().getDay()) {
+                    if (sameDay(t.startTime, mSelectedCal.getTime())) {
                         scrollTo(0, mHourDPInPixels * t.startTime.getHours());
                         scrolledToTimer = true;
                     }
@@ -549,7 +549,7 @@ public class CustomTimeline extends ScrollView {
             }
 
             if (!scrolledToTimer) {
-                if (mSelectedCal.getTime().getDay() == Calendar.getInstance().getTime().getDay()) {
+                if (sameDay(mSelectedCal.getTime(), Calendar.getInstance().getTime())) {
                     scrollToNow();
                 } else if (firstHour != null) {
                     scrollTo(0, mHourDPInPixels * firstHour.getDate().getHours());
@@ -559,6 +559,17 @@ public class CustomTimeline extends ScrollView {
 
             hasScrolled = true;
         }
+    }
+
+    /**
+     * True when both dates fall on the same day of the same year.
+     */
+    private boolean sameDay(Date first, Date second) {
+        Calendar a = Calendar.getInstance();
+        a.setTime(first);
+        Calendar b = Calendar.getInstance();
+        b.setTime(second);
+        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
     }
 
     public void scrollToDate(Date date) {
@@ -642,7 +653,7 @@ public class CustomTimeline extends ScrollView {
                 Timer t = timers.get(0);
 
 
-                if ((mProject != null && !t.projectId.equals(mProject.id)) || t.startTime.getDay() != mSelectedCal.getTime().getDay())
+                if ((mProject != null && !t.projectId.equals(mProject.id)) || !sameDay(t.startTime, mSelectedCal.getTime()))
                     mTimerView = null;
                 else {
                     mTimerView = new CustomTimerView(mContext);
