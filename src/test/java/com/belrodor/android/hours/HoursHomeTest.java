@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.NotificationManager;
@@ -167,7 +168,7 @@ public class HoursHomeTest {
         }
     }
 
-    static String text(android.app.Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -209,6 +210,7 @@ public class HoursHomeTest {
     public void editHour() {
         serverHour(today(10), 2, project, false);
         HoursHomeActivity home = home();
+        waitFor(() -> card(home.findViewById(R.id.timeline), "") != null);
         card(home.findViewById(R.id.timeline), "").performClick();
         save(home, "Meeting");
         waitFor(() -> serverHours().get(0).getAsJsonObject().get("description").getAsString().equals("Meeting"));
@@ -219,12 +221,11 @@ public class HoursHomeTest {
     public void deleteHour() {
         serverHour(today(10), 2, project, false);
         HoursHomeActivity home = home();
-        assertEquals("2:00", text(home, R.id.total_hours));
+        waitFor(() -> text(home, R.id.total_hours).equals("2:00"));
         card(home.findViewById(R.id.timeline), "").performClick();
         home.findViewById(R.id.hour_delete).performClick();
-        waitFor(() -> serverHours().size() == 0);
-        settle();
-        assertEquals("0:00", text(home, R.id.total_hours));
+        waitFor(() -> text(home, R.id.total_hours).equals("0:00"));
+        assertEquals(0, serverHours().size());
     }
 
     @Test
@@ -327,6 +328,7 @@ public class HoursHomeTest {
         next.set(Calendar.DAY_OF_MONTH, 10);
         serverHour(next, 8, project, true);
         HoursHomeActivity home = home();
+        waitFor(() -> text(home, R.id.total_hours).equals("4:00"));
         Calendar tomorrow = today(0);
         tomorrow.add(Calendar.DATE, 1);
         home.findViewById(R.id.button_next_day).performClick();
@@ -352,7 +354,7 @@ public class HoursHomeTest {
         insert("hours", "company_profile", session.companyId, "project", project, "amount", 1,
                 "date", utc(today(13)).replace("Z", ""), "created_by", session.userId + 100);
         HoursHomeActivity home = home();
-        assertEquals("4:00", text(home, R.id.total_hours));
+        waitFor(() -> text(home, R.id.total_hours).equals("4:00"));
         home.openFilters(null);
         settle();
         ((Spinner) home.findViewById(R.id.status_spinner)).setSelection(1);
@@ -385,7 +387,7 @@ public class HoursHomeTest {
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, 0)), 0);
         Intent intent = shadowOf(home).getNextStartedActivity();
         HoursActivity day = Robolectric.buildActivity(HoursActivity.class, intent).setup().get();
-        settle();
+        waitFor(() -> card(day.findViewById(R.id.timeline), "") != null);
         assertEquals("Website", text(day, R.id.project_hour_text));
         assertEquals("Acme", text(day, R.id.customer_hour_text));
         assertEquals("2:00", text(day, R.id.total_hours));
@@ -507,10 +509,9 @@ public class HoursHomeTest {
         settle();
         assertEquals(1, MySQLiteHelper.getInstance(home).getCalendars(company).size());
         dialog.findViewById(R.id.action_button).performClick();
-        waitFor(() -> serverHours().size() == 2);
+        waitFor(() -> MySQLiteHelper.getInstance(home).getCalendars(company).get(0).hasBeenImported);
         assertEquals(1.0, amount(0), 0);
         assertEquals(1.5, amount(1), 0);
         assertEquals("101", serverHours().get(1).getAsJsonObject().get("external_id").getAsString());
-        assertTrue(MySQLiteHelper.getInstance(home).getCalendars(company).get(0).hasBeenImported);
     }
 }
