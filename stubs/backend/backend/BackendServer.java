@@ -1179,6 +1179,8 @@ public class BackendServer {
         on("POST", "/api/v3/costs/{id}/add_transaction/", r -> linkCost(r, true));
         on("POST", "/api/v3/costs/{id}/remove_transaction/", r -> linkCost(r, false));
         crud(costs, "/api/v3/costs/", "LGCUD");
+        on("POST", "/api/v2/ocr/annotate/", r -> OcrStandIn.annotate(r.obj()));
+        on("POST", "/api/v2/ocr/analyze/", r -> OcrStandIn.analyze(r.obj()));
 
         // Invoices
         Res invoices = new Res("invoices", INVOICE, "sender_company");

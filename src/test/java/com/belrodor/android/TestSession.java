@@ -3,16 +3,26 @@ package com.belrodor.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.belrodor.android.common.activities.LoginActivity;
 import com.belrodor.android.db.MySQLiteHelper;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -44,6 +54,34 @@ public class TestSession {
         login.findViewById(R.id.login_button).performClick();
         idleUntil(login::isFinishing);
         return login;
+    }
+
+    /** Calls the server as the logged-in user does from elsewhere (e.g. the web app); returns its answer. */
+    public JsonElement api(String method, String path, String json) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(Constants.kServerAddress + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Bearer " + RuntimeEnvironment.getApplication()
+                .getSharedPreferences("gekko", 0).getString("access_token", ""));
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Builds and shows the activity an intent names (e.g. the one an activity has just started). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T start(Intent intent) {
+        try {
+            return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public void stop() {

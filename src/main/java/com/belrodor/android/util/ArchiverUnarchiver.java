@@ -181,6 +181,10 @@ public class ArchiverUnarchiver {
     }
 
     private static void rename(File from, File to) {
+        // An edited cost keeps its id: its file is already in place
+        if (from.equals(to)) {
+            return;
+        }
         to.delete();
         from.renameTo(to);
     }

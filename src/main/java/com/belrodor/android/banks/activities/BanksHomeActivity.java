@@ -287,6 +287,8 @@ public class BanksHomeActivity extends Activity implements BanksController.GetBa
                             } else {
                                 Intent matchIntent = new Intent(BanksHomeActivity.this, BanksMatchingActivity.class);
                                 matchIntent.putExtra("transactionId", selectedTransactionId);
+                                // A transaction matched with an invoice opens in invoice mode
+                                matchIntent.putExtra("load_invoices", transaction.status.equals("matched_with_invoice"));
                                 startActivity(matchIntent);
                                 overridePendingTransition(R.anim.activity_slide_in_left, R.anim.activity_slide_out_left);
 

@@ -146,13 +146,21 @@ public class BanksMatchingActivity extends Activity implements BanksController.G
             transactionId = getIntent().getStringExtra("transactionId");
             transaction = MySQLiteHelper.getInstance(this).getBankTransaction(transactionId);
             if(transaction == null) {
+                // showTransaction follows in getBankTransactionSuccess
                 BanksController.getInstance().getBankTransaction(this, transactionId);
+                return;
             } else {
                 setTransaction();
                 bankAccount = MySQLiteHelper.getInstance(this).getBankAccount(transaction.account);
             }
         }
+        showTransaction();
+    }
 
+    /**
+     * The rest of onResume, once the transaction is stored locally.
+     */
+    public void showTransaction() {
         if(getIntent().hasExtra("load_invoices")) {
             // Compared with Boolean true, so only a boolean extra of true turns on invoice mode. A
             // string "true" does not.
@@ -1499,7 +1507,10 @@ public class BanksMatchingActivity extends Activity implements BanksController.G
         setTransaction();
         // The flag is one-shot and is cleared before the invoice fetch. Later transaction
         // refreshes then just redraw.
-        if(matchingToInvoice) {
+        if(listView == null) {
+            // The screen opened on a transaction that was not stored locally yet
+            showTransaction();
+        } else if(matchingToInvoice) {
             matchingToInvoice = false;
             InvoiceController.getInstance().getInvoice(BanksMatchingActivity.this,matchedInvoice.id);
         } else {

@@ -651,8 +651,9 @@ public class RetakeActivity extends Activity implements OcrController.OcrDelegat
     }
     public void retakePressed(View view) {
         // Returns to the camera and finishes this screen, so the retake replaces the current image
-        // flow.
+        // flow. The extras go along, so a cost from a bank transaction keeps its data.
         Intent retake = new Intent(this, CameraActivity.class);
+        retake.putExtras(getIntent());
         startActivity(retake);
         overridePendingTransition(R.anim.activity_slide_in_right, R.anim.activity_slide_out_right);
         finish();

@@ -160,7 +160,7 @@ public class CostsFiltersView extends RelativeLayout {
                     usersSpinner.setSelection(usersSpinnerLastPosition);
                     Intent browser = new Intent(mContext, BrowserActivity.class);
                     browser.putExtra("title", mContext.getResources().getString(R.string.fl_users_add_user));
-                    browser.putExtra("url", "https://www.company.example/en/accounts/login/access-token/" + mContext.getSharedPreferences("gekko", 0).getString("access_token", "") + "/?next=/accounts/users/#/invite/");
+                    browser.putExtra("url", Constants.kServerAddress + "en/accounts/login/access-token/" + mContext.getSharedPreferences("gekko", 0).getString("access_token", "") + "/?next=/accounts/users/#/invite/");
                     mContext.startActivity(browser);
                     ((Activity) mContext).overridePendingTransition(R.anim.activity_slide_in_left, R.anim.activity_slide_out_left);
                 } else {

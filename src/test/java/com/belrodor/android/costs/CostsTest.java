@@ -1,0 +1,356 @@
+package com.belrodor.android.costs;
+
+import static com.belrodor.android.TestSession.idleUntil;
+import static com.belrodor.android.TestSession.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.belrodor.android.Constants;
+import com.belrodor.android.R;
+import com.belrodor.android.TestSession;
+import com.belrodor.android.common.dialogs.DynamicPremiumDialog;
+import com.belrodor.android.costs.activities.CameraActivity;
+import com.belrodor.android.costs.activities.CostsEditActivity;
+import com.belrodor.android.costs.activities.CostsHomeActivity;
+import com.belrodor.android.costs.activities.RetakeActivity;
+import com.belrodor.android.costs.models.CostCategory;
+import com.belrodor.android.db.MySQLiteHelper;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * The costs module against the server stand-in: the camera's picture through Smart Scan into the
+ * editor and up to the server, the quarter list with its filters and rows, and the categories.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CostsTest {
+
+    private TestSession session;
+
+    private void login(boolean premium) throws IOException {
+        session = new TestSession();
+        session.server.setPremium(session.companyId, premium);
+        // The dashboard the login opened is not part of these tests
+        shadowOf(session.login()).getNextStartedActivity();
+    }
+
+    @After
+    public void tearDown() throws ReflectiveOperationException {
+        session.stop();
+        // The FileProvider keeps its roots for the process, and each test has other folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** A receipt picture with the given lines, as the camera app would write it. */
+    private static void receipt(OutputStream out, String... lines) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(700, 120 + 70 * lines.length, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(40);
+        for (int i = 0; i < lines.length; i++) canvas.drawText(lines[i], 40, 90 + 70 * i, paint);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        out.close();
+    }
+
+    /** The editor as RetakeActivity opens it for a new cost, with this picture in BITMAP_A. */
+    private CostsEditActivity newCostEditor() throws IOException {
+        receipt(RuntimeEnvironment.getApplication().openFileOutput("BITMAP_A", 0), "Receipt");
+        return Robolectric.buildActivity(CostsEditActivity.class).setup().get();
+    }
+
+    private CostsHomeActivity home() {
+        CostsHomeActivity home = Robolectric.buildActivity(CostsHomeActivity.class).setup().get();
+        idleUntil(() -> !db().getActiveCostCategories(co()).isEmpty());
+        return home;
+    }
+
+    private String co() {
+        return String.valueOf(session.companyId);
+    }
+
+    private static MySQLiteHelper db() {
+        return MySQLiteHelper.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    private JsonArray costs() {
+        return session.server.list("costs", session.companyId);
+    }
+
+    private void postCost(String date, String payment, int costType) throws IOException {
+        session.api("POST", "api/v3/costs/", "{owner_company:" + co() + ",amount:50,date:'" + date + "',payment_type:'" + payment
+                + "',cost_type:" + costType + ",description:'Paper',cost_lines:[]}");
+    }
+
+    @Test
+    public void newCostFromTheCameraIsUploadedWithItsImage() throws IOException {
+        login(false);
+        CostsHomeActivity home = home();
+        home.findViewById(R.id.costs_new).performClick();
+        CameraActivity camera = start(shadowOf(home).getNextStartedActivity());
+        camera.findViewById(R.id.camera_take_photo).performClick();
+        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        receipt(new FileOutputStream(new File(camera.getExternalFilesDir(null), "Gekko/camera.jpg")), "Total 12.10");
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+
+        RetakeActivity retake = start(shadowOf(camera).getNextStartedActivity());
+        retake.findViewById(R.id.use_this_button).performClick();
+        CostsEditActivity edit = start(shadowOf(retake).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.cost_amount)).setText("12.10");
+        GridView categories = edit.findViewById(R.id.cost_categories);
+        categories.performItemClick(null, 0, 0);
+        edit.findViewById(R.id.cost_save).performClick();
+        idleUntil(edit::isFinishing);
+
+        JsonObject cost = costs().get(0).getAsJsonObject();
+        assertEquals(12.1, cost.get("amount").getAsDouble(), 0.001);
+        assertEquals(db().getActiveCostCategories(co()).get(0).id, cost.get("cost_type").getAsString());
+        assertTrue(cost.get("image").getAsString().endsWith(".jpg"));
+    }
+
+    @Test
+    public void aCostIsEditedAndDeleted() throws IOException {
+        login(false);
+        postCost(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), "bank", 0);
+        CostsHomeActivity home = home();
+        ListView list = home.findViewById(R.id.listview);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+
+        list.performItemClick(null, 0, 0);
+        CostsEditActivity edit = start(shadowOf(home).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.cost_amount)).setText("60");
+        edit.findViewById(R.id.cost_save).performClick();
+        idleUntil(edit::isFinishing);
+        assertEquals(60, costs().get(0).getAsJsonObject().get("amount").getAsDouble(), 0.001);
+
+        list.performItemClick(null, 0, 0);
+        edit = start(shadowOf(home).getNextStartedActivity());
+        edit.findViewById(R.id.cost_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(edit::isFinishing);
+        assertEquals(0, costs().size());
+    }
+
+    @Test
+    public void aPendingCostIsUploadedFromItsRow() throws IOException {
+        login(false);
+        String server = Constants.kServerAddress;
+        Constants.kServerAddress = "http://127.0.0.1:1/";
+        CostsEditActivity edit = newCostEditor();
+        ((EditText) edit.findViewById(R.id.cost_amount)).setText("20");
+        edit.findViewById(R.id.cost_save).performClick();
+        idleUntil(edit::isFinishing);
+        Constants.kServerAddress = server;
+
+        ListView list = home().findViewById(R.id.listview);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.action_button).getVisibility());
+        row.findViewById(R.id.action_button).performClick();
+        idleUntil(() -> costs().size() == 1);
+        assertEquals(20, costs().get(0).getAsJsonObject().get("amount").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void quarterNavigationAndFilters() throws IOException {
+        login(false);
+        home();
+        ArrayList<CostCategory> categories = db().getActiveCostCategories(co());
+        Calendar quarterAgo = Calendar.getInstance();
+        quarterAgo.add(Calendar.MONTH, -3);
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        postCost(day.format(new Date()), "bank", Integer.parseInt(categories.get(0).id));
+        postCost(day.format(new Date()), "notpaid", Integer.parseInt(categories.get(1).id));
+        postCost(day.format(quarterAgo.getTime()), "bank", Integer.parseInt(categories.get(0).id));
+
+        CostsHomeActivity home = home();
+        ListView list = home.findViewById(R.id.listview);
+        idleUntil(() -> list.getAdapter().getCount() == 2);
+        home.findViewById(R.id.button_previous_quarter).performClick();
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        home.findViewById(R.id.button_next_quarter).performClick();
+        idleUntil(() -> list.getAdapter().getCount() == 2);
+
+        Spinner category = home.findViewById(R.id.category_spinner);
+        Spinner status = home.findViewById(R.id.status_spinner);
+        Spinner user = home.findViewById(R.id.user_spinner);
+        int[][] choices = {{R.id.category_spinner, 2, 1}, {R.id.category_spinner, 0, 2}, {R.id.status_spinner, 3, 1},
+                {R.id.status_spinner, 1, 0}, {R.id.status_spinner, 2, 2}, {R.id.user_spinner, 1, 2}};
+        for (int[] choice : choices) {
+            ((Spinner) home.findViewById(choice[0])).setSelection(choice[1]);
+            idleUntil(() -> list.getAdapter().getCount() == choice[2]);
+        }
+        home.findViewById(R.id.clear_all_filters).performClick();
+        idleUntil(() -> category.getSelectedItemPosition() + status.getSelectedItemPosition() + user.getSelectedItemPosition() == 0);
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void smartScanFillsAmountAndDateForAPremiumCompany() throws IOException {
+        login(true);
+        receipt(RuntimeEnvironment.getApplication().openFileOutput("BITMAP_A", 0),
+                "Coffee Corner", "Date 05-03-2024", "Cake 8.00", "VAT 21% 2.10", "TOTAL 12.10");
+        RetakeActivity retake = Robolectric.buildActivity(RetakeActivity.class).setup().get();
+        View spinner = retake.findViewById(R.id.loading_spinner);
+        idleUntil(() -> spinner.getVisibility() == View.GONE);
+        retake.findViewById(R.id.use_this_button).performClick();
+
+        CostsEditActivity edit = start(shadowOf(retake).getNextStartedActivity());
+        assertEquals("12.10", ((EditText) edit.findViewById(R.id.cost_amount)).getText().toString().replace(',', '.'));
+        assertEquals("2.10", ((EditText) edit.findViewById(R.id.cost_tax1)).getText().toString().replace(',', '.'));
+        assertEquals(new SimpleDateFormat("d MMM yyyy").format(new Date(124, 2, 5)), ((TextView) edit.findViewById(R.id.cost_date)).getText().toString());
+    }
+
+    @Test
+    public void smartScanIsATrialOrPremiumForOthers() throws IOException {
+        login(false);
+        receipt(RuntimeEnvironment.getApplication().openFileOutput("BITMAP_A", 0), "TOTAL 12.10");
+        RetakeActivity retake = Robolectric.buildActivity(RetakeActivity.class).setup().get();
+        AlertDialog trial = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(retake.getString(R.string.ocr_trial_title), shadowOf(trial).getTitle().toString());
+        trial.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idleUntil(() -> retake.getSharedPreferences("gekko", 0).getInt("smart_scan_status", 0) == Constants.kOCROff);
+
+        retake.findViewById(R.id.smart_scan_button).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DynamicPremiumDialog);
+        View spinner = retake.findViewById(R.id.loading_spinner);
+        idleUntil(() -> spinner.getVisibility() == View.GONE);
+        retake.findViewById(R.id.use_this_button).performClick();
+        CostsEditActivity edit = start(shadowOf(retake).getNextStartedActivity());
+        assertEquals("", ((EditText) edit.findViewById(R.id.cost_amount)).getText().toString());
+    }
+
+    @Test
+    public void aNewCategoryIsAddedWithItsLedgerAccount() throws IOException {
+        login(false);
+        home();
+        CostsEditActivity edit = newCostEditor();
+        GridView categories = edit.findViewById(R.id.cost_categories);
+        categories.performItemClick(null, categories.getAdapter().getCount() - 1, 0);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.cost_categories_editor).getVisibility());
+        ((EditText) edit.findViewById(R.id.new_category_name)).setText("Books");
+        ((Spinner) edit.findViewById(R.id.new_category_ledger)).setSelection(1);
+        edit.findViewById(R.id.new_category_add).performClick();
+        idleUntil(() -> session.server.list("cost-type", session.companyId).size() == 6);
+
+        JsonObject books = session.server.list("cost-type", session.companyId).get(5).getAsJsonObject();
+        assertEquals("Books", books.get("name").getAsString());
+        assertEquals(db().getLedgerCategories("nl").get(1).id, books.get("ledger_category").getAsString());
+    }
+
+    @Test
+    public void hiddenAndMovedCategoriesStaySo() throws IOException {
+        login(false);
+        home();
+        ArrayList<CostCategory> before = db().getActiveCostCategories(co());
+        CostsEditActivity edit = newCostEditor();
+        GridView categories = edit.findViewById(R.id.cost_categories);
+        categories.performItemClick(null, categories.getAdapter().getCount() - 1, 0);
+        GridView editor = edit.findViewById(R.id.cost_categories_edit);
+        editor.performItemClick(null, 0, 0);
+        editor.getOnItemLongClickListener().onItemLongClick(editor, null, 4, 0);
+        editor.performItemClick(null, 1, 0);
+        edit.findViewById(R.id.categories_done).performClick();
+        assertEquals(4, categories.getAdapter().getCount() - 1);
+
+        home();
+        ArrayList<CostCategory> after = db().getActiveCostCategories(co());
+        assertEquals(before.get(4).id, after.get(0).id);
+        assertEquals(before.get(1).id, after.get(1).id);
+        assertEquals(4, after.size());
+    }
+
+    @Test
+    public void aCostFromABankTransactionIsLinkedOnTheServer() throws IOException {
+        login(false);
+        JsonObject account = session.server.insert("bank-accounts", JsonObject_of("{company_profile:" + co() + ",iban:'NL00STUB1'}"));
+        JsonObject tx = session.server.insert("bank-transactions", JsonObject_of("{account:" + account.get("id") + ",date:'"
+                + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "',amount:-30.25,type:'out',name:'Shop'}"));
+        CostsHomeActivity home = home();
+        home.findViewById(R.id.costs_banks_layout).performClick();
+        Activity banks = start(shadowOf(home).getNextStartedActivity());
+        ListView transactions = banks.findViewById(R.id.listview);
+        idleUntil(() -> transactions.getAdapter().getCount() == 1);
+        transactions.performItemClick(null, 0, 0);
+
+        CameraActivity camera = start(shadowOf(banks).getNextStartedActivity());
+        camera.findViewById(R.id.camera_take_photo).performClick();
+        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        receipt(new FileOutputStream(new File(camera.getExternalFilesDir(null), "Gekko/camera.jpg")), "Shop");
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+        RetakeActivity retake = start(shadowOf(camera).getNextStartedActivity());
+        retake.findViewById(R.id.use_this_button).performClick();
+        CostsEditActivity edit = start(shadowOf(retake).getNextStartedActivity());
+        assertEquals("30.25", ((EditText) edit.findViewById(R.id.cost_amount)).getText().toString().replace(',', '.'));
+        edit.findViewById(R.id.cost_save).performClick();
+        idleUntil(edit::isFinishing);
+
+        JsonObject cost = costs().get(0).getAsJsonObject();
+        assertEquals(tx.get("id"), cost.getAsJsonArray("transactions").get(0));
+        assertEquals("matched_with_cost", session.server.get("bank-transactions", tx.get("id").getAsInt()).get("status").getAsString());
+    }
+
+    @Test
+    public void aCostWithoutAmountOrCategoryIsIncomplete() throws IOException {
+        login(false);
+        home();
+        CostsEditActivity edit = newCostEditor();
+        edit.findViewById(R.id.cost_save).performClick();
+        idleUntil(() -> costs().size() == 1 && edit.isFinishing());
+
+        ListView list = home().findViewById(R.id.listview);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.wine_normal),
+                ((ColorDrawable) row.findViewById(R.id.color_view).getBackground()).getColor());
+        assertFalse(costs().get(0).getAsJsonObject().get("image").isJsonNull());
+    }
+
+    private static JsonObject JsonObject_of(String json) {
+        return com.google.gson.JsonParser.parseString(json).getAsJsonObject();
+    }
+}
