@@ -18,12 +18,16 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.belrodor.android.R;
 import com.belrodor.android.TestSession;
+import com.belrodor.android.api.CustomRestAdapter;
 import com.belrodor.android.banks.activities.BanksAccountsActivity;
 import com.belrodor.android.banks.activities.BanksBrowserActivity;
 import com.belrodor.android.banks.activities.BanksHomeActivity;
 import com.belrodor.android.banks.activities.BanksMatchingActivity;
 import com.belrodor.android.banks.models.BankAccount;
 import com.belrodor.android.common.dialogs.DynamicPremiumDialog;
+import com.belrodor.android.db.MySQLiteHelper;
+import com.belrodor.android.invoices.activities.InvoicesPaymentsActivity;
+import com.belrodor.android.invoices.models.Invoice;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +46,8 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The banks module against the server stand-in: connecting a bank through the web flow, the
@@ -89,6 +96,13 @@ public class BanksTest {
     private int cost(double amount) throws IOException {
         return session.api("POST", "api/v3/costs/", "{owner_company:" + session.companyId + ",amount:" + amount
                 + ",date:'" + LocalDate.now() + "',payment_type:'bank',description:'Paper',cost_lines:[]}").getAsJsonObject().get("id").getAsInt();
+    }
+
+    /** A sent invoice of 100 still to be paid. */
+    private int invoice() throws IOException {
+        int customer = session.api("POST", "api/v2/customers/", "{owner_company:" + session.companyId + ",name:'Acme'}").getAsJsonObject().get("id").getAsInt();
+        return session.api("POST", "api/v2/invoices/", "{sender_company:" + session.companyId + ",recipient_customer:" + customer
+                + ",status:'s',invoice_lines:[{amount:100,multiplier:1,tax_rate:21,description:'Work'}]}").getAsJsonObject().get("id").getAsInt();
     }
 
     private static ListView list(BanksHomeActivity home, int rows) {
@@ -174,9 +188,7 @@ public class BanksTest {
     public void transactionsAreMatchedToSuggestedCostsAndInvoices() throws IOException {
         login(false);
         int cost = cost(50);
-        int customer = session.api("POST", "api/v2/customers/", "{owner_company:" + session.companyId + ",name:'Acme'}").getAsJsonObject().get("id").getAsInt();
-        int invoice = session.api("POST", "api/v2/invoices/", "{sender_company:" + session.companyId + ",recipient_customer:" + customer
-                + ",status:'s',invoice_lines:[{amount:100,multiplier:1,tax_rate:21,description:'Work'}]}").getAsJsonObject().get("id").getAsInt();
+        int invoice = invoice();
         int[] tx = transactions(new double[]{-50, 100});
         BanksHomeActivity home = Robolectric.buildActivity(BanksHomeActivity.class).setup().get();
         list(home, 2);
@@ -253,5 +265,24 @@ public class BanksTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> list.getAdapter().getCount() == 0);
         assertEquals(0, session.server.list("bank-accounts", session.companyId).size());
+    }
+
+    @Test
+    public void aTransactionPickedForAnInvoicesPaymentComesBackToIt() throws IOException {
+        login(false);
+        int invoice = invoice();
+        int[] tx = transactions(new double[]{100});
+        // The invoice as the invoices screens have it, stored locally
+        Invoice stored = CustomRestAdapter.createGson().fromJson(session.api("GET", "api/v2/invoices/" + invoice + "/", null), Invoice.class);
+        MySQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).addInvoices(new ArrayList<>(List.of(stored)));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoicesPaymentsActivity.class).putExtra("invoice", stored);
+        ActivityController<InvoicesPaymentsActivity> payments = Robolectric.buildActivity(InvoicesPaymentsActivity.class, intent).setup();
+        payments.get().findViewById(R.id.fab_add_from_transaction).performClick();
+        BanksHomeActivity home = start(shadowOf(payments.get()).getNextStartedActivity());
+        list(home, 1).performItemClick(null, 0, 0);
+        assertTrue(home.isFinishing());
+        payments.pause().resume();
+        idleUntil(() -> "matched_with_invoice".equals(status(tx[0])));
+        assertEquals("p", session.server.get("invoices", invoice).get("status").getAsString());
     }
 }
