@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -190,7 +191,8 @@ public class BanksTest {
         int cost = cost(50);
         int invoice = invoice();
         int[] tx = transactions(new double[]{-50, 100});
-        BanksHomeActivity home = Robolectric.buildActivity(BanksHomeActivity.class).setup().get();
+        ActivityController<BanksHomeActivity> controller = Robolectric.buildActivity(BanksHomeActivity.class).setup();
+        BanksHomeActivity home = controller.get();
         list(home, 2);
 
         classify(home, 0, R.id.button_transaction_costs);
@@ -208,6 +210,23 @@ public class BanksTest {
         invoiceSuggestions.performItemClick(null, 0, 0);
         idleUntil(() -> "p".equals(session.server.get("invoices", invoice).get("status").getAsString()));
         assertEquals("matched_with_invoice", status(tx[1]));
+
+        View matched = invoices.findViewById(R.id.transaction_matched);
+        idleUntil(() -> matched.getVisibility() == View.VISIBLE);
+        // Back in the list, the matched transaction opens in invoice mode
+        controller.pause().resume();
+        ((ListView) home.findViewById(R.id.listview)).performItemClick(null, 1, 0);
+        assertTrue(shadowOf(home).getNextStartedActivity().getBooleanExtra("load_invoices", false));
+    }
+
+    @Test
+    public void aTransactionNotStoredHereIsFetchedFirst() throws IOException {
+        login(false);
+        int[] tx = transactions(new double[]{-20});
+        BanksMatchingActivity matching = Robolectric.buildActivity(BanksMatchingActivity.class,
+                new Intent().putExtra("transactionId", String.valueOf(tx[0]))).setup().get();
+        TextView name = matching.findViewById(R.id.transaction_name);
+        idleUntil(() -> name.getText().toString().equals("Tx 0"));
     }
 
     @Test
