@@ -97,6 +97,16 @@ public class CostsTest {
         out.close();
     }
 
+    /** Takes a photo with the device's camera app and goes on to RetakeActivity. */
+    private static RetakeActivity photo(CameraActivity camera) throws IOException {
+        camera.findViewById(R.id.camera_take_photo).performClick();
+        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        receipt(new FileOutputStream(new File(camera.getExternalFilesDir(null), "Gekko/camera.jpg")), "Total 12.10");
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+        return start(shadowOf(camera).getNextStartedActivity());
+    }
+
     /** The editor as RetakeActivity opens it for a new cost, with this picture in BITMAP_A. */
     private CostsEditActivity newCostEditor() throws IOException {
         receipt(RuntimeEnvironment.getApplication().openFileOutput("BITMAP_A", 0), "Receipt");
@@ -131,14 +141,7 @@ public class CostsTest {
         login(false);
         CostsHomeActivity home = home();
         home.findViewById(R.id.costs_new).performClick();
-        CameraActivity camera = start(shadowOf(home).getNextStartedActivity());
-        camera.findViewById(R.id.camera_take_photo).performClick();
-        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        receipt(new FileOutputStream(new File(camera.getExternalFilesDir(null), "Gekko/camera.jpg")), "Total 12.10");
-        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
-
-        RetakeActivity retake = start(shadowOf(camera).getNextStartedActivity());
+        RetakeActivity retake = photo(start(shadowOf(home).getNextStartedActivity()));
         retake.findViewById(R.id.use_this_button).performClick();
         CostsEditActivity edit = start(shadowOf(retake).getNextStartedActivity());
         ((EditText) edit.findViewById(R.id.cost_amount)).setText("12.10");
@@ -317,12 +320,10 @@ public class CostsTest {
         idleUntil(() -> transactions.getAdapter().getCount() == 1);
         transactions.performItemClick(null, 0, 0);
 
-        CameraActivity camera = start(shadowOf(banks).getNextStartedActivity());
-        camera.findViewById(R.id.camera_take_photo).performClick();
-        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
-        receipt(new FileOutputStream(new File(camera.getExternalFilesDir(null), "Gekko/camera.jpg")), "Shop");
-        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
-        RetakeActivity retake = start(shadowOf(camera).getNextStartedActivity());
+        RetakeActivity retake = photo(start(shadowOf(banks).getNextStartedActivity()));
+        // A retake keeps the cost made from the transaction
+        retake.findViewById(R.id.retake_button).performClick();
+        retake = photo(start(shadowOf(retake).getNextStartedActivity()));
         retake.findViewById(R.id.use_this_button).performClick();
         CostsEditActivity edit = start(shadowOf(retake).getNextStartedActivity());
         assertEquals("30.25", ((EditText) edit.findViewById(R.id.cost_amount)).getText().toString().replace(',', '.'));
