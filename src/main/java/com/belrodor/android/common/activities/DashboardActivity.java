@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.belrodor.android.R;
 import com.belrodor.android.common.api.NotificationsController;
 import com.belrodor.android.common.application.GekkoApplication;
+import com.belrodor.android.common.fragments.HoursWidget;
 import com.belrodor.android.common.fragments.TimelineWidget;
 import com.belrodor.android.common.fragments.TripsWidget;
 
@@ -27,6 +28,7 @@ public class DashboardActivity extends FragmentActivity implements Notifications
 
     private Calendar quarterStart;
     private TimelineWidget timelineWidget;
+    private HoursWidget hoursWidget;
     private TripsWidget tripsWidget;
 
     @Override
@@ -42,6 +44,11 @@ public class DashboardActivity extends FragmentActivity implements Notifications
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.timeline_widget, timelineWidget)
                     .commitNow();
+            hoursWidget = HoursWidget.newInstance();
+            hoursWidget.setArguments(periodBundle());
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.hours_widget, hoursWidget)
+                    .commitNow();
             tripsWidget = TripsWidget.newInstance();
             tripsWidget.setArguments(periodBundle());
             getSupportFragmentManager().beginTransaction()
@@ -49,6 +56,7 @@ public class DashboardActivity extends FragmentActivity implements Notifications
                     .commitNow();
         } else {
             timelineWidget = (TimelineWidget) getSupportFragmentManager().findFragmentById(R.id.timeline_widget);
+            hoursWidget = (HoursWidget) getSupportFragmentManager().findFragmentById(R.id.hours_widget);
             tripsWidget = (TripsWidget) getSupportFragmentManager().findFragmentById(R.id.trips_widget);
         }
         showPeriod();
@@ -61,6 +69,7 @@ public class DashboardActivity extends FragmentActivity implements Notifications
         timelineWidget.refreshWidget(periodBundle());
         // Back from a module: its totals and the GPS warning may have changed
         tripsWidget.refreshDates(periodBundle());
+        hoursWidget.refreshDates(periodBundle());
     }
 
     @Override
@@ -101,6 +110,7 @@ public class DashboardActivity extends FragmentActivity implements Notifications
         showPeriod();
         Bundle period = periodBundle();
         timelineWidget.refreshWidget(period);
+        hoursWidget.refreshDates(period);
         tripsWidget.refreshDates(period);
     }
 
