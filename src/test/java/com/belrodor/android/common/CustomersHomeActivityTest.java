@@ -83,8 +83,9 @@ public class CustomersHomeActivityTest {
         idleUntil(() -> names(list).equals("Alpha Shop;"));
         ((Spinner) contacts.findViewById(R.id.archived_spinner)).setSelection(2);
         idleUntil(() -> names(list).equals("Gamma Old;"));
+        // Clear all puts both spinners back on their first entry: every contact, archived ones too.
         contacts.findViewById(R.id.clear_all_filters).performClick();
-        idleUntil(() -> names(list).equals("Alpha Shop;Beta Supplies;"));
+        idleUntil(() -> names(list).equals("Alpha Shop;Beta Supplies;Gamma Old;"));
 
         // A row's sheet hands the phone number to the dialer; the row itself opens the contact.
         list.getAdapter().getView(0, null, list).findViewById(R.id.customer_contact).performClick();

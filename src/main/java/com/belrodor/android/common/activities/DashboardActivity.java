@@ -7,12 +7,18 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.belrodor.android.R;
 import com.belrodor.android.common.api.NotificationsController;
 import com.belrodor.android.common.application.GekkoApplication;
+import com.belrodor.android.common.fragments.BanksWidget;
+import com.belrodor.android.common.fragments.CostsWidget;
 import com.belrodor.android.common.fragments.HoursWidget;
+import com.belrodor.android.common.fragments.InvoicesWidget;
 import com.belrodor.android.common.fragments.TimelineWidget;
 import com.belrodor.android.common.fragments.TripsWidget;
 
@@ -29,6 +35,9 @@ public class DashboardActivity extends FragmentActivity implements Notifications
     private Calendar quarterStart;
     private TimelineWidget timelineWidget;
     private HoursWidget hoursWidget;
+    private CostsWidget costsWidget;
+    private InvoicesWidget invoicesWidget;
+    private BanksWidget banksWidget;
     private TripsWidget tripsWidget;
 
     @Override
@@ -37,27 +46,29 @@ public class DashboardActivity extends FragmentActivity implements Notifications
         setContentView(R.layout.activity_dashboard);
         quarterStart = Calendar.getInstance();
         quarterStart.set(quarterStart.get(Calendar.YEAR), quarterStart.get(Calendar.MONTH) / 3 * 3, 1, 0, 0, 0);
-        Bundle period = periodBundle();
         if (savedInstanceState == null) {
             timelineWidget = TimelineWidget.newInstance();
-            timelineWidget.setArguments(period);
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.timeline_widget, timelineWidget)
-                    .commitNow();
             hoursWidget = HoursWidget.newInstance();
-            hoursWidget.setArguments(periodBundle());
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.hours_widget, hoursWidget)
-                    .commitNow();
+            costsWidget = CostsWidget.newInstance();
+            invoicesWidget = InvoicesWidget.newInstance();
+            banksWidget = BanksWidget.newInstance();
             tripsWidget = TripsWidget.newInstance();
-            tripsWidget.setArguments(periodBundle());
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.trips_widget, tripsWidget)
-                    .commitNow();
+            Fragment[] cards = {timelineWidget, hoursWidget, costsWidget, invoicesWidget, banksWidget, tripsWidget};
+            int[] containers = {R.id.timeline_widget, R.id.hours_widget, R.id.costs_widget, R.id.invoices_widget, R.id.banks_widget, R.id.trips_widget};
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            for (int i = 0; i < cards.length; i++) {
+                cards[i].setArguments(periodBundle());
+                transaction.add(containers[i], cards[i]);
+            }
+            transaction.commitNow();
         } else {
-            timelineWidget = (TimelineWidget) getSupportFragmentManager().findFragmentById(R.id.timeline_widget);
-            hoursWidget = (HoursWidget) getSupportFragmentManager().findFragmentById(R.id.hours_widget);
-            tripsWidget = (TripsWidget) getSupportFragmentManager().findFragmentById(R.id.trips_widget);
+            FragmentManager fragments = getSupportFragmentManager();
+            timelineWidget = (TimelineWidget) fragments.findFragmentById(R.id.timeline_widget);
+            hoursWidget = (HoursWidget) fragments.findFragmentById(R.id.hours_widget);
+            costsWidget = (CostsWidget) fragments.findFragmentById(R.id.costs_widget);
+            invoicesWidget = (InvoicesWidget) fragments.findFragmentById(R.id.invoices_widget);
+            banksWidget = (BanksWidget) fragments.findFragmentById(R.id.banks_widget);
+            tripsWidget = (TripsWidget) fragments.findFragmentById(R.id.trips_widget);
         }
         showPeriod();
         GekkoApplication.setIsDashboardRunning(true);
@@ -66,10 +77,8 @@ public class DashboardActivity extends FragmentActivity implements Notifications
     @Override
     protected void onStart() {
         super.onStart();
-        timelineWidget.refreshWidget(periodBundle());
-        // Back from a module: its totals and the GPS warning may have changed
-        tripsWidget.refreshDates(periodBundle());
-        hoursWidget.refreshDates(periodBundle());
+        // Back from a module: its totals and the running-service warnings may have changed
+        refreshCards(periodBundle());
     }
 
     @Override
@@ -108,10 +117,20 @@ public class DashboardActivity extends FragmentActivity implements Notifications
     private void changePeriod(int months) {
         quarterStart.add(Calendar.MONTH, months);
         showPeriod();
-        Bundle period = periodBundle();
+        refreshCards(periodBundle());
+    }
+
+    private void refreshCards(Bundle period) {
         timelineWidget.refreshWidget(period);
         hoursWidget.refreshDates(period);
+        costsWidget.refreshDates(period);
+        invoicesWidget.refreshDates(period);
+        banksWidget.refreshWidget(period, true);
         tripsWidget.refreshDates(period);
+    }
+
+    public void openContacts(View view) {
+        startActivity(new Intent(this, CustomersHomeActivity.class));
     }
 
     public void openSettings(View view) {
