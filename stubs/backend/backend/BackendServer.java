@@ -1593,7 +1593,6 @@ public class BackendServer {
                 return new JsonObject();
             };
             on("POST", "/api/v2/" + kind + "/{id}/accept/", answer);
-            on("POST", "/api/v2/" + kind + "/{id}/reject/", answer);
             on("DELETE", "/api/v2/" + kind + "/{id}/reject/", answer);
         }
 
