@@ -1,13 +1,18 @@
 package com.belrodor.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
+import com.belrodor.android.common.activities.BrowserActivity;
 import com.belrodor.android.common.activities.LoginActivity;
 import com.belrodor.android.db.MySQLiteHelper;
 import com.google.gson.JsonElement;
@@ -82,6 +87,23 @@ public class TestSession {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** A finger's tap in the middle of the view, for views that take touches rather than clicks (the swipe headers). */
+    public static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+    }
+
+    /** Where the BrowserActivity started last lands: the server takes the token in its address and sends it on. */
+    public static String browserLandsOn() throws IOException {
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+        URL url = new URL(browser.getStringExtra("url"));
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setInstanceFollowRedirects(false);
+        return c.getHeaderField("Location") + "#" + url.getRef();
     }
 
     public void stop() {

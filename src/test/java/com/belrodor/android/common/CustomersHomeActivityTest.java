@@ -4,9 +4,11 @@ import static com.belrodor.android.TestSession.idleUntil;
 import static com.belrodor.android.common.Screens.click;
 import static com.belrodor.android.common.Screens.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 /**
  * The contacts list, reached from the dashboard: sync, search, filters, a row's sheet and a row.
@@ -97,5 +101,32 @@ public class CustomersHomeActivityTest {
         assertEquals("tel:0612345678", dial.getDataString());
         list.performItemClick(null, 0, 0);
         assertEquals("Alpha Shop", ((EditText) next(CustomerEditActivity.class).findViewById(R.id.customer_name)).getText().toString());
+    }
+
+    @Test
+    public void filtersPanelStaysOpenFiltersAndClears() {
+        contact("{name:'Alpha Shop'}");
+        contact("{name:'Beta Supplies',is_supplier:true,is_customer:false}");
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        click(dashboard, R.string.dashboard_contacts);
+        CustomersHomeActivity contacts = next(CustomersHomeActivity.class);
+        final ListView list = contacts.findViewById(R.id.customers_list);
+        idleUntil(() -> names(list).equals("Alpha Shop;Beta Supplies;"));
+        View panel = contacts.findViewById(R.id.customers_filters);
+        openFilters(contacts);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertTrue(contacts.findViewById(R.id.content_views).getY() >= panel.getBottom());
+
+        ((Spinner) contacts.findViewById(R.id.supplier_spinner)).setSelection(2);
+        idleUntil(() -> names(list).equals("Beta Supplies;"));
+        openFilters(contacts);
+        contacts.findViewById(R.id.clear_all_filters).performClick();
+        idleUntil(() -> names(list).equals("Alpha Shop;Beta Supplies;"));
+    }
+
+    /** Taps "Filters" in the header and lets the panel slide. */
+    private static void openFilters(CustomersHomeActivity contacts) {
+        TestSession.tap(contacts.findViewById(R.id.button_filters));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }

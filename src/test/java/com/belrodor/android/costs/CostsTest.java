@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import com.belrodor.android.costs.activities.CameraActivity;
 import com.belrodor.android.costs.activities.CostsEditActivity;
 import com.belrodor.android.costs.activities.CostsHomeActivity;
 import com.belrodor.android.costs.activities.RetakeActivity;
+import com.belrodor.android.costs.adapters.CostListAdapter;
 import com.belrodor.android.costs.models.CostCategory;
 import com.belrodor.android.db.MySQLiteHelper;
 import com.google.gson.JsonArray;
@@ -54,6 +56,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -230,6 +233,47 @@ public class CostsTest {
         home.findViewById(R.id.clear_all_filters).performClick();
         idleUntil(() -> category.getSelectedItemPosition() + status.getSelectedItemPosition() + user.getSelectedItemPosition() == 0);
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void filtersPanelStaysOpenFiltersAndClears() throws IOException {
+        login(false);
+        home();
+        ArrayList<CostCategory> categories = db().getActiveCostCategories(co());
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        postCost(today, "bank", Integer.parseInt(categories.get(0).id));
+        postCost(today, "bank", Integer.parseInt(categories.get(1).id));
+        CostsHomeActivity home = home();
+        ListView list = home.findViewById(R.id.listview);
+        idleUntil(() -> list.getAdapter().getCount() == 2);
+        View panel = home.findViewById(R.id.costs_filters);
+        openFilters(home);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertTrue(home.findViewById(R.id.content_views).getY() >= panel.getBottom());
+
+        ((Spinner) home.findViewById(R.id.category_spinner)).setSelection(2);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals(categories.get(1).id, ((CostListAdapter) list.getAdapter()).data.get(0).costType);
+        openFilters(home);
+        home.findViewById(R.id.clear_all_filters).performClick();
+        idleUntil(() -> list.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void addUserOpensTheInvitePage() throws IOException {
+        login(false);
+        CostsHomeActivity home = home();
+        openFilters(home);
+        Spinner users = home.findViewById(R.id.user_spinner);
+        users.setSelection(users.getCount() - 1);
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(session.server.baseUrl() + "accounts/users/#/invite/", TestSession.browserLandsOn());
+    }
+
+    /** Taps "Filters" in the top bar and lets the panel slide. */
+    private static void openFilters(CostsHomeActivity home) {
+        ((View) home.findViewById(R.id.button_filters).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     @Test

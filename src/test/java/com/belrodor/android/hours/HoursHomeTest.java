@@ -307,10 +307,7 @@ public class HoursHomeTest {
     /** The ring of a day of the month the calendar shows: invoiced, not invoiced, unassigned. */
     static float[] ring(HoursHomeActivity home, int day) {
         GridView grid = home.findViewById(R.id.calendar_gridview);
-        ListAdapter adapter = grid.getAdapter();
-        Calendar month = (Calendar) adapter.getItem(adapter.getCount() - 1);
-        int position = adapter.getCount() - month.get(Calendar.DAY_OF_MONTH) + day - 1;
-        View circle = adapter.getView(position, null, grid).findViewById(R.id.circle);
+        View circle = grid.getAdapter().getView(cell(grid, day), null, grid).findViewById(R.id.circle);
         try {
             Field parts = CircleView.class.getDeclaredField("parts");
             parts.setAccessible(true);
@@ -318,6 +315,57 @@ public class HoursHomeTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The grid position of a day of the month the calendar shows. */
+    static int cell(GridView grid, int day) {
+        ListAdapter adapter = grid.getAdapter();
+        Calendar month = (Calendar) adapter.getItem(adapter.getCount() - 1);
+        return adapter.getCount() - month.get(Calendar.DAY_OF_MONTH) + day - 1;
+    }
+
+    /** Taps "Filters" in the top bar. */
+    static void filters(HoursHomeActivity home) {
+        ((View) home.findViewById(R.id.filters_icon_status).getParent()).performClick();
+        settle();
+    }
+
+    @Test
+    public void calendarFromFiltersStaysShownAndPicksADay() {
+        int day = today(0).get(Calendar.DAY_OF_MONTH) % 28 + 1;
+        Calendar date = today(10);
+        date.set(Calendar.DAY_OF_MONTH, day);
+        serverHour(date, 2, project, true);
+        date.set(Calendar.HOUR_OF_DAY, 13);
+        serverHour(date, 1, project, false);
+        HoursHomeActivity home = home();
+        filters(home);
+        waitFor(() -> ring(home, day).length == 3 && ring(home, day)[0] > 0);
+        settle();
+        View calendar = home.findViewById(R.id.custom_calendar_picker);
+        assertEquals(View.VISIBLE, calendar.getVisibility());
+        assertTrue(home.findViewById(R.id.content_views).getY() >= calendar.getBottom());
+        assertArrayEquals(new float[]{0.25f, 0.125f, 0}, ring(home, day), 0.001f);
+
+        GridView grid = home.findViewById(R.id.calendar_gridview);
+        grid.performItemClick(null, cell(grid, day), 0);
+        assertEquals(String.format("%02d", day), text(home, R.id.calendar_header_day));
+        waitFor(() -> text(home, R.id.total_hours).equals("3:00"));
+        filters(home);
+        ((Spinner) home.findViewById(R.id.status_spinner)).setSelection(1);
+        settle();
+        assertEquals("2:00", text(home, R.id.total_hours));
+    }
+
+    @Test
+    public void addUserOpensTheInvitePage() throws IOException {
+        HoursHomeActivity home = home();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        filters(home);
+        Spinner users = home.findViewById(R.id.user_spinner);
+        users.setSelection(users.getCount() - 1);
+        settle();
+        assertEquals(session.server.baseUrl() + "accounts/users/#/invite/", TestSession.browserLandsOn());
     }
 
     @Test

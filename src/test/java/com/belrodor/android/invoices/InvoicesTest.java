@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,7 +46,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -346,6 +349,43 @@ public class InvoicesTest {
         idleUntil(() -> list.getAdapter().getCount() == 1);
         home.findViewById(R.id.clear_all_filters).performClick();
         idleUntil(() -> list.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void filtersPanelOpensFromTheHeaderFiltersAndClears() {
+        invoice("d", day(0), "1");
+        invoice("s", day(0), "2");
+        login();
+        InvoicesHomeActivity home = home(2);
+        ListView list = home.findViewById(R.id.listview);
+        View panel = home.findViewById(R.id.invoices_filters);
+        openFilters(home);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertTrue(home.findViewById(R.id.content_views).getY() >= panel.getBottom());
+
+        ((Spinner) home.findViewById(R.id.status_spinner)).setSelection(2);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals("2", ((InvoiceListAdapter) list.getAdapter()).data.get(0).invoiceNumber);
+        openFilters(home);
+        home.findViewById(R.id.clear_all_filters).performClick();
+        idleUntil(() -> list.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void addUserOpensTheInvitePage() throws IOException {
+        login();
+        InvoicesHomeActivity home = home(0);
+        openFilters(home);
+        Spinner users = home.findViewById(R.id.user_spinner);
+        users.setSelection(users.getCount() - 1);
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(session.server.baseUrl() + "accounts/users/#/invite/", TestSession.browserLandsOn());
+    }
+
+    /** Taps the quarter header and lets the panel slide. */
+    private static void openFilters(InvoicesHomeActivity home) {
+        TestSession.tap(home.findViewById(R.id.invoices_header));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     @Test

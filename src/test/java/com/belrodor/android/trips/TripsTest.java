@@ -200,6 +200,17 @@ public class TripsTest {
     }
 
     @Test
+    public void addUserOpensTheInvitePage() throws Exception {
+        session.login();
+        TripsHomeActivity home = home();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        TestSession.tap(home.findViewById(R.id.trips_header));
+        Spinner users = home.findViewById(R.id.user_spinner);
+        select(users, users.getCount() - 1);
+        assertEquals(session.server.baseUrl() + "accounts/users/#/invite/", TestSession.browserLandsOn());
+    }
+
+    @Test
     public void gpsRecordingStoredUploadedAndWarnedOnTheCard() throws Exception {
         session.login();
         ActivityController<DashboardActivity> dashboard = next(app, DashboardActivity.class);
@@ -316,8 +327,10 @@ public class TripsTest {
         grid.performItemClick(null, position, position);
     }
 
+    /** Picks a row as a user does: the spinner reports it when it is laid out. */
     private static void select(Spinner spinner, int position) {
-        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+        spinner.setSelection(position);
+        TestSession.idleUntil(() -> true);
     }
 
     /** Types the start of an address; the geocoder finds it and the suggestion is picked. */

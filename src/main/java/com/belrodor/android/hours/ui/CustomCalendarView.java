@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belrodor.android.Constants;
 import com.belrodor.android.R;
 import com.belrodor.android.common.activities.BrowserActivity;
 import com.belrodor.android.common.adapters.GekkoArrayAdapter;
@@ -183,7 +184,7 @@ public class CustomCalendarView extends RelativeLayout implements HoursControlle
 						usersSpinner.setSelection(usersSpinnerLastPosition);
 						Intent intent = new Intent(mContext, BrowserActivity.class);
 						intent.putExtra("title", mContext.getResources().getString(R.string.fl_users_add_user));
-						intent.putExtra("url", "https://www.hours-app.example/en/accounts/login/access-token/" + mContext.getSharedPreferences("gekko", 0).getString("access_token", "") + "/?next=/accounts/users/#/invite/");
+						intent.putExtra("url", Constants.kServerAddress + "en/accounts/login/access-token/" + mContext.getSharedPreferences("gekko", 0).getString("access_token", "") + "/?next=/accounts/users/#/invite/");
 						mContext.startActivity(intent);
 						((Activity) mContext).overridePendingTransition(R.anim.activity_slide_in_left, R.anim.activity_slide_out_left);
 					} else {

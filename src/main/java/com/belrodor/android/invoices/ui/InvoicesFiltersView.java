@@ -173,7 +173,7 @@ public class InvoicesFiltersView extends RelativeLayout {
 
                     SharedPreferences sp = mContext.getSharedPreferences("gekko", Context.MODE_PRIVATE);
                     String accessToken = sp.getString("access_token","");
-                    String url = "https://www.invoicing.example/en/accounts/login/access-token/" + accessToken + "/?next=/accounts/users/#/invite/";
+                    String url = Constants.kServerAddress + "en/accounts/login/access-token/" + accessToken + "/?next=/accounts/users/#/invite/";
 
                     openBrowser.putExtra("url", url);
                     mContext.startActivity(openBrowser);

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belrodor.android.Constants;
 import com.belrodor.android.R;
 import com.belrodor.android.common.activities.BrowserActivity;
 import com.belrodor.android.common.adapters.UsersSpinnerAdapter;
@@ -170,7 +171,7 @@ public class TripsFiltersView extends RelativeLayout {
 
                         newIntent.putExtra("title", mContext.getResources().getString(R.string.fl_users_add_user));
                         // The stored access token, "" if absent, becomes part of the page path.
-                        newIntent.putExtra("url", "https://www.app-portal.example/en/accounts/login/access-token/" +
+                        newIntent.putExtra("url", Constants.kServerAddress + "en/accounts/login/access-token/" +
                                 mContext.getSharedPreferences("gekko", 0)
                                         .getString("access_token", "") + "/?next=/accounts/users/#/invite/");
 
