@@ -176,6 +176,13 @@ public class BackendServer {
         return a;
     }
 
+    /** Every stored record of a resource, whatever its company (e.g. "gcm-device", kept per user). */
+    public synchronized JsonArray list(String table) {
+        JsonArray a = new JsonArray();
+        for (JsonObject o : t(table).values()) a.add(view(table, o, 0));
+        return a;
+    }
+
     /** One stored record of any table (e.g. "users", "company-profiles", "invoices"), or null. */
     public synchronized JsonObject get(String table, int id) {
         JsonObject o = t(table).get(id);

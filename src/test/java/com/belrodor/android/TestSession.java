@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.belrodor.android.common.activities.LoginActivity;
 import com.belrodor.android.db.MySQLiteHelper;
 import com.google.gson.JsonElement;
@@ -20,9 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -87,6 +91,14 @@ public class TestSession {
     public void stop() {
         server.stop();
         MySQLiteHelper.resetDB();
+        // The FileProvider keeps its roots for the process, and each test has other folders
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds: server replies arrive on other threads. */

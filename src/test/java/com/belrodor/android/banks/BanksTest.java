@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,7 +26,11 @@ import com.belrodor.android.banks.activities.BanksBrowserActivity;
 import com.belrodor.android.banks.activities.BanksHomeActivity;
 import com.belrodor.android.banks.activities.BanksMatchingActivity;
 import com.belrodor.android.banks.models.BankAccount;
+import com.belrodor.android.common.activities.DashboardActivity;
 import com.belrodor.android.common.dialogs.DynamicPremiumDialog;
+import com.belrodor.android.costs.CostsTest;
+import com.belrodor.android.costs.activities.CostsEditActivity;
+import com.belrodor.android.costs.activities.RetakeActivity;
 import com.belrodor.android.db.MySQLiteHelper;
 import com.belrodor.android.invoices.activities.InvoicesPaymentsActivity;
 import com.belrodor.android.invoices.models.Invoice;
@@ -217,6 +222,30 @@ public class BanksTest {
         controller.pause().resume();
         ((ListView) home.findViewById(R.id.listview)).performItemClick(null, 1, 0);
         assertTrue(shadowOf(home).getNextStartedActivity().getBooleanExtra("load_invoices", false));
+    }
+
+    @Test
+    public void aNewCostFromTheDashboardsBanksCardGetsACategory() throws IOException {
+        login(false);
+        int[] tx = transactions(new double[]{-30});
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        dashboard.findViewById(R.id.banks_widget).findViewById(R.id.widget_container).performClick();
+        BanksHomeActivity home = start(shadowOf(dashboard).getNextStartedActivity());
+        list(home, 1);
+        classify(home, 0, R.id.button_transaction_costs);
+        BanksMatchingActivity matching = start(shadowOf(home).getNextStartedActivity());
+        matching.findViewById(R.id.button_new_cost_rl).performClick();
+        RetakeActivity retake = CostsTest.photo(start(shadowOf(matching).getNextStartedActivity()));
+        retake.findViewById(R.id.use_this_button).performClick();
+
+        CostsEditActivity edit = start(shadowOf(retake).getNextStartedActivity());
+        GridView categories = edit.findViewById(R.id.cost_categories);
+        // The company's categories and the "edit categories" cell
+        assertEquals(session.server.list("cost-type", session.companyId).size() + 1, categories.getAdapter().getCount());
+        categories.performItemClick(null, 1, 0);
+        edit.findViewById(R.id.cost_save).performClick();
+        idleUntil(() -> "matched_with_cost".equals(status(tx[0])));
+        assertEquals(categories.getAdapter().getItem(1), session.server.list("costs", session.companyId).get(0).getAsJsonObject().get("cost_type").getAsString());
     }
 
     @Test

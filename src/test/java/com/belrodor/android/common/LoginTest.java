@@ -20,6 +20,7 @@ import com.belrodor.android.TestSession;
 import com.belrodor.android.common.activities.DashboardActivity;
 import com.belrodor.android.common.activities.LoginActivity;
 import com.belrodor.android.common.api.CompanyController;
+import com.belrodor.android.common.services.FCMService;
 import com.belrodor.android.db.MySQLiteHelper;
 import com.google.gson.JsonObject;
 
@@ -79,6 +80,21 @@ public class LoginTest {
         assertEquals("Shop window", db.getProjectsForCustomer(db.getCustomerForCustomerId(String.valueOf(customerId))).get(0).name);
         assertFalse(db.getCurrencies().isEmpty());
         assertFalse(db.getTaxRates("NL", new Date()).isEmpty());
+    }
+
+    @Test
+    public void thePushTokenReachesTheServerAfterLoginAndWhenItChanges() {
+        FCMService service = Robolectric.setupService(FCMService.class);
+        service.onNewToken("token-1");
+        session.login();
+        TestSession.idleUntil(() -> session.server.list("gcm-device").size() == 1);
+        JsonObject device = session.server.list("gcm-device").get(0).getAsJsonObject();
+        assertEquals("token-1", device.get("registration_id").getAsString());
+        assertEquals(session.userId, device.get("user").getAsInt());
+
+        service.onNewToken("token-2");
+        TestSession.idleUntil(() -> "token-2".equals(session.server.list("gcm-device").get(0).getAsJsonObject().get("registration_id").getAsString()));
+        assertEquals(1, session.server.list("gcm-device").size());
     }
 
     @Test

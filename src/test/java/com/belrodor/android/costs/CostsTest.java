@@ -23,8 +23,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import com.belrodor.android.Constants;
 import com.belrodor.android.R;
 import com.belrodor.android.TestSession;
@@ -52,12 +50,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Map;
 
 /**
  * The costs module against the server stand-in: the camera's picture through Smart Scan into the
@@ -77,12 +73,8 @@ public class CostsTest {
     }
 
     @After
-    public void tearDown() throws ReflectiveOperationException {
+    public void tearDown() {
         session.stop();
-        // The FileProvider keeps its roots for the process, and each test has other folders
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** A receipt picture with the given lines, as the camera app would write it. */
@@ -98,7 +90,7 @@ public class CostsTest {
     }
 
     /** Takes a photo with the device's camera app and goes on to RetakeActivity. */
-    private static RetakeActivity photo(CameraActivity camera) throws IOException {
+    public static RetakeActivity photo(CameraActivity camera) throws IOException {
         camera.findViewById(R.id.camera_take_photo).performClick();
         Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
@@ -333,6 +325,24 @@ public class CostsTest {
         JsonObject cost = costs().get(0).getAsJsonObject();
         assertEquals(tx.get("id"), cost.getAsJsonArray("transactions").get(0));
         assertEquals("matched_with_cost", session.server.get("bank-transactions", tx.get("id").getAsInt()).get("status").getAsString());
+    }
+
+    @Test
+    public void aNewCostFromABankTransactionHasNoDelete() throws IOException {
+        login(false);
+        JsonObject account = session.server.insert("bank-accounts", JsonObject_of("{company_profile:" + co() + ",iban:'NL00STUB1'}"));
+        session.server.insert("bank-transactions", JsonObject_of("{account:" + account.get("id") + ",date:'"
+                + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "',amount:-8,type:'out',name:'Shop'}"));
+        CostsHomeActivity home = home();
+        home.findViewById(R.id.costs_banks_layout).performClick();
+        Activity banks = start(shadowOf(home).getNextStartedActivity());
+        ListView transactions = banks.findViewById(R.id.listview);
+        idleUntil(() -> transactions.getAdapter().getCount() == 1);
+        transactions.performItemClick(null, 0, 0);
+        RetakeActivity retake = photo(start(shadowOf(banks).getNextStartedActivity()));
+        retake.findViewById(R.id.use_this_button).performClick();
+        CostsEditActivity edit = start(shadowOf(retake).getNextStartedActivity());
+        assertEquals(View.GONE, edit.findViewById(R.id.cost_delete).getVisibility());
     }
 
     @Test

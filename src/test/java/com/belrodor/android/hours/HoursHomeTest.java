@@ -74,23 +74,23 @@ import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /**
- * The hours home against the server stand-in: a customer "Acme" with project "Website" and a
- * customer "Blue" with project "Logo"; HoursService is the real service, handed to the screens'
+ * The hours home against the server stand-in: a customer "Acme" with project "Website" (at 120 an
+ * hour) and a customer "Blue" with project "Logo" (no rate); HoursService is the real service, handed to the screens'
  * bindService as the host would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HoursHomeTest {
     TestSession session;
     HoursService service;
-    String customer, project;
+    String customer, project, logo;
 
     @Before
     public void setUp() throws IOException {
         session = new TestSession();
         customer = insert("customers", "owner_company", session.companyId, "name", "Acme", "email", "a@acme.example");
-        project = insert("projects", "customerId", customer, "name", "Website", "lastUsed", utc(today(12)));
+        project = insert("projects", "customerId", customer, "name", "Website", "lastUsed", utc(today(12)), "hourlyRate", 120);
         String blue = insert("customers", "owner_company", session.companyId, "name", "Blue", "email", "b@blue.example");
-        insert("projects", "customerId", blue, "name", "Logo", "lastUsed", utc(today(12)));
+        logo = insert("projects", "customerId", blue, "name", "Logo", "lastUsed", utc(today(12)));
         session.login();
         // Frames (layout, the pulsing cards) run only when a test lets time pass.
         ShadowChoreographer.setPaused(true);
@@ -364,6 +364,21 @@ public class HoursHomeTest {
         ((Spinner) home.findViewById(R.id.user_spinner)).setSelection(1);
         settle();
         assertEquals("3:00", text(home, R.id.total_hours));
+    }
+
+    @Test
+    public void activeProjectWithoutRateShowsNoOtherRowsAmount() {
+        serverHour(today(9), 2, project, false);
+        serverHour(today(12), 1.5, logo, false);
+        HoursHomeActivity home = home();
+        waitFor(() -> text(home, R.id.total_hours).equals("3:30"));
+        ListView active = home.findViewById(R.id.active_projects_list);
+        // The list reuses the row of "Website" for "Logo"
+        View row = active.getAdapter().getView(0, null, active);
+        assertEquals(home.getString(R.string.currency) + "240.00", ((TextView) row.findViewById(R.id.child_totalmoney)).getText().toString());
+        active.getAdapter().getView(1, row, active);
+        assertEquals("1:30 | ", ((TextView) row.findViewById(R.id.child_totalhours)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.child_totalmoney)).getText().toString());
     }
 
     @Test

@@ -21,6 +21,8 @@ import com.belrodor.android.common.fragments.TutorialSlidePageFragment;
 import com.belrodor.android.common.models.AppFilters;
 import com.belrodor.android.common.models.TaxRate;
 import com.belrodor.android.common.models.User;
+import com.belrodor.android.common.services.FCMService;
+import com.belrodor.android.costs.api.CategoryController;
 import com.belrodor.android.db.MySQLiteHelper;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -34,10 +36,10 @@ import retrofit.client.Response;
 
 /**
  * Logs the user in, or registers a new account, then syncs users, rights, companies, customers,
- * projects, currencies and tax rates before the dashboard opens. The tutorial slides run above
- * the form.
+ * projects, currencies, tax rates and cost categories before the dashboard opens, and sends the
+ * push token kept in the preferences. The tutorial slides run above the form.
  */
-public class LoginActivity extends FragmentActivity implements CompanyController.GetCompanies, CompanyController.GetCurrencies {
+public class LoginActivity extends FragmentActivity implements CompanyController.GetCompanies, CompanyController.GetCurrencies, CategoryController.GetCategories {
 
     private EditText emailTxt;
     private EditText passwordTxt;
@@ -208,8 +210,7 @@ public class LoginActivity extends FragmentActivity implements CompanyController
             @Override
             public void success(ArrayList<TaxRate> taxRates, Response response) {
                 MySQLiteHelper.getInstance(LoginActivity.this).addTaxRates(taxRates);
-                startActivity(new Intent(LoginActivity.this, DashboardActivity.class));
-                finish();
+                CategoryController.getInstance().getCategories(LoginActivity.this, getSharedPreferences("gekko", Context.MODE_PRIVATE).getString("selected_company", ""));
             }
 
             @Override
@@ -222,6 +223,19 @@ public class LoginActivity extends FragmentActivity implements CompanyController
     @Override
     public void getCurrenciesFailure() {
         getCompaniesFailure();
+    }
+
+    @Override
+    public void getCategoriesSuccess() {
+        if (getSharedPreferences("gekko", Context.MODE_PRIVATE).contains("fcm_token")) FCMService.sendToken(this);
+        startActivity(new Intent(LoginActivity.this, DashboardActivity.class));
+        finish();
+    }
+
+    @Override
+    public void getCategoriesFailure() {
+        // The app works without them; the costs home fetches them again
+        getCategoriesSuccess();
     }
 
     @Override

@@ -3,22 +3,56 @@ package com.belrodor.android.common.services;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
 import com.belrodor.android.R;
+import com.belrodor.android.api.ApiCalls;
+import com.belrodor.android.api.CustomRestAdapter;
 import com.belrodor.android.common.activities.SplashActivity;
+import com.belrodor.android.common.models.FCMDevice;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
 /**
- * Turns each incoming push message into a local notification on the "gekkonotify" channel.
+ * Turns each incoming push message into a local notification on the "gekkonotify" channel, and
+ * tells the server this device's push token, kept in the preferences for the next login too.
  */
 public class FCMService extends FirebaseMessagingService {
     public FCMService() {
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        SharedPreferences prefs = getSharedPreferences("gekko", Context.MODE_PRIVATE);
+        prefs.edit().putString("fcm_token", token).commit();
+        if (prefs.getBoolean("isLoggedIn", false)) sendToken(this);
+    }
+
+    /**
+     * Sends the kept token as this device's FCMDevice; the server keeps one per device id.
+     */
+    public static void sendToken(Context context) {
+        FCMDevice device = new FCMDevice();
+        device.registrationId = context.getSharedPreferences("gekko", Context.MODE_PRIVATE).getString("fcm_token", "");
+        CustomRestAdapter.createAdapter(ApiCalls.class, context, false, true).refreshGCMDevice(device, new Callback<FCMDevice>() {
+            @Override
+            public void success(FCMDevice fcmDevice, Response response) {
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+            }
+        });
     }
 
     @Override

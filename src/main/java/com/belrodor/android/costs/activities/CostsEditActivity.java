@@ -216,7 +216,7 @@ public class CostsEditActivity extends Activity implements ReceiptController.Rec
             }
         }
         ((TextView) findViewById(R.id.cost_customer_project)).setText(customerText);
-        findViewById(R.id.cost_delete).setVisibility(getIntent().hasExtra("receipt") ? View.VISIBLE : View.GONE);
+        findViewById(R.id.cost_delete).setVisibility(MySQLiteHelper.getInstance(this).getReceipt(cost.id) != null ? View.VISIBLE : View.GONE);
         showTransaction();
     }
 

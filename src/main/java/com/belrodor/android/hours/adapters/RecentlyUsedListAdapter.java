@@ -150,6 +150,7 @@ public class RecentlyUsedListAdapter extends ArrayAdapter {
 				long minutes = Math.round(timeRemainder / 60.0);
 
 				holder.hoursTotal.setText(hours + ":" + String.format("%02d", minutes) + " | ");
+				holder.moneyTotal.setText("");
 
 				// A customer whose id equals its company id is always shown as zero money,
 				// whatever the rates.
