@@ -18,6 +18,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -177,6 +178,27 @@ public class CostsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(edit::isFinishing);
         assertEquals(0, costs().size());
+    }
+
+    @Test
+    public void noSupplierClearsTheCostsSupplier() throws IOException {
+        login(false);
+        JsonObject supplier = session.server.insert("customers", JsonObject_of("{owner_company:" + co() + ",name:'Shop',is_supplier:true}"));
+        session.api("POST", "api/v3/costs/", "{owner_company:" + co() + ",amount:50,date:'" + new SimpleDateFormat("yyyy-MM-dd").format(new Date())
+                + "',payment_type:'bank',cost_type:0,supplier:" + supplier.get("id") + ",cost_lines:[]}");
+        CostsHomeActivity home = home();
+        ListView list = home.findViewById(R.id.listview);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        CostsEditActivity edit = start(shadowOf(home).getNextStartedActivity());
+
+        edit.findViewById(R.id.cost_supplier).performClick();
+        idleUntil(() -> edit.getFragmentManager().findFragmentByTag("Contacts Dialog") != null);
+        ExpandableListView contacts = edit.getFragmentManager().findFragmentByTag("Contacts Dialog").getView().findViewById(R.id.project_listview);
+        contacts.performItemClick(null, 0, 0);
+        edit.findViewById(R.id.cost_save).performClick();
+        idleUntil(edit::isFinishing);
+        assertTrue(costs().get(0).getAsJsonObject().get("supplier").isJsonNull());
     }
 
     @Test

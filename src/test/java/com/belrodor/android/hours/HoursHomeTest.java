@@ -32,6 +32,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.belrodor.android.Constants;
@@ -477,6 +478,35 @@ public class HoursHomeTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    @Test
+    public void disconnectedCalendarIsDrawnOff() {
+        Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR);
+        session.server.setPremium(session.companyId, true);
+        ShadowChoreographer.setPaused(false);
+        session.login();
+        ShadowChoreographer.setPaused(true);
+        HoursHomeActivity home = home();
+        home.findViewById(R.id.menu_item_calendar).performClick();
+        settle();
+        View dialog = home.getFragmentManager().findFragmentByTag("Calendar Provider Dialog").getView();
+        ListView calendars = dialog.findViewById(R.id.listview_calendars);
+        calendars.getAdapter().getView(0, null, calendars).findViewById(R.id.child_connect_calendar).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        dialog.findViewById(R.id.action_button).performClick();
+        settle();
+
+        dialog.findViewById(R.id.manage_calendars).performClick();
+        calendars.getAdapter().getView(0, null, calendars).findViewById(R.id.child_connect_calendar).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertNull(MySQLiteHelper.getInstance(home).getCalendars(String.valueOf(session.companyId)));
+        assertFalse(((Switch) calendars.getAdapter().getView(0, null, calendars).findViewById(R.id.child_connect_calendar)).isChecked());
     }
 
     @Test

@@ -354,7 +354,7 @@ public class CostsEditActivity extends Activity implements ReceiptController.Rec
     public void onContactProjectSelected(String customerId, String projectId, Boolean newSupplier) {
         readFields();
         if (newSupplier) {
-            cost.supplierId = customerId;
+            cost.supplierId = customerId == null ? "" : customerId;
         } else {
             cost.customerId = customerId == null ? "" : customerId;
             cost.projectId = projectId == null ? "" : projectId;

@@ -104,8 +104,8 @@ public class UserCalendarsProviderAdapter extends ArrayAdapter {
 
                     if (checkIfCalendarExist(calendar, newConnectedCalendars)) {
                         newConnectedCalendars.remove(calendar);
-                        calendar.toBeConnected = false;
                     }
+                    calendar.toBeConnected = false;
                 }
                 dialog.setNumberOfCalendarsConnectedText(newConnectedCalendars.size());
             }

@@ -287,7 +287,7 @@ public class CustomAddEditView extends RelativeLayout {
                             }
                         }, currentDate.getTime().getHours(), currentDate.getTime().getMinutes(), true);
 
-                mTimePicker.setTitle("Select start time");
+                mTimePicker.setTitle("Select end time");
                 mTimePicker.show();
             }
         });
