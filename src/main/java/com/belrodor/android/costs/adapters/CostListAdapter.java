@@ -203,7 +203,7 @@ public class CostListAdapter extends ArrayAdapter<Cost> {
             // whether the cost is complete.
             holder.spinner.setVisibility(View.INVISIBLE);
             holder.spinner.clearAnimation();
-            holder.uploadButton.setVisibility(View.INVISIBLE);
+            holder.uploadButton.setVisibility(View.GONE);
 
             if (receipt.isComplete(context)) {
                 holder.colorView.setBackgroundResource(R.color.lime_green_normal);

@@ -222,7 +222,7 @@ public class TripsAdapter extends ArrayAdapter<Trip> {
             // clearAnimation is needed because a recycled row may still carry the spinner
             // animation from a status-2 trip.
             holder.spinner.clearAnimation();
-            holder.uploadButton.setVisibility(View.INVISIBLE);
+            holder.uploadButton.setVisibility(View.GONE);
             if (trip.isComplete()) {
                 holder.colorView.setBackgroundResource(R.color.lime_green_normal);
             } else {
