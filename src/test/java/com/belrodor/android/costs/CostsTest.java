@@ -2,6 +2,7 @@ package com.belrodor.android.costs;
 
 import static com.belrodor.android.TestSession.idleUntil;
 import static com.belrodor.android.TestSession.start;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -38,6 +40,10 @@ import com.belrodor.android.db.MySQLiteHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +54,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -154,6 +163,47 @@ public class CostsTest {
         assertEquals(12.1, cost.get("amount").getAsDouble(), 0.001);
         assertEquals(db().getActiveCostCategories(co()).get(0).id, cost.get("cost_type").getAsString());
         assertTrue(cost.get("image").getAsString().endsWith(".jpg"));
+    }
+
+    /** A PDF of A6 pages, each with a black bar. */
+    private static byte[] pdf(int pages) throws IOException {
+        try (PDDocument document = new PDDocument()) {
+            for (int i = 0; i < pages; i++) {
+                PDPage page = new PDPage(PDRectangle.A6);
+                document.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                    content.addRect(20, 200, 200, 40);
+                    content.fill();
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            document.save(out);
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    public void aCostFromATwoPagePdfIsStoredWithThatPdf() throws IOException {
+        login(false);
+        CostsHomeActivity home = home();
+        home.findViewById(R.id.costs_new).performClick();
+        CameraActivity camera = start(shadowOf(home).getNextStartedActivity());
+        camera.findViewById(R.id.camera_pick_pdf).performClick();
+        Intent pick = shadowOf(camera).getNextStartedActivityForResult().intent;
+        Uri picked = Uri.parse("content://downloads/receipt.pdf");
+        byte[] pdf = pdf(2);
+        shadowOf(camera.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(pdf));
+        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        RetakeActivity retake = start(shadowOf(camera).getNextStartedActivity());
+        retake.findViewById(R.id.use_this_button).performClick();
+        CostsEditActivity edit = start(shadowOf(retake).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.cost_amount)).setText("8");
+        edit.findViewById(R.id.cost_save).performClick();
+        idleUntil(edit::isFinishing);
+
+        String document = costs().get(0).getAsJsonObject().get("image").getAsString();
+        assertTrue(document.endsWith(".pdf"));
+        assertArrayEquals(pdf, new URL(document).openStream().readAllBytes());
     }
 
     @Test

@@ -12,8 +12,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -46,6 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -265,6 +270,19 @@ public class InvoicesTest {
         idleUntil(send::isFinishing);
         assertEquals("s", stored(shared).get("status").getAsString());
         assertFalse(send.getSharedPreferences("gekko", Context.MODE_PRIVATE).contains("sending_via"));
+    }
+
+    @Test
+    public void theViewShowsTheInvoicesPage() {
+        invoice("s", day(0), "1");
+        login();
+        ImageView page = view().findViewById(R.id.invoice_pdf);
+        idleUntil(() -> page.getDrawable() != null);
+        Bitmap bitmap = ((BitmapDrawable) page.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        long ink = Arrays.stream(pixels).filter(p -> p != Color.WHITE).count();
+        assertTrue(ink > 0 && ink < pixels.length / 10);
     }
 
     @Test

@@ -24,8 +24,8 @@ import java.io.File;
 
 /**
  * The files of costs, invoices and logos: archive, test, read, rename and delete, where the uploads
- * and the share intent look. PdfRenderer doesn't run under Robolectric (no pdfium, and SDK 35's
- * PdfProcessor fails on the file descriptor), so PDF pages are not drawn here.
+ * and the share intent look. PDF pages are drawn by the host's PdfRenderer stand-in
+ * (stubs/backend/host/ShadowPdfRenderer.java); the screens' tests look at them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
