@@ -80,6 +80,10 @@ public class CustomersHomeActivityTest {
         assertEquals("Beta Supplies;", names(list));
         search.setText("");
 
+        View panel = contacts.findViewById(R.id.customers_filters);
+        openFilters(contacts);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertTrue(contacts.findViewById(R.id.content_views).getY() >= panel.getBottom());
         Spinner type = contacts.findViewById(R.id.supplier_spinner);
         type.setSelection(2);
         idleUntil(() -> names(list).equals("Beta Supplies;"));
@@ -88,6 +92,7 @@ public class CustomersHomeActivityTest {
         ((Spinner) contacts.findViewById(R.id.archived_spinner)).setSelection(2);
         idleUntil(() -> names(list).equals("Gamma Old;"));
         // Clear all puts both spinners back on their first entry: every contact, archived ones too.
+        openFilters(contacts);
         contacts.findViewById(R.id.clear_all_filters).performClick();
         idleUntil(() -> names(list).equals("Alpha Shop;Beta Supplies;Gamma Old;"));
 
@@ -101,27 +106,6 @@ public class CustomersHomeActivityTest {
         assertEquals("tel:0612345678", dial.getDataString());
         list.performItemClick(null, 0, 0);
         assertEquals("Alpha Shop", ((EditText) next(CustomerEditActivity.class).findViewById(R.id.customer_name)).getText().toString());
-    }
-
-    @Test
-    public void filtersPanelStaysOpenFiltersAndClears() {
-        contact("{name:'Alpha Shop'}");
-        contact("{name:'Beta Supplies',is_supplier:true,is_customer:false}");
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        click(dashboard, R.string.dashboard_contacts);
-        CustomersHomeActivity contacts = next(CustomersHomeActivity.class);
-        final ListView list = contacts.findViewById(R.id.customers_list);
-        idleUntil(() -> names(list).equals("Alpha Shop;Beta Supplies;"));
-        View panel = contacts.findViewById(R.id.customers_filters);
-        openFilters(contacts);
-        assertEquals(View.VISIBLE, panel.getVisibility());
-        assertTrue(contacts.findViewById(R.id.content_views).getY() >= panel.getBottom());
-
-        ((Spinner) contacts.findViewById(R.id.supplier_spinner)).setSelection(2);
-        idleUntil(() -> names(list).equals("Beta Supplies;"));
-        openFilters(contacts);
-        contacts.findViewById(R.id.clear_all_filters).performClick();
-        idleUntil(() -> names(list).equals("Alpha Shop;Beta Supplies;"));
     }
 
     /** Taps "Filters" in the header and lets the panel slide. */

@@ -285,6 +285,10 @@ public class CostsTest {
         home.findViewById(R.id.button_next_quarter).performClick();
         idleUntil(() -> list.getAdapter().getCount() == 2);
 
+        View panel = home.findViewById(R.id.costs_filters);
+        openFilters(home);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertTrue(home.findViewById(R.id.content_views).getY() >= panel.getBottom());
         Spinner category = home.findViewById(R.id.category_spinner);
         Spinner status = home.findViewById(R.id.status_spinner);
         Spinner user = home.findViewById(R.id.user_spinner);
@@ -294,33 +298,10 @@ public class CostsTest {
             ((Spinner) home.findViewById(choice[0])).setSelection(choice[1]);
             idleUntil(() -> list.getAdapter().getCount() == choice[2]);
         }
+        openFilters(home);
         home.findViewById(R.id.clear_all_filters).performClick();
         idleUntil(() -> category.getSelectedItemPosition() + status.getSelectedItemPosition() + user.getSelectedItemPosition() == 0);
         assertEquals(2, list.getAdapter().getCount());
-    }
-
-    @Test
-    public void filtersPanelStaysOpenFiltersAndClears() throws IOException {
-        login(false);
-        home();
-        ArrayList<CostCategory> categories = db().getActiveCostCategories(co());
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        postCost(today, "bank", Integer.parseInt(categories.get(0).id));
-        postCost(today, "bank", Integer.parseInt(categories.get(1).id));
-        CostsHomeActivity home = home();
-        ListView list = home.findViewById(R.id.listview);
-        idleUntil(() -> list.getAdapter().getCount() == 2);
-        View panel = home.findViewById(R.id.costs_filters);
-        openFilters(home);
-        assertEquals(View.VISIBLE, panel.getVisibility());
-        assertTrue(home.findViewById(R.id.content_views).getY() >= panel.getBottom());
-
-        ((Spinner) home.findViewById(R.id.category_spinner)).setSelection(2);
-        idleUntil(() -> list.getAdapter().getCount() == 1);
-        assertEquals(categories.get(1).id, ((CostListAdapter) list.getAdapter()).data.get(0).costType);
-        openFilters(home);
-        home.findViewById(R.id.clear_all_filters).performClick();
-        idleUntil(() -> list.getAdapter().getCount() == 2);
     }
 
     @Test

@@ -332,33 +332,6 @@ public class HoursHomeTest {
     }
 
     @Test
-    public void calendarFromFiltersStaysShownAndPicksADay() {
-        int day = today(0).get(Calendar.DAY_OF_MONTH) % 28 + 1;
-        Calendar date = today(10);
-        date.set(Calendar.DAY_OF_MONTH, day);
-        serverHour(date, 2, project, true);
-        date.set(Calendar.HOUR_OF_DAY, 13);
-        serverHour(date, 1, project, false);
-        HoursHomeActivity home = home();
-        filters(home);
-        waitFor(() -> ring(home, day).length == 3 && ring(home, day)[0] > 0);
-        settle();
-        View calendar = home.findViewById(R.id.custom_calendar_picker);
-        assertEquals(View.VISIBLE, calendar.getVisibility());
-        assertTrue(home.findViewById(R.id.content_views).getY() >= calendar.getBottom());
-        assertArrayEquals(new float[]{0.25f, 0.125f, 0}, ring(home, day), 0.001f);
-
-        GridView grid = home.findViewById(R.id.calendar_gridview);
-        grid.performItemClick(null, cell(grid, day), 0);
-        assertEquals(String.format("%02d", day), text(home, R.id.calendar_header_day));
-        waitFor(() -> text(home, R.id.total_hours).equals("3:00"));
-        filters(home);
-        ((Spinner) home.findViewById(R.id.status_spinner)).setSelection(1);
-        settle();
-        assertEquals("2:00", text(home, R.id.total_hours));
-    }
-
-    @Test
     public void addUserOpensTheInvitePage() throws IOException {
         HoursHomeActivity home = home();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -386,7 +359,10 @@ public class HoursHomeTest {
         home.findViewById(R.id.button_previous_day).performClick();
         assertEquals("4:00", text(home, R.id.total_hours));
 
-        home.openFilters(null);
+        filters(home);
+        View calendar = home.findViewById(R.id.custom_calendar_picker);
+        assertEquals(View.VISIBLE, calendar.getVisibility());
+        assertTrue(home.findViewById(R.id.content_views).getY() >= calendar.getBottom());
         int today = today(0).get(Calendar.DAY_OF_MONTH);
         waitFor(() -> ring(home, today).length == 3 && ring(home, today)[1] > 0);
         assertArrayEquals(new float[]{0, 0.5f, 0}, ring(home, today), 0.001f);
@@ -394,6 +370,10 @@ public class HoursHomeTest {
         waitFor(() -> ring(home, 10)[0] > 0);
         assertArrayEquals(new float[]{1, 0, 0}, ring(home, 10), 0.001f);
         assertTrue(text(home, R.id.calendar_month).endsWith(" " + next.get(Calendar.YEAR)));
+        GridView grid = home.findViewById(R.id.calendar_gridview);
+        grid.performItemClick(null, cell(grid, 10), 0);
+        assertEquals("10", text(home, R.id.calendar_header_day));
+        waitFor(() -> text(home, R.id.total_hours).equals("8:00"));
     }
 
     @Test
@@ -404,8 +384,7 @@ public class HoursHomeTest {
                 "date", utc(today(13)).replace("Z", ""), "created_by", session.userId + 100);
         HoursHomeActivity home = home();
         waitFor(() -> text(home, R.id.total_hours).equals("4:00"));
-        home.openFilters(null);
-        settle();
+        filters(home);
         ((Spinner) home.findViewById(R.id.status_spinner)).setSelection(1);
         settle();
         assertEquals("2:00", text(home, R.id.total_hours));

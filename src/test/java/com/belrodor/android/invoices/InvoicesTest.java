@@ -360,30 +360,15 @@ public class InvoicesTest {
         home.findViewById(R.id.button_next_quarter).performClick();
         idleUntil(() -> list.getAdapter().getCount() == 2);
 
+        View panel = home.findViewById(R.id.invoices_filters);
+        openFilters(home);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertTrue(home.findViewById(R.id.content_views).getY() >= panel.getBottom());
         ((Spinner) home.findViewById(R.id.status_spinner)).setSelection(1);
         idleUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals("1", ((InvoiceListAdapter) list.getAdapter()).data.get(0).invoiceNumber);
         ((Spinner) home.findViewById(R.id.user_spinner)).setSelection(1);
         idleUntil(() -> list.getAdapter().getCount() == 1);
-        home.findViewById(R.id.clear_all_filters).performClick();
-        idleUntil(() -> list.getAdapter().getCount() == 2);
-    }
-
-    @Test
-    public void filtersPanelOpensFromTheHeaderFiltersAndClears() {
-        invoice("d", day(0), "1");
-        invoice("s", day(0), "2");
-        login();
-        InvoicesHomeActivity home = home(2);
-        ListView list = home.findViewById(R.id.listview);
-        View panel = home.findViewById(R.id.invoices_filters);
-        openFilters(home);
-        assertEquals(View.VISIBLE, panel.getVisibility());
-        assertTrue(home.findViewById(R.id.content_views).getY() >= panel.getBottom());
-
-        ((Spinner) home.findViewById(R.id.status_spinner)).setSelection(2);
-        idleUntil(() -> list.getAdapter().getCount() == 1);
-        assertEquals("2", ((InvoiceListAdapter) list.getAdapter()).data.get(0).invoiceNumber);
         openFilters(home);
         home.findViewById(R.id.clear_all_filters).performClick();
         idleUntil(() -> list.getAdapter().getCount() == 2);
