@@ -416,30 +416,14 @@ public class CostsTest {
         retake.findViewById(R.id.use_this_button).performClick();
         CostsEditActivity edit = start(shadowOf(retake).getNextStartedActivity());
         assertEquals("30.25", ((EditText) edit.findViewById(R.id.cost_amount)).getText().toString().replace(',', '.'));
+        // Not stored yet: no "Delete"
+        assertEquals(View.GONE, edit.findViewById(R.id.cost_delete).getVisibility());
         edit.findViewById(R.id.cost_save).performClick();
         idleUntil(edit::isFinishing);
 
         JsonObject cost = costs().get(0).getAsJsonObject();
         assertEquals(tx.get("id"), cost.getAsJsonArray("transactions").get(0));
         assertEquals("matched_with_cost", session.server.get("bank-transactions", tx.get("id").getAsInt()).get("status").getAsString());
-    }
-
-    @Test
-    public void aNewCostFromABankTransactionHasNoDelete() throws IOException {
-        login(false);
-        JsonObject account = session.server.insert("bank-accounts", JsonObject_of("{company_profile:" + co() + ",iban:'NL00STUB1'}"));
-        session.server.insert("bank-transactions", JsonObject_of("{account:" + account.get("id") + ",date:'"
-                + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "',amount:-8,type:'out',name:'Shop'}"));
-        CostsHomeActivity home = home();
-        home.findViewById(R.id.costs_banks_layout).performClick();
-        Activity banks = start(shadowOf(home).getNextStartedActivity());
-        ListView transactions = banks.findViewById(R.id.listview);
-        idleUntil(() -> transactions.getAdapter().getCount() == 1);
-        transactions.performItemClick(null, 0, 0);
-        RetakeActivity retake = photo(start(shadowOf(banks).getNextStartedActivity()));
-        retake.findViewById(R.id.use_this_button).performClick();
-        CostsEditActivity edit = start(shadowOf(retake).getNextStartedActivity());
-        assertEquals(View.GONE, edit.findViewById(R.id.cost_delete).getVisibility());
     }
 
     @Test
