@@ -33,6 +33,7 @@ import retrofit.RetrofitError;
 
 public class CustomInterceptor implements Interceptor {
         Context context;
+        private static final Object REFRESH_LOCK = new Object();
 
         public CustomInterceptor(Context c){
             context = c;
@@ -42,11 +43,20 @@ public class CustomInterceptor implements Interceptor {
         public Response intercept(Interceptor.Chain chain) throws IOException {
 
             Request originalRequest = chain.request();
+            String sentToken = originalRequest.header("Authorization");
             Response response = chain.proceed(originalRequest);
 
             //make a new request to relogin, blocking
             if (response.code() == 401) {
+                synchronized (REFRESH_LOCK) {
                 SharedPreferences preferences = context.getSharedPreferences("gekko", 0);
+                String currentToken = preferences.getString("access_token", "");
+                if (!currentToken.isEmpty() && !("Bearer " + currentToken).equals(sentToken)) {
+                    response.close();
+                    return chain.proceed(originalRequest.newBuilder()
+                            .header("Authorization", "Bearer " + currentToken)
+                            .build());
+                }
                 String refreshToken = preferences.getString("refresh_token", null);
                 ApiCalls apiCalls = CustomRestAdapter.createAdapter(ApiCalls.class, context, true, true);
 
@@ -60,7 +70,7 @@ public class CustomInterceptor implements Interceptor {
                             refreshToken,
                             "write");
                 }catch (RetrofitError error){
-                    if (error.getResponse() == null || error.getResponse().getStatus() == 400) {
+                    if (error.getResponse() != null && error.getResponse().getStatus() == 400) {
                         if (context instanceof Activity) {
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 public void run() {
@@ -105,6 +115,7 @@ public class CustomInterceptor implements Interceptor {
                         .build();
                 response.close();
                 return chain.proceed(newRequest);
+                }
             }else if(!response.isSuccessful()){
                     Sentry.getContext().setUser(new UserBuilder().setEmail(context.getSharedPreferences("gekko", 0).getString("email","")).build());
                     Sentry.getContext().addExtra("premium", context.getSharedPreferences("gekko",Context.MODE_PRIVATE).getString("is_premium",""));
@@ -148,8 +159,9 @@ public class CustomInterceptor implements Interceptor {
 
     private ResponseBody copy(ResponseBody responseBody, long byteCount) throws IOException {
         BufferedSource source = responseBody.source();
-        if (source.request(byteCount)) throw new IOException("body too long!");
-        Buffer clone = source.buffer().clone();
-        return ResponseBody.create(responseBody.contentType(), responseBody.contentLength(), clone);
+        source.request(byteCount);
+        Buffer clone = new Buffer();
+        clone.write(source.buffer().clone(), Math.min(byteCount, source.buffer().size()));
+        return ResponseBody.create(responseBody.contentType(), clone.size(), clone);
     }
 }
