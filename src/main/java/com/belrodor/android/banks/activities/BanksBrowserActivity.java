@@ -1,6 +1,7 @@
 package com.belrodor.android.banks.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -38,7 +39,11 @@ public class BanksBrowserActivity extends Activity implements BanksController.Co
                 Uri uri = Uri.parse(url);
                 if (!"http".equals(uri.getScheme()) && !"https".equals(uri.getScheme())) {
                     // Bank apps and other schemes open outside
-                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles this scheme; stay on the current page
+                    }
                     return true;
                 }
                 if (uri.getQueryParameter("error") != null) {
