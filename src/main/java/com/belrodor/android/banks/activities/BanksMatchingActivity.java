@@ -541,7 +541,12 @@ public class BanksMatchingActivity extends Activity implements BanksController.G
 
     @Override
     public void downloadPDFFailure() {
-
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                loadingSpinner.setVisibility(View.GONE);
+            }
+        });
     }
 
     @Override
@@ -607,7 +612,7 @@ public class BanksMatchingActivity extends Activity implements BanksController.G
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mixpanel.track("Banks: transaction matched");
+        mixpanel.track("Banks: transaction matched", props);
 
         BanksController.getInstance().getBankTransaction(this, transaction.id);
     }
@@ -1398,7 +1403,7 @@ public class BanksMatchingActivity extends Activity implements BanksController.G
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mixpanel.track("Banks: transaction matched");
+        mixpanel.track("Banks: transaction matched", props);
         matchedCost = cost;
         transaction.status = "matched_with_cost";
         setMatchingView();
