@@ -118,6 +118,7 @@ public class BankAccountsListAdapter extends ArrayAdapter<BankAccount> {
         }
 
         ImageView icon      = holder.bankLogo;
+        icon.setTag(account.icon_url);
 
         // Starts a download on every bind, including recycled rows. icon_url must not be null.
         if(!account.icon_url.isEmpty())
@@ -207,6 +208,7 @@ public class BankAccountsListAdapter extends ArrayAdapter<BankAccount> {
 
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         ImageView bmImage;
+        String url;
 
         public DownloadImageTask(ImageView bmImage) {
             this.bmImage = bmImage;
@@ -214,9 +216,9 @@ public class BankAccountsListAdapter extends ArrayAdapter<BankAccount> {
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
+            url = urldisplay;
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new java.net.URL(urldisplay).openStream();
+            try (InputStream in = new java.net.URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
@@ -226,7 +228,9 @@ public class BankAccountsListAdapter extends ArrayAdapter<BankAccount> {
         }
 
         protected void onPostExecute(Bitmap result) {
-            bmImage.setImageBitmap(result);
+            if (url != null && url.equals(bmImage.getTag())) {
+                bmImage.setImageBitmap(result);
+            }
         }
     }
 
