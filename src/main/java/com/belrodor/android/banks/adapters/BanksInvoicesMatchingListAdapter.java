@@ -297,7 +297,10 @@ public class BanksInvoicesMatchingListAdapter  extends ArrayAdapter<Invoice> {
                 holder.bankIcon.setVisibility(View.GONE);
             }
 
-            // Status colours and text are set only when localStatus is 0.
+            // Status colours and text are cleared first, then set only when localStatus is 0.
+            holder.colorView.setBackgroundResource(0);
+            holder.badgeStatus.setBackgroundResource(0);
+            holder.status.setText("");
             if (invoice.localStatus == 0) {
                 // draft //
                 if (invoice.status == 0) {
