@@ -214,7 +214,7 @@ public class BanksMatchingListAdapter extends ArrayAdapter<Cost> {
 			
 			holder.descriptionText.setText(cost.description);
 			
-			if (cost.costType != "") {
+			if (!"".equals(cost.costType)) {
 				// The category lookup is scoped to the company stored under "selected_company" in
 				// the "gekko" preferences. If nothing is stored, "" is passed.
 				SharedPreferences settings = context.getSharedPreferences("gekko", 0);
