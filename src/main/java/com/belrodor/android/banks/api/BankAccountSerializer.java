@@ -56,9 +56,12 @@ public class BankAccountSerializer implements JsonDeserializer<BankAccount> {
 		
 		ba.balance = jsonObject.get("balance").isJsonNull() ? 0 : jsonObject.get("balance").getAsDouble();
 		
-		// An unparseable balance_date is logged and left unset, and the account is still returned.
+		// A null balance_date, or an unparseable one (logged), is left unset, and the account is still
+		// returned.
 		try {
-			ba.balance_date = sdf.parse(jsonObject.get("balance_date").getAsString());
+			if (!jsonObject.get("balance_date").isJsonNull()) {
+				ba.balance_date = sdf.parse(jsonObject.get("balance_date").getAsString());
+			}
 		}
 		catch (ParseException pe) {
 			pe.printStackTrace();
@@ -82,7 +85,7 @@ public class BankAccountSerializer implements JsonDeserializer<BankAccount> {
 		// An unparseable expiry_date is logged and left unset.
 		if (jsonTinkObject != null) {
 			try {
-				ba.expiry_date = sdf.parse(jsonTinkObject.get("expiry_date").getAsString());
+				ba.expiry_date = jsonTinkObject.get("expiry_date").isJsonNull() ? null : sdf.parse(jsonTinkObject.get("expiry_date").getAsString());
 			}
 			catch (ParseException pe) {
 				pe.printStackTrace();
