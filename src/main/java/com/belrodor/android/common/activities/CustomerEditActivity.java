@@ -134,6 +134,13 @@ public class CustomerEditActivity extends Activity implements CustomerController
             mCustomer.hourlyRate = -562345.0;
         } else if (FormValidator.validateDecimal(hourlyRate)) {
             mCustomer.hourlyRate = Double.parseDouble(hourlyRate);
+        } else {
+            findViewById(R.id.customer_hourly_rate).requestFocus();
+            new AlertDialog.Builder(this)
+                    .setMessage(R.string.customer_save_error)
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
+            return;
         }
         mCustomer.isCustomer = ((CheckBox) findViewById(R.id.customer_is_customer)).isChecked();
         mCustomer.isSupplier = ((CheckBox) findViewById(R.id.customer_is_supplier)).isChecked();
