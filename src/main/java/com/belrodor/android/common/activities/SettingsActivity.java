@@ -903,7 +903,7 @@ public class SettingsActivity extends Activity implements CompanyController.GetC
 
                     File dir = this.getExternalFilesDir(null);
                     // Without external storage this throws with the given message. The inner catch
-                    // only prints it.
+                    // prints it and shows a toast.
                     Objects.requireNonNull(dir, this.getResources().getString(R.string.fh_error_file_path));
                     File logoDir = new File(dir.toString(), "Gekko");
                     // The result of mkdir is ignored. It returns false when the folder already
@@ -929,11 +929,12 @@ public class SettingsActivity extends Activity implements CompanyController.GetC
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.fh_error_file_path, Toast.LENGTH_LONG).show();
                 }
 
             } catch (Exception e) {
                 // Reached when the URI cannot be opened. Failures after that go to the inner
-                // handler, which shows no toast.
+                // handler, which shows its own toast.
                 e.printStackTrace();
                 Toast.makeText(this, R.string.shareto_error_attachPDF, Toast.LENGTH_LONG).show();
             }
