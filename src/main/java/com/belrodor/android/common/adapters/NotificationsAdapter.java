@@ -52,6 +52,11 @@ public class NotificationsAdapter extends ArrayAdapter<Notification> {
     }
 
     @Override
+    public Notification getItem(int position) {
+        return data.get(position);
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
         View row = convertView;
