@@ -141,7 +141,7 @@ public class ProjectExpandableListAdapter extends BaseExpandableListAdapter
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
@@ -207,8 +207,9 @@ public class ProjectExpandableListAdapter extends BaseExpandableListAdapter
                 // Expects a non-null constraint. Matching is a case-insensitive substring of the
                 // name, so "lac" matches "Black Ltd".
                 String charString = constraint.toString();
+                List<Customer> result;
                 if (charString.isEmpty()) {
-                    customerList = customerListNotFiltered;
+                    result = customerListNotFiltered;
                 } else {
                     List<Customer> filteredList = new ArrayList<>();
                     for (Customer customer : customerListNotFiltered) {
@@ -217,11 +218,11 @@ public class ProjectExpandableListAdapter extends BaseExpandableListAdapter
                             filteredList.add(customer);
                         }
                     }
-                    customerList = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = customerList;
+                filterResults.values = result;
                 return filterResults;
             }
 
