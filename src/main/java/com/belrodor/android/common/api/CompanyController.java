@@ -200,6 +200,12 @@ public class CompanyController implements UserController.UsersDelegate, UserCont
             }
 
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    if (caller != null)
+                        caller.getLogoFailure();
+                    return;
+                }
                 ArchiverUnarchiver.archiveImage(response.body().byteStream(), company.getCompanyLogo(), context);
                 if (caller != null)
                     caller.getLogoSuccess();
@@ -314,7 +320,7 @@ public class CompanyController implements UserController.UsersDelegate, UserCont
 
     @Override
     public void getCustomersFailure() {
-
+        delegate.getCompaniesFailure();
     }
 
     public interface GetCompanies {
