@@ -95,8 +95,10 @@ public class GekkoApplication extends Application implements LifecycleObserver, 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onMoveToBackground(){
         this.getAppFilters();
-        appFilters.setPersistentFilters();
-        this.saveAppFilters();
+        if (appFilters != null) {
+            appFilters.setPersistentFilters();
+            this.saveAppFilters();
+        }
         // The flag is written to preferences as well as the static field. The preference survives
         // a process restart, but the static does not.
         SharedPreferences.Editor editor = appContext.getSharedPreferences("gekko", Context.MODE_PRIVATE).edit();
