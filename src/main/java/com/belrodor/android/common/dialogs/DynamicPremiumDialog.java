@@ -310,7 +310,7 @@ public class DynamicPremiumDialog extends Dialog implements PremiumDialogControl
             html = dialog.content;
 
         // UTF-8 keeps the euro sign and the icon-font glyph intact.
-        webview.loadDataWithBaseURL(null,html, "text/html", "utf-8", null);
+        webview.loadDataWithBaseURL("file:///android_asset/",html, "text/html", "utf-8", null);
     }
 
     @Override
