@@ -2,6 +2,7 @@ package com.belrodor.android.common.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,6 +26,7 @@ public class NotificationsContentDialog extends Dialog implements NotificationsC
     private WebView webview;
     private TextView notificationTitle;
     private String html = new String();
+    private boolean hasNotificationCode;
 
     /**
      * Link handling needs an Activity context, because getOwnerActivity() is dereferenced there.
@@ -56,11 +58,12 @@ public class NotificationsContentDialog extends Dialog implements NotificationsC
             }
         });
 
+        hasNotificationCode = notificationCode != null;
         if(notificationCode == null)
             dismiss();
-
-        // Get the notification content
-        NotificationsController.getInstance().getNotificationContent(this, notificationCode);
+        else
+            // Get the notification content
+            NotificationsController.getInstance().getNotificationContent(this, notificationCode);
 
         webview = (WebView)findViewById(R.id.webview);
         // JavaScript is enabled for the notification body.
@@ -78,7 +81,7 @@ public class NotificationsContentDialog extends Dialog implements NotificationsC
                     String accessToken = getOwnerActivity().getSharedPreferences("gekko", Context.MODE_PRIVATE).getString("access_token","");
                     authUrl = authUrl.concat(accessToken);
                     authUrl = authUrl.concat("/?next=");
-                    authUrl = authUrl.concat(url);
+                    authUrl = authUrl.concat(Uri.encode(url));
                     bankIntent.putExtra("url", authUrl);
                     getContext().startActivity(bankIntent);
                     getOwnerActivity().overridePendingTransition(R.anim.activity_slide_in_left, R.anim.activity_slide_out_left);
@@ -86,7 +89,11 @@ public class NotificationsContentDialog extends Dialog implements NotificationsC
                 }
                 else {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    getOwnerActivity().startActivity(i);
+                    try {
+                        getOwnerActivity().startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles this link
+                    }
                     dismiss();
                 }
                 return true;
@@ -106,6 +113,8 @@ public class NotificationsContentDialog extends Dialog implements NotificationsC
 
     @Override
     public void show() {
+        if (!hasNotificationCode)
+            return;
         super.show();
     }
 
