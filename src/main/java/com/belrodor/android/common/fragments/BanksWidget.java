@@ -327,6 +327,8 @@ public class BanksWidget extends Fragment implements BanksController.GetBankAcco
     @Override
     public void getBankAccountsSuccess() {
         // Get the bank accounts
+        if(getContext() == null)
+            return;
 
         bankConnected = false;
 
