@@ -196,9 +196,12 @@ public class CostsWidget extends Fragment{
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
 
-                // If the body is not valid JSON or a key is missing, the fields keep their
-                // previous values and the card is still redrawn with them.
+                // If the status is an error, the body is not valid JSON or a key is missing, the
+                // fields are reset to the placeholders and the card is redrawn with them.
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new JSONException("HTTP " + response.code());
+                    }
                     //Parse response
                     JSONObject jsonObject = new JSONObject(response.body().string());
                     // Values are stored as the raw server strings, and refreshWidgetView decides
@@ -209,6 +212,9 @@ public class CostsWidget extends Fragment{
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    countTotal = "--";
+                    netAmount = "---";
+                    vatAmount = "---";
                 }
 
                 //Refresh view on UIThread
