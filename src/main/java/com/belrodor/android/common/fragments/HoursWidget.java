@@ -190,9 +190,12 @@ public class HoursWidget extends Fragment{
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
 
-                // If the body is not valid JSON or a key is missing, the fields keep their
-                // previous values and the card is redrawn with them.
+                // If the status is not successful, the body is not valid JSON or a key is missing,
+                // the fields are reset to the placeholders and the card is redrawn with them.
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new JSONException("HTTP " + response.code());
+                    }
                     //Parse response
                     JSONObject jsonObject = new JSONObject(response.body().string());
                     // getInt accepts a numeric string and truncates a fractional count. getDouble
@@ -204,6 +207,9 @@ public class HoursWidget extends Fragment{
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    countTotal = "--";
+                    invoicedHours = "---";
+                    notInvoicedHours = "---";
                 }
 
                 //Refresh view on UIThread
