@@ -196,9 +196,12 @@ public class InvoicesWidget extends Fragment{
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
 
-                // On invalid JSON or a missing key, the fields keep their previous values and the
-                // card is redrawn with them.
+                // On an error status, invalid JSON or a missing key, the fields are reset to the
+                // placeholders and the card is redrawn with them.
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new JSONException("HTTP " + response.code());
+                    }
                     //Parse response
                     JSONObject jsonObject = new JSONObject(response.body().string());
                     // Values are kept as raw server strings, and refreshWidgetView decides whether
@@ -209,6 +212,9 @@ public class InvoicesWidget extends Fragment{
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    countTotal = "--";
+                    netAmount = "---";
+                    vatAmount = "---";
                 }
 
                 //Refresh view on UIThread
