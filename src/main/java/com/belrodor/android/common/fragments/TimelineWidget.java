@@ -243,6 +243,7 @@ public class TimelineWidget extends Fragment implements NotificationsController.
 			listView.setSelection(0);
 		}
 		notificationsList.clear();
+		adapter.notifyDataSetChanged();
 		lazyLoader.resetItemsCount();
 		NotificationsController.getInstance().getNotifications(
 				this,
