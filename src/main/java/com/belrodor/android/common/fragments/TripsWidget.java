@@ -166,14 +166,20 @@ public class TripsWidget extends Fragment {
 				// through runOnUiThread.
 				final String responseString = response.body().string();
 				try {
+					if (!response.isSuccessful()) {
+						throw new JSONException("HTTP " + response.code());
+					}
 					JSONObject responseJSON = new JSONObject(responseString);
 					// Keys are read in this order. If one is missing, the JSONException stops
-					// here: earlier fields keep the new values and later ones keep the old.
+					// here and the placeholders are shown instead.
 					countTotal = String.valueOf(responseJSON.getInt("trip_count"));
 					businessKm = String.valueOf(responseJSON.getDouble("total_business"));
 					privateKm = String.valueOf(responseJSON.getDouble("total_private"));
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					countTotal = "--";
+					businessKm = "---";
+					privateKm = "---";
 				}
 				// Skipped when detached, so a late response does not touch views.
 				if (getActivity() != null) {
