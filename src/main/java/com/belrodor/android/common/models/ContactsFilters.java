@@ -13,7 +13,8 @@ public class ContactsFilters {
     }
 
     public boolean areSet(){
-        return !supplierStatus.isEmpty() || !archivedStatus.isEmpty();
+        return (!supplierStatus.isEmpty() && !supplierStatus.equals("fl_customers_customers_all"))
+                || (!archivedStatus.isEmpty() && !archivedStatus.equals("fl_customers_archived_disabled"));
     }
 
     /**
