@@ -51,6 +51,7 @@ public class FCMService extends FirebaseMessagingService {
 
             @Override
             public void failure(RetrofitError error) {
+                Log.e("FCMService", "Could not send the push token", error);
             }
         });
     }
