@@ -44,6 +44,7 @@ import com.belrodor.android.db.MySQLiteHelper;
 import com.belrodor.android.util.ArchiverUnarchiver;
 import com.belrodor.android.util.ErrorHandler;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -241,7 +242,9 @@ public class CostsEditActivity extends Activity implements ReceiptController.Rec
     private void showImage(Bitmap bitmap) {
         try {
             if (bitmap == null && newFile) {
-                bitmap = BitmapFactory.decodeStream(openFileInput("BITMAP_A"));
+                FileInputStream in = openFileInput("BITMAP_A");
+                bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } else if (bitmap == null && ArchiverUnarchiver.isPDF(cost, this)) {
                 bitmap = ArchiverUnarchiver.unarchivePDF(cost, 1, this);
             } else if (bitmap == null && ArchiverUnarchiver.isImage(cost, this)) {
@@ -454,10 +457,10 @@ public class CostsEditActivity extends Activity implements ReceiptController.Rec
     @Override
     public void uploadReceiptSuccess(Cost saved) {
         if (linkAfterUpload) {
-            BankTransaction transaction = MySQLiteHelper.getInstance(this).getBankTransaction(saved.transactions.get(0));
+            BankTransaction transaction = MySQLiteHelper.getInstance(this).getBankTransaction(cost.transactions.get(0));
             if (transaction == null) {
                 transaction = new BankTransaction();
-                transaction.id = saved.transactions.get(0);
+                transaction.id = cost.transactions.get(0);
             }
             BanksController.getInstance().addTransaction(this, saved, transaction);
         } else {
