@@ -119,7 +119,7 @@ public class CostListAdapter extends ArrayAdapter<Cost> {
 
         holder.descriptionText.setText(receipt.description);
 
-        if (receipt.costType != "") {
+        if (!"".equals(receipt.costType)) {
             // Database lookup on every bind. Categories are looked up within the company saved
             // under "selected_company". An unknown category shows "-".
             MySQLiteHelper sqLiteHelper = MySQLiteHelper.getInstance(context);
