@@ -58,7 +58,10 @@ public class EditableCostAdapter extends AbstractDynamicGridAdapter {
 
     public void set(ArrayList<CostCategory> items) {
         // Stable ids and the current list are cleared before the new items are registered.
-        clear();
+        clearStableIdMap();
+        if (categoryList != items) {
+            categoryList.clear();
+        }
         init(items);
         notifyDataSetChanged();
     }
@@ -70,26 +73,30 @@ public class EditableCostAdapter extends AbstractDynamicGridAdapter {
     }
 
     public void add(CostCategory item) {
-        addStableId(item);
+        addStableId(item.id);
         categoryList.add(item);
         notifyDataSetChanged();
     }
 
     public void add(int index, CostCategory item) {
-        addStableId(item);
+        addStableId(item.id);
         categoryList.add(index, item);
         notifyDataSetChanged();
     }
 
     public void add(ArrayList<CostCategory> list) {
-        addAllStableId(list);
+        ArrayList<String> ids = new ArrayList<String>();
+        for (CostCategory item : list) {
+            ids.add(item.id);
+        }
+        addAllStableId(ids);
         categoryList.addAll(list);
         notifyDataSetChanged();
     }
 
     public void remove(CostCategory item) {
         categoryList.remove(item);
-        removeStableID(item);
+        removeStableID(item.id);
         notifyDataSetChanged();
     }
 
