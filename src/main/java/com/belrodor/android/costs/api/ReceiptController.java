@@ -663,7 +663,7 @@ public class ReceiptController
         @Override
         public void success(final Cost cost, Response response)
             {
-            // When the cost has no image, the method returns without calling any delegate method.
+            // When the cost has no image, failure is reported without a download.
             if (cost.hasImage)
                 {
                 OkHttpClient client = new OkHttpClient();
@@ -682,7 +682,12 @@ public class ReceiptController
                         // The file type is taken from the URL text, so any URL containing ".png",
                         // ".jpg" or ".jpeg" is saved as an image, whatever the response body
                         // holds.
-                        if (cost.fileURL.contains(".png") || cost.fileURL.contains(".jpg") || cost.fileURL.contains(".jpeg"))
+                        if (!response.isSuccessful())
+                            {
+                            response.body().close();
+                            ReceiptController.this.delegate.downloadImageFailure();
+                            }
+                        else if (cost.fileURL.contains(".png") || cost.fileURL.contains(".jpg") || cost.fileURL.contains(".jpeg"))
                             {
                             ArchiverUnarchiver.archiveImage(response.body().byteStream(), receipt, ReceiptController.this.delegate.getContext());
 
@@ -703,6 +708,7 @@ public class ReceiptController
                             }
                         else
                             {
+                            response.body().close();
                             ReceiptController.this.delegate.downloadImageFailure();
                             }
                         }
@@ -713,6 +719,10 @@ public class ReceiptController
                         ReceiptController.this.delegate.downloadImageFailure();
                         }
                     });
+                }
+            else
+                {
+                ReceiptController.this.delegate.downloadImageFailure();
                 }
             }
 
