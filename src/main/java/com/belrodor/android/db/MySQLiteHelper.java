@@ -792,8 +792,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	{
 		String query;
 		String[] args = null;
-		// A null id selects every company, with owners first and then by name. A non-null id
-		// selects a single row.
+		// A null id selects every company, with owners first and then by name, and the first is read.
+		// A non-null id selects a single row.
 		if(id==null)
 			query = "SELECT * FROM companies ORDER BY isowner DESC, name ASC";
 		else {
@@ -809,7 +809,6 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		Company company = new Company();
 
 		if(c.moveToFirst()){
-			do{
 				company = new Company();
 				company.id = c.getString(0);
 				company.name = c.getString(1);
@@ -848,8 +847,6 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 				company.hourlyRate = c.isNull(29) ? null : c.getDouble(29);
 				company.logoURL = c.getString(30);
 				company.country = c.getString(31);
-			}
-			while(c.moveToNext());
 		}
 		c.close();
 		return company;
@@ -4432,12 +4429,13 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 					String aggregatedHoursString = cursor.getString(8);
 					
 					// The column holds comma-separated integers, so "3,7,12" becomes [3, 7, 12].
-					// Any piece that is not an integer makes Integer.parseInt throw
-					// NumberFormatException, and nothing in this method catches it.
+					// Empty pieces are skipped. Any other piece that is not an integer makes
+					// Integer.parseInt throw NumberFormatException, and nothing in this method
+					// catches it.
 					ArrayList<String> aggregatedHoursStringArray = new ArrayList<String>(Arrays.asList(aggregatedHoursString.split(",")));					
 					ArrayList<Integer> aggregatedHoursIntArray = new ArrayList<Integer>();
 					
-					for (String b : aggregatedHoursStringArray) aggregatedHoursIntArray.add( Integer.parseInt(b));					
+					for (String b : aggregatedHoursStringArray) if (!b.isEmpty()) aggregatedHoursIntArray.add( Integer.parseInt(b));					
 					invoiceLine.aggregatedHours = aggregatedHoursIntArray;
 				}			
 								
