@@ -328,6 +328,9 @@ public class HoursActivity extends FragmentActivity implements
 
     public void startTimer(View v) {
         ((FloatingActionMenu) findViewById(R.id.menu_button)).close(true);
+        if (!mBound) {
+            return;
+        }
 
         Timer timer;
         // This toggles the timer. With no timer, a new one is started. If the running timer has a
