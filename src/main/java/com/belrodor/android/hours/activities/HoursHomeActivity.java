@@ -229,8 +229,8 @@ public class HoursHomeActivity extends FragmentActivity implements
         customCalendarPicker.animateCalendar(0);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverRefreshAll);
+        unbindService(mConnection);
         if (mBound) {
-            unbindService(mConnection);
             mBound = false;
             customTimeline.setServiceConnection(null, false);
             recentlyUsedListAdapter.setService(null, false);
@@ -374,6 +374,9 @@ public class HoursHomeActivity extends FragmentActivity implements
 
     public void startTimer(View v) {
         ((FloatingActionMenu) findViewById(R.id.menu_button)).close(true);
+        if (!mBound) {
+            return;
+        }
 
         Timer timer;
         // With no timer a new one starts without a project. A running timer with a project is
