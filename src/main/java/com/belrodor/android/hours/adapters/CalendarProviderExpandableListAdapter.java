@@ -123,9 +123,8 @@ public class CalendarProviderExpandableListAdapter extends BaseExpandableListAda
 		} else {
 			holder.entries.setText(calendar.entries+" "+context.getResources().getString(R.string.calendar_provider_entries)+" |");
 		}
-		// totalTime is in seconds: 5430 gives 1 hour and 1830 seconds, i.e. 30.5 minutes, shown as
-		// "1h 31m".
-		holder.totalTime.setText(String.valueOf(calendar.totalTime/3600) + "h " + String.format("%02d", Math.round((calendar.totalTime%3600)/60.0)) + "m " + context.getResources().getString(R.string.calendar_provider_total));
+		// totalTime is in seconds: 5430 gives 90.5 minutes, rounded to 91 and shown as "1h 31m".
+		holder.totalTime.setText(String.valueOf(Math.round(calendar.totalTime/60.0)/60) + "h " + String.format("%02d", Math.round(calendar.totalTime/60.0)%60) + "m " + context.getResources().getString(R.string.calendar_provider_total));
 		
 		Calendar lastSyncCal = Calendar.getInstance();
 		// From is the calendar's last sync, to is now.
@@ -528,5 +527,9 @@ public class CalendarProviderExpandableListAdapter extends BaseExpandableListAda
 	@Override
 	public void getHoursFailure() {
 		
+		if(requestedDate!=null) {
+			requestedDate = null;
+			checkHoursFromRemote();
+		}
 	}
 }
