@@ -310,9 +310,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
             indicatorTextView.setText("");
             for(Project project : customer.projects){
 
-                // The value is treated as seconds: /3600 gives hours and %3600/60 gives minutes.
-                // For example, 5430 s is shown as "1:31", because 1830 s is 30.5 min, which rounds
-                // to 31.
+                // The value is treated as seconds and shown as hours:minutes, rounded to the
+                // nearest minute. For example, 5430 s is shown as "1:31", because 90.5 min rounds
+                // to 91.
                 long timeForProject = MySQLiteHelper.getInstance(context).getTotalHoursForProject(mCal.getTime(),project.id, mParentActivity.appFilters());
                 totalHours += timeForProject;
 
@@ -331,7 +331,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 
             // Totals are shown only when some time exists. Zero leaves both fields invisible.
             if(totalHours > 0) {
-                hoursTextView.setText(totalHours / 3600 + ":" + String.format("%02d", Math.round((totalHours % 3600) / 60.00)) + " | ");
+                hoursTextView.setText(Math.round(totalHours / 60.00) / 60 + ":" + String.format("%02d", Math.round(totalHours / 60.00) % 60) + " | ");
                 if(customer.id.equalsIgnoreCase(customer.companyId)){
                     moneyTextView.setText(context.getString(R.string.currency) + String.format("%.2f", 0f));
                 }else{
@@ -387,9 +387,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
             if (timeElapsed > 0) {
 
                 if(groupPosition==1){
-                    totalHoursText.setText(" | " + timeElapsed / 3600 + ":" + String.format("%02d", Math.round((timeElapsed % 3600) / 60.00)) + " | ");
+                    totalHoursText.setText(" | " + Math.round(timeElapsed / 60.00) / 60 + ":" + String.format("%02d", Math.round(timeElapsed / 60.00) % 60) + " | ");
                 }else{
-                    totalHoursText.setText(timeElapsed / 3600 + ":" + String.format("%02d", Math.round((timeElapsed % 3600) / 60.00)) + " | ");
+                    totalHoursText.setText(Math.round(timeElapsed / 60.00) / 60 + ":" + String.format("%02d", Math.round(timeElapsed / 60.00) % 60) + " | ");
                 }
 
 
@@ -567,27 +567,25 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
             protected FilterResults performFiltering(CharSequence constraint) {
 
                 String charString = constraint.toString();
-                //Reset customer list to unfiltered list
-                customerList = customerListNotFiltered;
-
+                //Filter from the unfiltered list
                 List<Customer> filteredList = new ArrayList<>();
-                for (Customer customer : customerList) {
+                for (Customer customer : customerListNotFiltered) {
                     if (customer.name.toLowerCase().contains(charString.toLowerCase())
                             || customer.email.toLowerCase().contains(charString.toLowerCase())
                             || checkIfProjectMatchesSearch(charString, customer)) {
                         filteredList.add(customer);
                     }
-                    customerList = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = customerList;
+                filterResults.values = filteredList;
                 return filterResults;
             }
 
             @Override
+            @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // performFiltering has already assigned customerList, so results.values is not
-                // read here. Only a redraw is requested.
+                // customerList is assigned here on the UI thread, then a redraw is requested.
+                customerList = (List<Customer>) results.values;
                 notifyDataSetChanged();
             }
         };
