@@ -143,11 +143,9 @@ public class RecentlyUsedListAdapter extends ArrayAdapter {
 
 			long totalProjectTimeSeconds = MySQLiteHelper.getInstance(context).getTotalHoursForProject(mCal.getTime(), project.id, mParentActivity.appFilters());
 			if (totalProjectTimeSeconds > 0) {
-				// Example: 5430 s gives 1 h with 1830 s left over; 30.5 min rounds to 31, so the
-				// text is "1:31 | ".
-				long hours = totalProjectTimeSeconds / 3600;
-				long timeRemainder = totalProjectTimeSeconds % 3600;
-				long minutes = Math.round(timeRemainder / 60.0);
+				// Example: 5430 s is 90.5 min, which rounds to 91, so the text is "1:31 | ".
+				long hours = Math.round(totalProjectTimeSeconds / 60.0) / 60;
+				long minutes = Math.round(totalProjectTimeSeconds / 60.0) % 60;
 
 				holder.hoursTotal.setText(hours + ":" + String.format("%02d", minutes) + " | ");
 				holder.moneyTotal.setText("");
@@ -247,6 +245,8 @@ public class RecentlyUsedListAdapter extends ArrayAdapter {
 						}
 					}
 				});
+			} else {
+				holder.projectPlayButton.setOnClickListener(null);
 			}
 		} else {
 			holder.newProjectLayout.setVisibility(View.VISIBLE);
