@@ -68,11 +68,11 @@ public class UserCalendarsProviderAdapter extends ArrayAdapter {
 
         // Get the calendar for the position
         final importCalendar calendar = calendarList.get(position);
-        // When stored connections exist, they decide the switch state and override the pending
-        // toBeConnected flag.
+        // The switch is on when the calendar is pending (toBeConnected) or is among the stored
+        // connections.
         holder.connectCalendar.setChecked(calendar.toBeConnected);
         if (connectedCalendars != null) {
-            holder.connectCalendar.setChecked(checkIfCalendarExist(calendar, connectedCalendars));
+            holder.connectCalendar.setChecked(calendar.toBeConnected || checkIfCalendarExist(calendar, connectedCalendars));
         }
 
         holder.connectCalendar.setOnClickListener(new View.OnClickListener() {
@@ -186,6 +186,9 @@ public class UserCalendarsProviderAdapter extends ArrayAdapter {
      */
     public void reloadData() {
         this.connectedCalendars = MySQLiteHelper.getInstance(context).getCalendars(context.getSharedPreferences("gekko", Context.MODE_PRIVATE).getString("selected_company", null));
+        for (importCalendar calendar : newConnectedCalendars) {
+            calendar.toBeConnected = false;
+        }
         newConnectedCalendars.clear();
         notifyDataSetChanged();
     }
