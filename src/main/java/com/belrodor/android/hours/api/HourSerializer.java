@@ -76,7 +76,7 @@ public class HourSerializer implements JsonDeserializer<Hour>, JsonSerializer<Ho
 	// Converts an Hour model into JSON
 	public JsonElement serialize(Hour hour, Type typeOfSrc, JsonSerializationContext context)
 	{
-		SimpleDateFormat gmtFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+		SimpleDateFormat gmtFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 		gmtFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
 		JsonObject jsonObject = new JsonObject();
