@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -28,9 +29,9 @@ public class HoursDayTotalSerializer implements JsonDeserializer<HoursDayTotal>
 		HoursDayTotal hoursDayTotal = new HoursDayTotal();
 		// All three totals arrive as decimal hours and are stored as whole seconds with the
 		// fraction dropped, e.g. 2.25 becomes 8100.
-		hoursDayTotal.totalTime = (long)(jsonObject.get("amount").getAsDouble() * 3600);
-		hoursDayTotal.invoicedTime = (long)(jsonObject.get("invoiced_total").getAsDouble() * 3600);
-		hoursDayTotal.unassignedTime = (long)(jsonObject.get("unassigned_total").getAsDouble() * 3600);
+		hoursDayTotal.totalTime = jsonObject.get("amount").getAsBigDecimal().multiply(BigDecimal.valueOf(3600)).longValue();
+		hoursDayTotal.invoicedTime = jsonObject.get("invoiced_total").getAsBigDecimal().multiply(BigDecimal.valueOf(3600)).longValue();
+		hoursDayTotal.unassignedTime = jsonObject.get("unassigned_total").getAsBigDecimal().multiply(BigDecimal.valueOf(3600)).longValue();
 		
 		// If the date does not parse, it is only logged and the date stays unassigned.
 		try {
