@@ -489,9 +489,9 @@ public class CalendarProviderDialog extends DialogFragment
         if (selectedCalendars != null) {
             if (selectedCalendars.size() == 1) {
                 // Addition runs left to right before string concatenation. With 1 stored calendar
-                // and a count of 2, the text starts with "3", not "12". This branch always uses
-                // the single-calendar suffix.
-                connectionName.setText(selectedCalendars.size() + newcalendarsCount + getResources().getString(R.string.calendar_provider_calendars_selected_single));
+                // and a count of 2, the text starts with "3", not "12". The single-calendar suffix
+                // is used only when no new calendars are added.
+                connectionName.setText(selectedCalendars.size() + newcalendarsCount + getResources().getString(newcalendarsCount == 0 ? R.string.calendar_provider_calendars_selected_single : R.string.calendar_provider_calendars_selected));
             } else {
                 // With more or fewer than one stored calendar, only the stored count is shown and
                 // newcalendarsCount is ignored.
