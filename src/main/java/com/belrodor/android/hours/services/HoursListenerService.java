@@ -31,6 +31,7 @@ public class HoursListenerService extends WearableListenerService {
 
     HoursService mService;
     boolean mBound = false;
+    private boolean mBindRequested = false;
 
     /**
      * `mService` is only usable while `mBound` is true. After a disconnect the reference stays,
@@ -64,7 +65,7 @@ public class HoursListenerService extends WearableListenerService {
 
         Intent intent = new Intent(this, HoursService.class);
         // BIND_AUTO_CREATE creates HoursService if it isn't running, which loads the saved timers.
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -99,10 +100,14 @@ public class HoursListenerService extends WearableListenerService {
 
     @Override
     public void onDestroy() {
-        // Unbinds only while bound, since unbinding a connection that isn't bound throws.
-        if(mBound) {
+        // Unbinds only if the bind was registered, since unbinding a connection that isn't registered throws.
+        if(mBindRequested) {
             unbindService(mConnection);
-            mBound = false;
+            mBindRequested = false;
+        }
+        mBound = false;
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
         }
         super.onDestroy();
     }
