@@ -127,6 +127,7 @@ public class CustomAddEditView extends RelativeLayout {
         final SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE, d MMM ''yy", Locale.getDefault());
 
         findViewById(R.id.alarm_timer_container).setVisibility(GONE);
+        endTimeText.setVisibility(VISIBLE);
         findViewById(R.id.isinvoiced).setVisibility(VISIBLE);
         findViewById(R.id.isinvoiced_checkbox).setVisibility(VISIBLE);
         findViewById(R.id.hour_edit_separator).setVisibility(VISIBLE);
@@ -875,6 +876,7 @@ public class CustomAddEditView extends RelativeLayout {
 
         findViewById(R.id.hour_separator2).setVisibility(View.VISIBLE);
         findViewById(R.id.seconds_field).setVisibility(View.VISIBLE);
+        findViewById(R.id.seconds_header).setVisibility(View.VISIBLE);
 
         // In timer mode seconds are shown but cannot be edited. Only hours and minutes feed back
         // into the start time.
