@@ -107,14 +107,16 @@ public class CustomCalendarHeader extends RelativeLayout{
                 }
             }
 
-            // Swipes animate the calendar directly and do not change the caret icon.
+            // Swipes animate the calendar directly and update the caret icon to match.
             @Override
             public void onSwipeUp(){
+                ((CustomFontTextView) findViewById(R.id.calendar_header_caret)).setText(R.string.icon_caret_down);
                 calendarView.animateCalendar(0);
             }
 
             @Override
             public void onSwipeDown() {
+                ((CustomFontTextView) findViewById(R.id.calendar_header_caret)).setText(R.string.icon_caret_up);
                 calendarView.animateCalendar(1);
             }
         });
@@ -150,8 +152,8 @@ public class CustomCalendarHeader extends RelativeLayout{
         }
         //FillTextViews
         ((TextView) findViewById(R.id.calendar_header_day)).setText("" + String.format("%02d", mSelectedCal.get(Calendar.DAY_OF_MONTH)));
-        ((TextView) findViewById(R.id.calendar_header_weekday)).setText(("" + mSelectedCal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault())).toLowerCase().substring(0,3));
-        ((TextView) findViewById(R.id.calendar_header_month)).setText(("" + mSelectedCal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault())).toLowerCase().substring(0,3));
+        ((TextView) findViewById(R.id.calendar_header_weekday)).setText(String.format("%.3s", ("" + mSelectedCal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault())).toLowerCase()));
+        ((TextView) findViewById(R.id.calendar_header_month)).setText(String.format("%.3s", ("" + mSelectedCal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault())).toLowerCase()));
 
         //fill total textViews
         TextView totalHoursText = (TextView) findViewById(R.id.total_hours);
@@ -221,9 +223,9 @@ public class CustomCalendarHeader extends RelativeLayout{
         AppFilters unassignedFilter = new AppFilters();
         unassignedFilter.hoursFilters.status = "fl_hours_unassigned";
         long totalHoursforProject = MySQLiteHelper.getInstance(mContext).getTotalHoursForProject(mSelectedCal.getTime(), null, unassignedFilter);
-        totalUnassignedHoursText.setText(getResources().getString(R.string.calendar_provider_unassigned_header) + " " + totalHoursforProject / 3600 + ":" + String.format("%02d", Math.round((totalHoursforProject % 3600) / 60.0)));
+        totalUnassignedHoursText.setText(getResources().getString(R.string.calendar_provider_unassigned_header) + " " + Math.round(totalHoursforProject / 60.0) / 60 + ":" + String.format("%02d", Math.round(totalHoursforProject / 60.0) % 60));
 
-        totalHoursText.setText((totalSeconds / 3600) +":"+String.format("%02d", Math.round((totalSeconds % 3600) / 60.0)));
+        totalHoursText.setText((Math.round(totalSeconds / 60.0) / 60) +":"+String.format("%02d", Math.round(totalSeconds / 60.0) % 60));
         totalMoneyText.setText(mContext.getString(R.string.currency)+String.format("%.2f", totalAmount));
     }
 }
