@@ -298,8 +298,9 @@ public class CustomCalendarView extends RelativeLayout implements HoursControlle
 		mSelectedCal = mParentActivity.getCalendar();
 		adapter.refresh(mCal, mSelectedCal, mProject, mAppFilters); // need to sync up
 		TextView tv = (TextView)findViewById(R.id.calendar_month);
-		// Builds a three-letter label such as "MAR" to "Mar", followed by the year.
-		tv.setText(mCal.getDisplayName(mCal.MONTH, mCal.SHORT, Locale.getDefault()).substring(0, 1).toUpperCase() + mCal.getDisplayName(mCal.MONTH, mCal.SHORT, Locale.getDefault()).substring(1, 3).toLowerCase() + " " + mCal.get(Calendar.YEAR));
+		// Builds a label of up to three letters such as "MAR" to "Mar", followed by the year.
+		String month = mCal.getDisplayName(mCal.MONTH, mCal.SHORT, Locale.getDefault());
+		tv.setText(month.substring(0, 1).toUpperCase() + month.substring(1, Math.min(3, month.length())).toLowerCase() + " " + mCal.get(Calendar.YEAR));
 	}
 
 	public void reloadFilters(AppFilters appFilters) {
