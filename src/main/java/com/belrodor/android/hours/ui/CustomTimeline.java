@@ -388,7 +388,9 @@ public class CustomTimeline extends ScrollView {
 
                             @Override
                             public void onAnimationEnd(Animator animation) {
-                                grey.start();
+                                if (timeLineHour.getParent() != null) {
+                                    grey.start();
+                                }
                             }
 
                             @Override
@@ -454,7 +456,7 @@ public class CustomTimeline extends ScrollView {
 
             TextView hoursText = (TextView) timeLineHour.findViewById(R.id.hours);
             // Shown as h:mm with the minutes rounded. For example, 5400 s shows "1:30".
-            hoursText.setText((h.timeElapsed / 3600) + ":" + String.format("%02d", Math.round((h.timeElapsed % 3600) / 60.0)));
+            hoursText.setText((Math.round(h.timeElapsed / 60.0) / 60) + ":" + String.format("%02d", Math.round(h.timeElapsed / 60.0) % 60));
 
             timeLineHour.setOnClickListener(new OnClickListener() {
                 @Override
