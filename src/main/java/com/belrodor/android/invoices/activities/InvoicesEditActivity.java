@@ -207,7 +207,7 @@ public class InvoicesEditActivity extends FragmentActivity implements InvoiceCon
         invoice.totalAmount = subtotal + tax - invoice.retentionTaxAmount;
 
         adapter.notifyDataSetChanged();
-        String currency = getString(R.string.currency);
+        String currency = invoice.currency != null && !invoice.currency.isEmpty() && !invoice.currency.equals("EUR") ? invoice.currency : getString(R.string.currency);
         ((TextView) findViewById(R.id.invoice_edit_net)).setText(currency + decimalFormatter.format(subtotal) + " " + getString(R.string.net));
         ((TextView) findViewById(R.id.invoice_edit_vat)).setText(currency + decimalFormatter.format(tax) + " " + getString(R.string.vat));
         ((TextView) findViewById(R.id.invoice_edit_total)).setText(currency + decimalFormatter.format(invoice.totalAmount));
