@@ -290,9 +290,11 @@ public class InvoicesImportActivity extends FragmentActivity implements Customer
 
         final LinearLayout allContentView = (LinearLayout) findViewById(R.id.content_views);
         LayoutInflater inflater = getLayoutInflater();
-        View listFooterView = inflater.inflate(R.layout.adapter_no_items_import_hours, allContentView, false);
-        allContentView.addView(listFooterView);
-        this.listView.setEmptyView(listFooterView);
+        if (this.listView.getEmptyView() == null) {
+            View listFooterView = inflater.inflate(R.layout.adapter_no_items_import_hours, allContentView, false);
+            allContentView.addView(listFooterView);
+            this.listView.setEmptyView(listFooterView);
+        }
 
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -464,6 +466,10 @@ public class InvoicesImportActivity extends FragmentActivity implements Customer
      * The tax rate is 21.0 unless the company sets one.
      */
     public void setUpInvoiceLines() {
+
+        if (this.customer == null) {
+            return;
+        }
 
         if (this.getHoursFromDB) {
             this.importedHours = MySQLiteHelper.getInstance(this).getImportHours(this.invoice.customerId, this.appFilters);
@@ -731,6 +737,14 @@ public class InvoicesImportActivity extends FragmentActivity implements Customer
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mView == getWindow().getDecorView().getRootView()) {
+            mView = null;
+        }
+        super.onDestroy();
+    }
+
     public void goBack(View view) {
         finish();
         overridePendingTransition(R.anim.activity_slide_in_right, R.anim.activity_slide_out_right);
@@ -747,6 +761,7 @@ public class InvoicesImportActivity extends FragmentActivity implements Customer
     public void getCustomersSuccess() {
         this.customer = MySQLiteHelper.getInstance(this).getCustomerForCustomerId(this.invoice.customerId);
         this.customerProjects = MySQLiteHelper.getInstance(this).getProjectsForCustomer(this.customer);
+        setUpInvoiceLines();
     }
 
     @Override
