@@ -190,6 +190,14 @@ public class InvoicesPaymentsActivity extends FragmentActivity implements Invoic
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mView == getWindow().getDecorView().getRootView()) {
+            mView = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Rereads the invoice and payments from the database, so server callbacks only show new data
      * once it has been stored locally. Also stops the swipe spinner.
@@ -437,7 +445,7 @@ public class InvoicesPaymentsActivity extends FragmentActivity implements Invoic
             e.printStackTrace();
         }
         String eventName = "Banks: transaction matched";
-        mixpanel.track(eventName);
+        mixpanel.track(eventName, properties);
 
         // Refetches the invoice so the status badge follows the added payment.
         InvoiceController.getInstance().getInvoice(this, InvoicesPaymentsActivity.this.invoice.id);
