@@ -311,7 +311,7 @@ public class InvoicesProductsActivity extends Activity
 
     /**
      * Starts a two-step refresh. Groups are fetched first, and only their success fetches
-     * products. The spinner stops and the list reloads only after products succeed or fail.
+     * products. The spinner stops once the groups fail or the products succeed or fail.
      */
     public void updateProductsAndProductGroups(View view) {
         ProductController.getInstance().getProductGroups(this, getSharedPreferences("gekko", MODE_PRIVATE).getString("selected_company", ""));
@@ -379,6 +379,8 @@ public class InvoicesProductsActivity extends Activity
 
     @Override
     public void getProductsGroupsFailure() {
+        swipeRefresher.setRefreshing(false);
+        reload();
     }
 
     @Override
