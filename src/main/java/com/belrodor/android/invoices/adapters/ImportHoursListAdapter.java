@@ -103,7 +103,7 @@ public class ImportHoursListAdapter extends ArrayAdapter<Hour> {
 		Double hoursDec = new BigDecimal((Double) (double) h.timeElapsed/3600).setScale(roundingPrecision, RoundingMode.HALF_UP).doubleValue();
 
 		// hours:minutes followed by the rounded decimal hours
-		holder.amount.setText(h.timeElapsed/3600 + ":" + String.format("%02d", Math.round((h.timeElapsed%3600)/60.0)) + " (" + decimalFormatter.format(hoursDec) + ")");
+		holder.amount.setText(Math.round(h.timeElapsed/60.0)/60 + ":" + String.format("%02d", Math.round(h.timeElapsed/60.0)%60) + " (" + decimalFormatter.format(hoursDec) + ")");
 		SimpleDateFormat sdf = new SimpleDateFormat("d MMM yyyy");
 		holder.date.setText(sdf.format(h.date));
 
@@ -128,6 +128,8 @@ public class ImportHoursListAdapter extends ArrayAdapter<Hour> {
 		User user = MySQLiteHelper.getInstance(context).getUser(h.createdBy);
 		if(user != null){
 			holder.initials.setText(user.initials);
+		} else {
+			holder.initials.setText("");
 		}
 		
 		// The listener is rebound each call so a recycled row toggles the Hour it now shows. The
