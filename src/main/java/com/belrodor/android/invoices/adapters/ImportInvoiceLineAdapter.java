@@ -237,10 +237,10 @@ public class ImportInvoiceLineAdapter extends ArrayAdapter<InvoiceLine> {
             unitAmount.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable s) {
 
-                    // An empty price sets amount to 0 and marks the line invalid. A lone "-"
-                    // cannot be parsed yet, so only the display changes.
+                    // An empty price sets amount to 0 and marks the line invalid. A lone "-" or
+                    // "-." cannot be parsed yet, so only the display changes.
                     if (!unitAmount.getText().toString().isEmpty()) {
-                        if (unitAmount.getText().toString().equalsIgnoreCase("-")) {
+                        if (unitAmount.getText().toString().equalsIgnoreCase("-") || unitAmount.getText().toString().equalsIgnoreCase("-.")) {
                             amountExcVAT.setText("0");
                         } else if (unitAmount.getText().toString().equalsIgnoreCase(".")) {
                             // Both calls re-enter this watcher. setText("") runs the empty branch,
@@ -286,7 +286,7 @@ public class ImportInvoiceLineAdapter extends ArrayAdapter<InvoiceLine> {
                     // An empty quantity only shows 0 and keeps the previous multiplier. Quantity
                     // edits never change valid.
                     if (!quantity.getText().toString().isEmpty()) {
-                        if (quantity.getText().toString().equalsIgnoreCase("-")) {
+                        if (quantity.getText().toString().equalsIgnoreCase("-") || quantity.getText().toString().equalsIgnoreCase("-.")) {
                             amountExcVAT.setText("0");
                         } else if (quantity.getText().toString().equalsIgnoreCase(".")) {
                             quantity.setText("");
