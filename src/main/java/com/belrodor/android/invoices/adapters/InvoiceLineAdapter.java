@@ -145,10 +145,10 @@ public class InvoiceLineAdapter extends ArrayAdapter<InvoiceLine> {
     @Override
     public View getView(final int pos, View convertView, ViewGroup parent) {
         View v = convertView;
-        // Rows that are not selected, not being edited and not new get the read-only layout. A
+        // Rows that are not being edited and not new get the read-only layout. A
         // fresh view is inflated every time, never the recycled convertView, so listeners are
         // never attached twice to one view.
-        if ((refPosition != pos) && (!data.get(pos).isEditing && (!data.get(pos).newLine))) {
+        if (!data.get(pos).isEditing && (!data.get(pos).newLine)) {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             v = inflater.inflate(layoutResourceId, parent, false);
 
@@ -223,8 +223,7 @@ public class InvoiceLineAdapter extends ArrayAdapter<InvoiceLine> {
             });
         }
         else {
-            // When pos equals refPosition but the line is neither editing nor new, the recycled
-            // convertView is returned unchanged.
+            // Only lines that are editing or new reach this branch.
             if ((data.get(pos).isEditing) || (data.get(pos).newLine)) {
 
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
@@ -313,7 +312,7 @@ public class InvoiceLineAdapter extends ArrayAdapter<InvoiceLine> {
                             temp.amount = 0.0;
                         }
                         else {
-                            temp.amount = Double.valueOf(amountEditText.getText().toString());
+                            temp.amount = Double.valueOf(amountEditText.getText().toString().replace(",",""));
                         }
                         final Dialog addProductDialog = new AddProductDialog(context, temp, true);
                         addProductDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -441,6 +440,7 @@ public class InvoiceLineAdapter extends ArrayAdapter<InvoiceLine> {
                         }
                     });
                 }
+                validateLine(pos, v);
 
                 descriptionEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
