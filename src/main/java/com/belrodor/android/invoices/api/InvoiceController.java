@@ -110,27 +110,27 @@ public class InvoiceController {
     }
 
     /**
-     * Callbacks here read the shared delegate field when they run, not when the call is made. If
-     * another call sets a different delegate before the response arrives, the result goes to that
-     * delegate. The local copy is removed only after the server confirms the delete.
+     * Callbacks here report to the caller passed in, even if another call sets a different
+     * delegate before the response arrives. The local copy is removed only after the server
+     * confirms the delete.
      */
-    public void deleteInvoice(InvoiceDelegate caller, final Invoice invoice) {
+    public void deleteInvoice(final InvoiceDelegate caller, final Invoice invoice) {
         setDelegate(caller);
 
         CustomRestAdapter.createAdapter(
                 ApiCalls.class, delegate.getContext(), true, true).deleteInvoice(invoice.id, new Callback<JsonObject>() {
             @Override
             public void success(JsonObject data, Response response) {
-                MixpanelAPI mixpanelAPI = MixpanelAPI.getInstance(delegate.getContext(), "YOUR_MIXPANEL_TOKEN");
+                MixpanelAPI mixpanelAPI = MixpanelAPI.getInstance(caller.getContext(), "YOUR_MIXPANEL_TOKEN");
                 mixpanelAPI.track("Invoices: delete");
 
-                MySQLiteHelper.getInstance(delegate.getContext()).deleteInvoice(invoice.id);
-                delegate.deleteInvoiceSuccess();
+                MySQLiteHelper.getInstance(caller.getContext()).deleteInvoice(invoice.id);
+                caller.deleteInvoiceSuccess();
             }
 
             @Override
             public void failure(RetrofitError error) {
-                delegate.deleteInvoiceFailure();
+                caller.deleteInvoiceFailure();
             }
         });
     }
@@ -168,9 +168,9 @@ public class InvoiceController {
      * and stops, and pages already stored stay in the database.
      */
     public void getInvoices(final InvoiceDelegate caller, final String companyId, final Date startDate, final Date endDate, final int pageNo) {
-        // Both bounds are sent as day-only strings in the device locale, so the time of day in
+        // Both bounds are sent as day-only strings with ASCII digits, so the time of day in
         // startDate and endDate never reaches the server.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         CustomRestAdapter.createAdapter(ApiCalls.class, caller.getContext(), false, true)
                 .getInvoices(companyId, sdf.format(startDate), sdf.format(endDate), pageNo, 100, new Callback<Invoice.InvoiceAPI>() {
@@ -447,8 +447,7 @@ public class InvoiceController {
         // jar that accepts all cookies. Other invoices are fetched again first, so the server's
         // current filePDF is used.
         if (invoice.id.contains("PREVIEW")) {
-            // When filePDF is empty, neither success nor failure is reported, and the delegate is
-            // never called back.
+            // When filePDF is empty, failure is reported to the delegate.
             if (!invoice.filePDF.isEmpty()) {
                 CookieManager cookieManager = new CookieManager();
                 cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
@@ -462,8 +461,8 @@ public class InvoiceController {
                         .build();
 
                 // OkHttp runs these callbacks on a background thread, so the delegate methods
-                // below are not called on the main thread. The HTTP status code is not checked
-                // before the body is archived.
+                // below are not called on the main thread. Only a body with a successful HTTP
+                // status is archived.
                 client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -474,7 +473,7 @@ public class InvoiceController {
                     public void onResponse(Call call, okhttp3.Response response) throws IOException {
                         // Devices below Lollipop always get a failure, even though the download
                         // itself succeeded.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        if (response.isSuccessful() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             boolean success = ArchiverUnarchiver.archivePDF(response.body().byteStream(), invoice, delegate.getContext());
                             if (success) {
                                 delegate.downloadPDFSuccess();
@@ -482,10 +481,13 @@ public class InvoiceController {
                                 delegate.downloadPDFFailure();
                             }
                         } else {
+                            response.body().close();
                             delegate.downloadPDFFailure();
                         }
                     }
                 });
+            } else {
+                delegate.downloadPDFFailure();
             }
         } else {
             CustomRestAdapter.createAdapter(ApiCalls.class, delegate.getContext(), true, true).getInvoice(invoice.id, new Callback<Invoice>() {
@@ -522,10 +524,14 @@ public class InvoiceController {
                                     } else {
                                         delegate.downloadPDFFailure();
                                     }
-                                } else
+                                } else {
+                                    response.body().close();
                                     delegate.downloadPDFFailure();
+                                }
                             }
                         });
+                    } else {
+                        delegate.downloadPDFFailure();
                     }
                 }
 
