@@ -57,28 +57,28 @@ public class InvoicePaymentController {
         this.delegate = delegate;
     }
 
-   public void deleteInvoicePayment(InvoicePaymentDelegate delegate, final InvoicePayment payment) {
+   public void deleteInvoicePayment(final InvoicePaymentDelegate delegate, final InvoicePayment payment) {
        setDelegate(delegate);
        ApiCalls service = CustomRestAdapter.createAdapter(ApiCalls.class, this.delegate.getContext(), true, true);
        service.deleteInvoicePayment(payment.id, new Callback<JsonObject>() {
-            // These callbacks read the shared delegate when the response arrives. If another call
-            // has replaced it in the meantime, the result goes to the newer delegate.
+            // These callbacks report to the delegate passed to this call, even if another call
+            // has since replaced the shared one.
             public void success(JsonObject o, Response response) {
-                MixpanelAPI mixpanel = MixpanelAPI.getInstance(InvoicePaymentController.this.delegate.getContext(), "YOUR_MIXPANEL_TOKEN");
+                MixpanelAPI mixpanel = MixpanelAPI.getInstance(delegate.getContext(), "YOUR_MIXPANEL_TOKEN");
                 mixpanel.track("Invoices: delete payment");
                 // The local row is removed only after the server confirms. On failure the cache
                 // keeps the payment.
-                MySQLiteHelper.getInstance(InvoicePaymentController.this.delegate.getContext()).deleteInvoicePayment(payment.id);
-                InvoicePaymentController.this.delegate.deleteInvoicePaymentSuccess();
+                MySQLiteHelper.getInstance(delegate.getContext()).deleteInvoicePayment(payment.id);
+                delegate.deleteInvoicePaymentSuccess();
             }
 
             public void failure(RetrofitError error) {
-                InvoicePaymentController.this.delegate.deleteInvoicePaymentFailure();
+                delegate.deleteInvoicePaymentFailure();
             }
         });
     }
 
-    public void getInvoicePayment(InvoicePaymentDelegate delegate, String id) {
+    public void getInvoicePayment(final InvoicePaymentDelegate delegate, String id) {
         setDelegate(delegate);
         ApiCalls service = CustomRestAdapter.createAdapter(ApiCalls.class, this.delegate.getContext(), true, true);
         service.getInvoicePayment(id, new Callback<InvoicePayment>() {
@@ -87,12 +87,12 @@ public class InvoicePaymentController {
                 // The cache API takes a list, so the single result is wrapped. The server's copy
                 // is stored, not the request's.
                 payments.add(payment);
-                MySQLiteHelper.getInstance(InvoicePaymentController.this.delegate.getContext()).addInvoicePayments(payments);
-                InvoicePaymentController.this.delegate.getInvoicePaymentSuccess();
+                MySQLiteHelper.getInstance(delegate.getContext()).addInvoicePayments(payments);
+                delegate.getInvoicePaymentSuccess();
             }
 
             public void failure(RetrofitError error) {
-                InvoicePaymentController.this.delegate.getInvoicePaymentFailure();
+                delegate.getInvoicePaymentFailure();
             }
         });
     }
@@ -189,15 +189,14 @@ public class InvoicePaymentController {
                 caller.addInvoicePaymentSuccess();
             }
 
-            // Success reports to the captured caller, but failure reports through the shared
-            // delegate. The two differ if another call has replaced it.
+            // Success and failure both report to the captured caller.
             public void failure(RetrofitError error) {
-                InvoicePaymentController.this.delegate.addInvoicePaymentFailure();
+                caller.addInvoicePaymentFailure();
             }
         });
     }
 
-    public void editInvoicePayment(InvoicePaymentDelegate delegate, InvoicePayment invoicePayment) {
+    public void editInvoicePayment(final InvoicePaymentDelegate delegate, InvoicePayment invoicePayment) {
         setDelegate(delegate);
         ApiCalls service = CustomRestAdapter.createAdapter(ApiCalls.class, this.delegate.getContext(), true, true);
         service.editInvoicePayment(invoicePayment.id, invoicePayment, new Callback<InvoicePayment>() {
@@ -206,14 +205,14 @@ public class InvoicePaymentController {
                 payments.add(payment);
                 // Edits are written through addInvoicePayments, the same call used for new
                 // payments.
-                MySQLiteHelper.getInstance(InvoicePaymentController.this.delegate.getContext()).addInvoicePayments(payments);
-                MixpanelAPI mixpanel = MixpanelAPI.getInstance(InvoicePaymentController.this.delegate.getContext(), "YOUR_MIXPANEL_TOKEN");
+                MySQLiteHelper.getInstance(delegate.getContext()).addInvoicePayments(payments);
+                MixpanelAPI mixpanel = MixpanelAPI.getInstance(delegate.getContext(), "YOUR_MIXPANEL_TOKEN");
                 mixpanel.track("Invoices: edit payment", new JSONObject());
-                InvoicePaymentController.this.delegate.editInvoicePaymentSuccess();
+                delegate.editInvoicePaymentSuccess();
             }
 
             public void failure(RetrofitError error) {
-                InvoicePaymentController.this.delegate.editInvoicePaymentFailure();
+                delegate.editInvoicePaymentFailure();
             }
         });
     }
