@@ -73,6 +73,12 @@ public class Invoice implements Cloneable, Serializable {
 		// New ID
 		this.id = UUID.randomUUID().toString();
 
+		// New line IDs, attached to the new invoice
+		for (InvoiceLine invoiceLine : this.invoiceLines) {
+			invoiceLine.id = UUID.randomUUID().toString();
+			invoiceLine.invoiceId = this.id;
+		}
+
 		// Create new date
 		this.date = new Date();
 
