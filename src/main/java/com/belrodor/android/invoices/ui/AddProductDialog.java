@@ -362,8 +362,8 @@ public class AddProductDialog extends Dialog implements ProductController.AddPro
     }
 
     /**
-     * Marks every empty field red instead of stopping at the first one. Only emptiness is checked
-     * here; the amount and tax rate are parsed later with Double.valueOf.
+     * Marks every empty field red instead of stopping at the first one. Emptiness is checked here,
+     * and the tax rate must also be "-" or a number; the amount is parsed later with Double.valueOf.
      */
     public Boolean validateProduct(){
         Boolean isValid = true;
@@ -376,6 +376,13 @@ public class AddProductDialog extends Dialog implements ProductController.AddPro
         if(taxRateAC.getText().toString().isEmpty()){
             taxRateAC.setBackgroundColor(mContext.getResources().getColor(R.color.red_alpha));
             isValid = false;
+        } else if(!taxRateAC.getText().toString().equalsIgnoreCase("-")) {
+            try {
+                Double.valueOf(taxRateAC.getText().toString());
+            } catch (NumberFormatException e) {
+                taxRateAC.setBackgroundColor(mContext.getResources().getColor(R.color.red_alpha));
+                isValid = false;
+            }
         }
 
         if(amount.getText().toString().isEmpty()){
@@ -429,7 +436,7 @@ public class AddProductDialog extends Dialog implements ProductController.AddPro
      * edited; one without is added.
      */
     public void saveProduct(){
-        mProduct.amount = Double.valueOf(amount.getText().toString());
+        mProduct.amount = Double.valueOf(amount.getText().toString().replace(",",""));
         mProduct.description = description.getText().toString();
         setTaxRateToProduct();
 
@@ -476,6 +483,20 @@ public class AddProductDialog extends Dialog implements ProductController.AddPro
     @Override
     public void editProductFailure() {
 
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mView = getWindow().getDecorView().getRootView();
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mView == getWindow().getDecorView().getRootView()) {
+            mView = null;
+        }
     }
 
 
