@@ -35,7 +35,8 @@ import retrofit.RetrofitError;
 public class InvoicePaymentDialog extends Dialog implements InvoicePaymentController.InvoicePaymentDelegate
 {
     /**
-     * Static, so it holds the root view of the most recently built dialog of this class.
+     * Static, so it holds the root view of the most recently built or shown dialog of this class,
+     * until that dialog's window is detached.
      */
     public static View mView;
 
@@ -189,13 +190,27 @@ public class InvoicePaymentDialog extends Dialog implements InvoicePaymentContro
             payment.amount = Double.parseDouble(amount.getText().toString());
             payment.description = description.getText().toString();
 
-            if (payment.amount > duePayment) {
+            if (duePayment != null && payment.amount > duePayment) {
                 Toast toast = Toast.makeText(mContext,"This payment amount is bigger than the amount to be paid, please check and try again",Toast.LENGTH_LONG);
                 toast.show();
             } else {
                 //send API request
                 InvoicePaymentController.getInstance().addInvoicePayment(this,payment);
             }
+        }
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mView = getWindow().getDecorView().getRootView();
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mView == getWindow().getDecorView().getRootView()) {
+            mView = null;
         }
     }
 
