@@ -36,7 +36,8 @@ import java.util.Locale;
 public class InvoiceSettingsDialog extends Dialog implements InvoiceController.InvoiceDelegate
 {
     /**
-     * Static, so it holds the root view of the most recently built dialog of this class.
+     * Static, so it holds the root view of the most recently built dialog of this class until
+     * that dialog's window is detached.
      */
     public static View mView;
 
@@ -213,6 +214,20 @@ public class InvoiceSettingsDialog extends Dialog implements InvoiceController.I
                 datePickerDialog.show();
             }
         });
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mView = getWindow().getDecorView().getRootView();
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mView == getWindow().getDecorView().getRootView()) {
+            mView = null;
+        }
     }
 
     /**
