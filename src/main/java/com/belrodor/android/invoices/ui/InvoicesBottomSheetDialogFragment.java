@@ -24,15 +24,17 @@ public class InvoicesBottomSheetDialogFragment extends BottomSheetDialogFragment
     }
 
     private BottomSheetListener mListener;
-    private static Boolean creditedInvoice;
 
     /**
-     * The flag is kept in a static field rather than in arguments, so every instance reads the
-     * value from the latest call.
+     * The flag is kept in the fragment arguments, so a sheet restored by the system keeps the
+     * value it was created with.
      */
     public static InvoicesBottomSheetDialogFragment newInstance(Boolean isCredited) {
-        creditedInvoice = isCredited;
-        return new InvoicesBottomSheetDialogFragment();
+        InvoicesBottomSheetDialogFragment fragment = new InvoicesBottomSheetDialogFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("creditedInvoice", isCredited);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -49,8 +51,8 @@ public class InvoicesBottomSheetDialogFragment extends BottomSheetDialogFragment
         RelativeLayout creditedButton = v.findViewById(R.id.button_bs_credited);
         RelativeLayout shareButton = v.findViewById(R.id.button_bs_share);
 
-        // The credited action is shown only when the latest newInstance call passed true.
-        if (!creditedInvoice) {
+        // The credited action is shown only when newInstance was called with true.
+        if (!getArguments().getBoolean("creditedInvoice")) {
             creditedButton.setVisibility(View.GONE);
         }
 
