@@ -437,7 +437,10 @@ public class InvoicesFiltersView extends RelativeLayout {
             mShowFilters.setDuration(400);
         }
         mShowFilters.setInterpolator(new AccelerateDecelerateInterpolator());
+        mShowFilters.setAutoCancel(true);
         mShowFilters.addListener(new Animator.AnimatorListener() {
+            private boolean mCancelled;
+
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -446,13 +449,14 @@ public class InvoicesFiltersView extends RelativeLayout {
             public void onAnimationEnd(Animator animation) {
                 // Hiding becomes visible only after the sibling has covered the panel. INVISIBLE
                 // keeps the view laid out, so getTop and getHeight stay usable for the next show.
-                if(direction == 0){
+                if(direction == 0 && !mCancelled){
                     setVisibility(View.INVISIBLE);
                 }
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
+                mCancelled = true;
             }
 
             @Override
