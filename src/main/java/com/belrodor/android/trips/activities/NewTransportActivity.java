@@ -158,7 +158,11 @@ public class NewTransportActivity extends FragmentActivity implements TransportC
         Intent intent = getIntent();
         // With no "transport" extra, the screen starts with a new Transport and acts as an add
         // form. With an extra, it edits the passed one.
-        transport = (Transport)intent.getSerializableExtra("transport");
+        // After a recreation, the transport saved in the instance state is restored instead.
+        transport = savedInstanceState != null ? (Transport)savedInstanceState.getSerializable("transport") : null;
+        if(transport == null){
+            transport = (Transport)intent.getSerializableExtra("transport");
+        }
         if(transport == null){
             transport = new Transport();
         }
@@ -202,6 +206,12 @@ public class NewTransportActivity extends FragmentActivity implements TransportC
             isCompanyCheckbox.setText(getString(R.string.icon_check));
             isCompanyCheckbox.setTextColor(getResources().getColor(R.color.green_normal));
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("transport", transport);
     }
 
     @Override
