@@ -288,6 +288,7 @@ public class TripController {
                                     MySQLiteHelper.getInstance(caller.getContext()).addRoute(rawRoute, responseTrip.id);
                                     delegate.getTripSuccess();
                                 } else {
+                                    response.close();
                                     delegate.getTripFailure();
                                 }
                             }
