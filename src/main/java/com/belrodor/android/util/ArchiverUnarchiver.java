@@ -162,7 +162,13 @@ public class ArchiverUnarchiver {
     private static boolean save(InputStream in, File file) {
         file.getParentFile().mkdirs();
         try {
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(file);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int read;
