@@ -339,7 +339,7 @@ public class BanksMatchingActivity extends Activity implements BanksController.G
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                mixpanel.track("Premium: upgrade trigger");
+                mixpanel.track("Premium: upgrade trigger", props);
                 final Dialog dialog = new DynamicPremiumDialog(this, "banks", "transactionlimit");
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -374,7 +374,7 @@ public class BanksMatchingActivity extends Activity implements BanksController.G
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                mixpanel.track("Premium: upgrade trigger");
+                mixpanel.track("Premium: upgrade trigger", props);
                 final Dialog dialog = new DynamicPremiumDialog(this, "banks", "transactionlimit");
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -408,7 +408,7 @@ public class BanksMatchingActivity extends Activity implements BanksController.G
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                mixpanel.track("Premium: upgrade trigger");
+                mixpanel.track("Premium: upgrade trigger", props);
                 final Dialog dialog = new DynamicPremiumDialog(this, "banks", "transactionlimit");
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -668,7 +668,7 @@ public class BanksMatchingActivity extends Activity implements BanksController.G
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mixpanel.track("Banks: transaction unmatched");
+        mixpanel.track("Banks: transaction unmatched", props);
         transaction.status = "unassigned";
         BanksController.getInstance().getBankTransaction(this, transaction.id);
         if(loadInvoices) {
@@ -1256,7 +1256,7 @@ public class BanksMatchingActivity extends Activity implements BanksController.G
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mixpanel.track("Banks: transaction unmatched");
+        mixpanel.track("Banks: transaction unmatched", props);
         transaction.status = "unassigned";
 
         if(!loadInvoices) {
@@ -1296,7 +1296,7 @@ public class BanksMatchingActivity extends Activity implements BanksController.G
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                mixpanel.track("Premium: upgrade trigger");
+                mixpanel.track("Premium: upgrade trigger", props);
                 final Dialog dialog = new DynamicPremiumDialog(this, "banks", "transactionlimit");
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1337,7 +1337,7 @@ public class BanksMatchingActivity extends Activity implements BanksController.G
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                mixpanel.track("Premium: upgrade trigger");
+                mixpanel.track("Premium: upgrade trigger", props);
                 final Dialog dialog = new DynamicPremiumDialog(this, "banks", "transactionlimit");
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

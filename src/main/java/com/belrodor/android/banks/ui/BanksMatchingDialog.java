@@ -65,7 +65,7 @@ public class BanksMatchingDialog extends Dialog implements BanksController.EditB
                         mixpanelData.put("source", "banks");
                     }
                     catch (JSONException e) { e.printStackTrace(); }
-                    mixpanel.track("Premium: upgrade trigger");
+                    mixpanel.track("Premium: upgrade trigger", mixpanelData);
 
                     Dialog upgradeDialog = new DynamicPremiumDialog(mContext, "banks", "transactionlimit");
                     upgradeDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -99,7 +99,7 @@ public class BanksMatchingDialog extends Dialog implements BanksController.EditB
                         mixpanelData.put("source", "banks");
                     }
                     catch (JSONException e) { e.printStackTrace(); }
-                    mixpanel.track("Premium: upgrade trigger");
+                    mixpanel.track("Premium: upgrade trigger", mixpanelData);
 
                     Dialog upgradeDialog = new DynamicPremiumDialog(mContext, "banks", "transactionlimit");
                     upgradeDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -154,7 +154,7 @@ public class BanksMatchingDialog extends Dialog implements BanksController.EditB
                 mixpanelData.put("source", "banks");
             }
             catch (JSONException e) { e.printStackTrace(); }
-            mixpanel.track("Premium: upgrade trigger");
+            mixpanel.track("Premium: upgrade trigger", mixpanelData);
 
             Dialog upgradeDialog = new DynamicPremiumDialog(mContext, "banks", "transactionlimit");
             upgradeDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);

@@ -351,7 +351,7 @@ public class InvoicesNewActivity  extends FragmentActivity implements InvoiceCon
                             e.printStackTrace();
                         }
                         String eventName = "Premium: upgrade trigger";
-                        mixpanel.track(eventName);
+                        mixpanel.track(eventName, properties);
 
                         Dialog dialog = new DynamicPremiumDialog(InvoicesNewActivity.this,"hours", "selectcurrency");
                         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);

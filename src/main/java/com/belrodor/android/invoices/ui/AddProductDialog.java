@@ -294,7 +294,7 @@ public class AddProductDialog extends Dialog implements ProductController.AddPro
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    mixpanel.track("Premium: upgrade trigger");
+                    mixpanel.track("Premium: upgrade trigger", properties);
                     final Dialog dialog = new DynamicPremiumDialog(mContext, "hours", "addproduct");
                     dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
