@@ -43,7 +43,11 @@ public class AppRater {
                         try {
                             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
                         } catch (ActivityNotFoundException e) {
-                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName())));
+                            try {
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName())));
+                            } catch (ActivityNotFoundException noBrowser) {
+                                // No installed app handles the store page either
+                            }
                         }
                     }
                 })

@@ -1,6 +1,7 @@
 package com.belrodor.android.hours.activities;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -709,7 +710,11 @@ public class HoursActivity extends FragmentActivity implements
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                                 marketIntent.setData(Uri.parse("market://details?id=com.belrodor.invoices"));
-                                startActivity(marketIntent);
+                                try {
+                                    startActivity(marketIntent);
+                                } catch (ActivityNotFoundException e) {
+                                    // No installed app handles the store link
+                                }
                             }
                         });
                         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -727,7 +732,11 @@ public class HoursActivity extends FragmentActivity implements
                     } else {
                         Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                         marketIntent.setData(Uri.parse("market://details?id=com.belrodor.invoices"));
-                        startActivity(marketIntent);
+                        try {
+                            startActivity(marketIntent);
+                        } catch (ActivityNotFoundException e) {
+                            // No installed app handles the store link
+                        }
                     }
 
 

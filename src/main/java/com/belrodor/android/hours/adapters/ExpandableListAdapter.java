@@ -2,6 +2,7 @@ package com.belrodor.android.hours.adapters;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -282,7 +283,11 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
                                                 public void onClick(DialogInterface dialog, int id) {
                                                         Intent launchIntent = new Intent(Intent.ACTION_VIEW);
                                                         launchIntent.setData(Uri.parse("market://details?id=com.belrodor.invoices"));
-                                                        mParentActivity.startActivity(launchIntent);
+                                                        try {
+                                                            mParentActivity.startActivity(launchIntent);
+                                                        } catch (ActivityNotFoundException e) {
+                                                            // No installed app handles the store link
+                                                        }
                                                 }
                                             })
                                             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -296,7 +301,11 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
                                 }else{
                                     Intent launchIntent = new Intent(Intent.ACTION_VIEW);
                                     launchIntent.setData(Uri.parse("market://details?id=com.belrodor.invoices"));
-                                    mParentActivity.startActivity(launchIntent);
+                                    try {
+                                        mParentActivity.startActivity(launchIntent);
+                                    } catch (ActivityNotFoundException e) {
+                                        // No installed app handles the store link
+                                    }
                                 }
                             }
                         }, 3000);

@@ -1,5 +1,6 @@
 package com.belrodor.android.invoices.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -714,7 +715,11 @@ public class InvoicesImportActivity extends FragmentActivity implements Customer
             i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse("market://details?id=com.belrodor.gekkohoursandroid"));
         }
-        startActivity(i);
+        try {
+            startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            // No installed app handles the store link
+        }
         try {
             MixpanelAPI mixpanel = MixpanelAPI.getInstance(this, "YOUR_MIXPANEL_TOKEN");
 
