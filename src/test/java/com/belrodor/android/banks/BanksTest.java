@@ -3,6 +3,7 @@ package com.belrodor.android.banks;
 import static com.belrodor.android.TestSession.idleUntil;
 import static com.belrodor.android.TestSession.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.belrodor.android.Constants;
 import com.belrodor.android.R;
 import com.belrodor.android.TestSession;
 import com.belrodor.android.api.CustomRestAdapter;
@@ -150,6 +152,17 @@ public class BanksTest {
         JsonObject created = session.server.list("bank-accounts", session.companyId).get(0).getAsJsonObject();
         assertEquals(created.get("iban").getAsString(), ((BankAccount) ((Spinner) home.findViewById(R.id.banks_header_spinner)).getSelectedItem()).iban);
         assertEquals(-40, session.server.list("bank-transactions", session.companyId).get(0).getAsJsonObject().get("amount").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void aBankAppThatIsNotInstalledLeavesTheFlowOpen() throws IOException {
+        session = new TestSession();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        BanksBrowserActivity browser = Robolectric.buildActivity(BanksBrowserActivity.class,
+                new Intent().putExtra("url", Constants.kServerAddress)).setup().get();
+        WebView web = browser.findViewById(R.id.webview);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "bankapp://authorize?session=1"));
+        assertFalse(browser.isFinishing());
     }
 
     @Test
