@@ -329,6 +329,18 @@ public class BanksTest {
     }
 
     @Test
+    public void anAccountWithoutBalanceOrExpiryDatesIsListed() throws IOException {
+        login(false);
+        int credential = session.server.insert("tink-credentials", json("{company_profile:" + session.companyId + ",bank_name:'Bank'}")).get("id").getAsInt();
+        int id = session.server.insert("bank-accounts", json("{company_profile:" + session.companyId + ",iban:'NL00STUB0000000001',tink_credential:" + credential + "}")).get("id").getAsInt();
+        session.server.update("bank-accounts", id, json("{balance_date:null}"));
+        BanksAccountsActivity accounts = Robolectric.buildActivity(BanksAccountsActivity.class).setup().get();
+        ListView list = accounts.findViewById(R.id.listview);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals("NL00STUB0000000001", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.account_iban)).getText().toString());
+    }
+
+    @Test
     public void aTransactionPickedForAnInvoicesPaymentComesBackToIt() throws IOException {
         login(false);
         int invoice = invoice();
