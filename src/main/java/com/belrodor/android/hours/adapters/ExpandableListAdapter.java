@@ -169,7 +169,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     /**
