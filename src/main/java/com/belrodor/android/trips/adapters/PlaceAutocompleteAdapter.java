@@ -71,22 +71,23 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceAutocompleteAdap
                 // A null constraint leaves the results at count 0, so publishResults invalidates
                 // the list.
                 if (constraint != null) {
+                    ArrayList<PlaceAutocomplete> resultList;
                     if(isPremium)
                     {
                         // Query the autocomplete API for the entered constraint
-                        mResultList = getAutocomplete(constraint);
+                        resultList = getAutocomplete(constraint);
                     }
                     else
                     {
                         // Non-premium users get one row with an empty place ID and the
                         // show_autocomplete text, in place of any predictions.
-                        mResultList = new ArrayList<>();
-                        mResultList.add(new PlaceAutocomplete("",getContext().getResources().getString(R.string.show_autocomplete)));
+                        resultList = new ArrayList<>();
+                        resultList.add(new PlaceAutocomplete("",getContext().getResources().getString(R.string.show_autocomplete)));
                     }
 
-                    if (mResultList != null) {
-                        results.values = mResultList;
-                        results.count = mResultList.size();
+                    if (resultList != null) {
+                        results.values = resultList;
+                        results.count = resultList.size();
                     }
                 }
                 return results;
@@ -94,6 +95,9 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceAutocompleteAdap
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                // The rows are swapped here, on the UI thread; a null constraint keeps them.
+                if (constraint != null)
+                    mResultList = (ArrayList<PlaceAutocomplete>) results.values;
                 // Zero results invalidate the data set instead of only refreshing it.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
