@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +149,21 @@ public class LoginTest {
 
         assertNotEquals(oldToken, prefs.getString("access_token", ""));
         assertEquals(DashboardActivity.class.getName(), shadowOf(caller).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void callsAtTheSameTimeWithAnExpiredTokenAllGoThrough() {
+        session.login();
+        session.server.expireAccessTokens();
+        LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity second = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        CompanyController.getInstance().getCurrencies(first);
+        CompanyController.getInstance().getCurrencies(second);
+        TestSession.idleUntil(() -> first.isFinishing() && second.isFinishing());
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(prefs.getBoolean("isLoggedIn", false));
     }
 
     @Test
