@@ -22,6 +22,7 @@ import com.belrodor.android.common.activities.BrowserActivity;
 import com.belrodor.android.common.activities.DashboardActivity;
 import com.belrodor.android.common.activities.LoginActivity;
 import com.belrodor.android.common.activities.SplashActivity;
+import com.belrodor.android.common.application.GekkoApplication;
 import com.belrodor.android.common.services.FCMService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
@@ -68,6 +69,16 @@ public class DashboardTest {
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(DashboardActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void leavingTheAppBeforeTheFirstLoginMarksItAsInTheBackground() throws Exception {
+        session = new TestSession();
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop();
+
+        ((GekkoApplication) RuntimeEnvironment.getApplication()).onMoveToBackground();
+
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("gekko", Context.MODE_PRIVATE).getBoolean("was_in_background", false));
     }
 
     @Test
