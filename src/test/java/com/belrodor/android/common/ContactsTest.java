@@ -89,6 +89,19 @@ public class ContactsTest {
     }
 
     @Test
+    public void aRateThatIsNoNumberIsNotSavedAsIfItWere() {
+        int contacts = session.server.list("customers", session.companyId).size();
+        CustomerEditActivity create = edit(new Intent());
+        ((EditText) create.findViewById(R.id.customer_name)).setText("Dora BV");
+        ((EditText) create.findViewById(R.id.customer_hourly_rate)).setText("45,50");
+        create.findViewById(R.id.customer_save).performClick();
+
+        assertEquals(create.getString(R.string.customer_save_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(create.isFinishing());
+        assertEquals(contacts, session.server.list("customers", session.companyId).size());
+    }
+
+    @Test
     public void addsAProjectForAContactPickedInTheContactsDialog() {
         CustomerEditActivity create = edit(new Intent().putExtra("contact_dialog", true));
         ((EditText) create.findViewById(R.id.customer_name)).setText("Alpha Shop");
