@@ -350,6 +350,9 @@ public class BanksWidget extends Fragment implements BanksController.GetBankAcco
 
     @Override
     public void getBankAccountsFailure() {
+        if(getContext() == null)
+            return;
+
         bankConnected = false;
         defaultBankAccount = null;
         refreshWidgetView();
