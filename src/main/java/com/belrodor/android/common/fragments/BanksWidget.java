@@ -192,8 +192,10 @@ public class BanksWidget extends Fragment implements BanksController.GetBankAcco
             public void onResponse(Call call, final Response response) throws IOException {
                 JSONObject jsonObject = null;
                 try {
-                    // Any body, including an error response, is parsed. If it is not JSON or has
-                    // no "total", a JSONException keeps the previous value.
+                    // An error status, a body that is not JSON or one without "total" resets this
+                    // request's total to the placeholder, as a network failure does.
+                    if(!response.isSuccessful())
+                        throw new JSONException("HTTP " + response.code());
                     jsonObject = new JSONObject(response.body().string());
                     if(setUrl.equals("/api/v2/invoices/totals/?sender_company=")) {
                         pendingInvoices = jsonObject.getString("total");
@@ -203,6 +205,10 @@ public class BanksWidget extends Fragment implements BanksController.GetBankAcco
                     }
                 } catch (final JSONException e) {
                     e.printStackTrace();
+                    if(setUrl.equals("/api/v2/invoices/totals/?sender_company="))
+                        pendingInvoices = "---";
+                    else if(setUrl.equals("/api/v2/costs/totals/?owner_company="))
+                        pendingCosts = "---";
                 }
 
                 if(getActivity() != null) {
