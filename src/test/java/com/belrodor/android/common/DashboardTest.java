@@ -12,9 +12,12 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.belrodor.android.R;
 import com.belrodor.android.TestSession;
@@ -23,7 +26,13 @@ import com.belrodor.android.common.activities.DashboardActivity;
 import com.belrodor.android.common.activities.LoginActivity;
 import com.belrodor.android.common.activities.SplashActivity;
 import com.belrodor.android.common.application.GekkoApplication;
+import com.belrodor.android.common.fragments.BanksWidget;
+import com.belrodor.android.common.fragments.CostsWidget;
+import com.belrodor.android.common.fragments.HoursWidget;
+import com.belrodor.android.common.fragments.InvoicesWidget;
+import com.belrodor.android.common.fragments.TripsWidget;
 import com.belrodor.android.common.services.FCMService;
+import com.belrodor.android.db.MySQLiteHelper;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -37,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The app's start, the dashboard's timeline, its notifications and invites, and push messages. */
+/** The app's start, the dashboard's timeline and cards, its notifications and invites, and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
     private TestSession session;
@@ -154,6 +163,55 @@ public class DashboardTest {
         answer(list, "team_invite", AlertDialog.BUTTON_NEGATIVE);
         idleUntil(() -> session.server.get("user-invites", teamInvite) == null && list.getCount() == 0);
         assertEquals(1, session.server.list("company-owners", inviter).size());
+    }
+
+    private String text(DashboardActivity dashboard, int card, int field) {
+        return ((TextView) dashboard.findViewById(card).findViewById(field)).getText().toString();
+    }
+
+    @Test
+    public void theCardsShowPlaceholdersWhenTheServerRefusesTheirTotals() throws Exception {
+        session = new TestSession();
+        session.login();
+        DashboardActivity dashboard = Screens.next(DashboardActivity.class);
+        int[][] totals = {{R.id.hours_widget, R.id.first_data_data}, {R.id.costs_widget, R.id.first_data_data},
+                {R.id.invoices_widget, R.id.first_data_data}, {R.id.trips_widget, R.id.first_data_data},
+                {R.id.banks_widget, R.id.second_data_data}, {R.id.banks_widget, R.id.third_data_data}};
+        idleUntil(() -> {
+            for (int[] total : totals) if (text(dashboard, total[0], total[1]).equals("---")) return false;
+            return true;
+        });
+
+        // The cards call the server without renewing the token, so each total is refused
+        session.server.expireAccessTokens();
+        FragmentManager cards = dashboard.getSupportFragmentManager();
+        Bundle period = cards.findFragmentById(R.id.hours_widget).getArguments();
+        ((HoursWidget) cards.findFragmentById(R.id.hours_widget)).refreshDates(period);
+        ((CostsWidget) cards.findFragmentById(R.id.costs_widget)).refreshDates(period);
+        ((InvoicesWidget) cards.findFragmentById(R.id.invoices_widget)).refreshDates(period);
+        ((TripsWidget) cards.findFragmentById(R.id.trips_widget)).refreshDates(period);
+        ((BanksWidget) cards.findFragmentById(R.id.banks_widget)).refreshWidget(period, false);
+        idleUntil(() -> {
+            for (int[] total : totals) if (!text(dashboard, total[0], total[1]).equals("---")) return false;
+            return true;
+        });
+    }
+
+    @Test
+    public void bankAccountsArrivingAfterTheDashboardClosesAreStoredWithoutACrash() throws Exception {
+        session = new TestSession();
+        session.login();
+        JsonObject account = new JsonObject();
+        account.addProperty("company_profile", session.companyId);
+        account.addProperty("iban", "NL00STUB0000000001");
+        session.server.insert("bank-accounts", account);
+        Intent toDashboard = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        synchronized (session.server) {
+            // The server answers once the dashboard is closed
+            Robolectric.buildActivity(DashboardActivity.class, toDashboard).setup().pause().stop().destroy();
+        }
+
+        idleUntil(() -> MySQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).getBankAccounts(String.valueOf(session.companyId)).size() == 1);
     }
 
     @Test
