@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -124,6 +126,26 @@ public class DashboardTest {
 
         JsonObject entry = session.server.list("timeline-entries", session.companyId).get(0).getAsJsonObject();
         idleUntil(() -> "seen".equals(session.server.get("timeline-entries", entry.get("id").getAsInt()).get("status").getAsString()));
+    }
+
+    @Test
+    public void theTimelineIsScrolledWhileTheNextPeriodLoads() throws Exception {
+        session = new TestSession();
+        for (int i = 0; i < 30; i++) note("n" + i, "News " + i);
+        session.login();
+        DashboardActivity dashboard = Screens.next(DashboardActivity.class);
+        ListView list = timeline(dashboard);
+        idleUntil(() -> list.getCount() == 25);
+
+        synchronized (session.server) {
+            // The server answers once the finger has dragged the list up
+            dashboard.findViewById(R.id.previous_period).performClick();
+            long now = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, list.getWidth() / 2f, list.getHeight() - 10, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, list.getWidth() / 2f, 10, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, list.getWidth() / 2f, 10, 0));
+        }
+        idleUntil(() -> list.getCount() == 25);
     }
 
     private void answer(ListView list, String kind, int button) {
