@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.belrodor.android.Constants;
 import com.belrodor.android.R;
 import com.belrodor.android.TestSession;
+import com.belrodor.android.banks.activities.BanksHomeActivity;
 import com.belrodor.android.common.dialogs.DynamicPremiumDialog;
 import com.belrodor.android.costs.activities.CameraActivity;
 import com.belrodor.android.costs.activities.CostsEditActivity;
@@ -424,6 +425,37 @@ public class CostsTest {
         JsonObject cost = costs().get(0).getAsJsonObject();
         assertEquals(tx.get("id"), cost.getAsJsonArray("transactions").get(0));
         assertEquals("matched_with_cost", session.server.get("bank-transactions", tx.get("id").getAsInt()).get("status").getAsString());
+    }
+
+    @Test
+    public void aMatchedCostsFileTheServerDoesNotHandOutEndsItsDownload() throws IOException {
+        login(false);
+        postCost(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), "bank", 0);
+        int cost = costs().get(0).getAsJsonObject().get("id").getAsInt();
+        JsonObject account = session.server.insert("bank-accounts", JsonObject_of("{company_profile:" + co() + ",iban:'NL00STUB1'}"));
+        JsonObject tx = session.server.insert("bank-transactions", JsonObject_of("{account:" + account.get("id") + ",date:'"
+                + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "',amount:-50,type:'out',name:'Shop'}"));
+        session.api("POST", "api/v3/costs/" + cost + "/add_transaction/", "{transaction:" + tx.get("id") + "}");
+        // The file's address answers "not found"
+        session.server.update("costs", cost, JsonObject_of("{image:'" + session.server.baseUrl() + "media/costs/" + cost + "/gone.jpg'}"));
+        Activity banks = Robolectric.buildActivity(BanksHomeActivity.class).setup().get();
+        ListView transactions = banks.findViewById(R.id.listview);
+        idleUntil(() -> transactions.getAdapter().getCount() == 1);
+        transactions.performItemClick(null, 0, 0);
+        idleUntil(() -> shadowOf(banks).peekNextStartedActivity() != null);
+        Intent matching = shadowOf(banks).getNextStartedActivity();
+
+        Activity first = start(matching);
+        idleUntil(() -> first.findViewById(R.id.transaction_matched).getVisibility() == View.VISIBLE
+                && first.findViewById(R.id.loading_spinner_transaction).getVisibility() == View.GONE);
+        String user = first.getSharedPreferences("gekko", 0).getString("userId", "");
+        assertFalse(new File(first.getExternalFilesDir(null), "Gekko/" + user + "+" + cost + ".jpg").exists());
+
+        // The server no longer has a file for the cost
+        session.server.update("costs", cost, JsonObject_of("{image:null}"));
+        Activity second = start(matching);
+        idleUntil(() -> second.findViewById(R.id.transaction_matched).getVisibility() == View.VISIBLE
+                && second.findViewById(R.id.loading_spinner_transaction).getVisibility() == View.GONE);
     }
 
     @Test
