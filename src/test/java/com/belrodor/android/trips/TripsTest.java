@@ -278,6 +278,24 @@ public class TripsTest {
     }
 
     @Test
+    public void newCarKeepsItsCompanyChoiceWhenTheFormIsRecreated() throws Exception {
+        session.login();
+        TripsHomeActivity home = home();
+        home.findViewById(R.id.trips_cars).performClick();
+        TransportActivity cars = next(home, TransportActivity.class).get();
+        cars.findViewById(R.id.button_action).performClick();
+        ActivityController<NewTransportActivity> form = next(cars, NewTransportActivity.class);
+        form.get().findViewById(R.id.is_company_checkbox).performClick();
+        // The device is turned
+        form.recreate();
+        ((EditText) form.get().findViewById(R.id.license_plate)).setText("AB-12-CD");
+        form.get().findViewById(R.id.button_action).performClick();
+        TestSession.idleUntil(form.get()::isFinishing);
+        Transport stored = MySQLiteHelper.getInstance(app).getTransports(String.valueOf(session.companyId), true).get(0);
+        assertEquals(String.valueOf(session.companyId), session.server.get("cars", Integer.parseInt(stored.id)).get("company_profile").toString());
+    }
+
+    @Test
     public void cardTotalsFromStoredTrips() throws Exception {
         session.login();
         serverTrip("Work", 40, "business", 0);
