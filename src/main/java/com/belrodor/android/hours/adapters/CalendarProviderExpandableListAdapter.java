@@ -215,7 +215,7 @@ public class CalendarProviderExpandableListAdapter extends BaseExpandableListAda
 		
 		SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
 		holder.hourDate.setText(formatter.format(lastSyncCal.getTime()));
-		holder.hourDuration.setText(String.valueOf(hour.timeElapsed/3600) + "h " + String.format("%02d", Math.round((hour.timeElapsed%3600)/60.0)) + "m");
+		holder.hourDuration.setText(String.valueOf(Math.round(hour.timeElapsed/60.0)/60) + "h " + String.format("%02d", Math.round(hour.timeElapsed/60.0)%60) + "m");
 		
 		if((childPosition)%2==0) {
 			convertView.setBackgroundColor(context.getResources().getColor(R.color.white));
@@ -456,7 +456,7 @@ public class CalendarProviderExpandableListAdapter extends BaseExpandableListAda
 		} else {
 			totalsEntries.setText(String.valueOf(totalEntries)+" "+ context.getResources().getString(R.string.calendar_provider_entries));
 		}
-		totalsTime.setText(String.valueOf(totalTime/3600) + "h " + String.format("%02d", Math.round((totalTime%3600)/60.0)) + "m " + context.getResources().getString(R.string.calendar_provider_total));
+		totalsTime.setText(String.valueOf(Math.round(totalTime/60.0)/60) + "h " + String.format("%02d", Math.round(totalTime/60.0)%60) + "m " + context.getResources().getString(R.string.calendar_provider_total));
 		
 		mDialog.setActionButtonAndHeader();
 		
