@@ -227,10 +227,10 @@ public class CustomAddEditView extends RelativeLayout {
 
                                     mHour.setDate(newCal.getTime());
                                     startTimeText.setText(timeFormatter.format(mHour.date));
-                                    hoursField.setText(String.format("%02d", mHour.timeElapsed / 3600));
+                                    hoursField.setText(String.format("%02d", Math.round(mHour.timeElapsed / 60.0) / 60));
                                     // Minutes are rounded to the nearest minute. For example, 5430
-                                    // s gives 1 hour and 1830 / 60.0 = 30.5, which rounds to 31.
-                                    minutesField.setText(String.format("%02d", (Math.round((mHour.timeElapsed % 3600) / 60.0))));
+                                    // s is 90.5 minutes, which rounds to 91: 1 hour and 31.
+                                    minutesField.setText(String.format("%02d", Math.round(mHour.timeElapsed / 60.0) % 60));
                                 } else {
                                     Toast.makeText(mContext,
                                             "Start time must be before end time",
@@ -546,8 +546,8 @@ public class CustomAddEditView extends RelativeLayout {
         });
 
 
-        hoursField.setText(String.format("%02d", mHour.timeElapsed / 3600));
-        minutesField.setText(String.format("%02d", (Math.round((mHour.timeElapsed % 3600)/60.0))));
+        hoursField.setText(String.format("%02d", Math.round(mHour.timeElapsed / 60.0) / 60));
+        minutesField.setText(String.format("%02d", Math.round(mHour.timeElapsed / 60.0) % 60));
 
         // This view is reused for both hours and timers. Every setup call therefore resets the
         // visibility, focusability, listeners and filters the other mode may have changed.
