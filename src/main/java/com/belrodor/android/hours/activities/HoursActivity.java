@@ -148,8 +148,8 @@ public class HoursActivity extends FragmentActivity implements
         // exactly one receiver of each kind.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverRefreshAll);
+        unbindService(mConnection);
         if (mBound) {
-            unbindService(mConnection);
             mBound = false;
             // The timeline is told the service is gone so it stops reading timers from an unbound
             // service until onServiceConnected runs again.
