@@ -157,7 +157,7 @@ public class HoursController
 	public void getHours(final GetHours caller, Project project, Date startDate, Date endDate, final int page)
 	{
 		// The range is sent as day strings in the device time zone.
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		dateFormat.setTimeZone(TimeZone.getDefault());
 		
 		// Convert from a project to an id if necessary
@@ -219,7 +219,7 @@ public class HoursController
 	// Get totalhours
 	public void getTotalHours(final GetTotalHours caller, Project project, final Date startDate, final Date endDate, AppFilters appFilters)
 	{
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		dateFormat.setTimeZone(TimeZone.getDefault());
 		
 		// Convert from a project to an id if necessary
