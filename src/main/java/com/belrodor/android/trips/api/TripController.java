@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -88,7 +89,7 @@ public class TripController {
      */
     public void getTrips(TripDelegate del, final String companyId, final Date startDate, final Date endDate) {
         setDelegate(del);
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         ApiCalls client = CustomRestAdapter.createAdapter(
                 ApiCalls.class,
                 delegate.getContext(),
