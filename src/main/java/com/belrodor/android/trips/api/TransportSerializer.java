@@ -61,7 +61,7 @@ public class TransportSerializer implements JsonDeserializer<Transport>, JsonSer
 
     @Override
     public JsonElement serialize(Transport src, Type typeOfSrc, JsonSerializationContext context) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         JsonObject result = new JsonObject();
         result.addProperty("company_profile", src.companyId);
         result.addProperty("user", src.userId);

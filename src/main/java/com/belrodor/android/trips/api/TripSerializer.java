@@ -75,7 +75,7 @@ public class TripSerializer implements JsonDeserializer<Trip>, JsonSerializer<Tr
 
     @Override
     public JsonElement serialize(Trip src, Type typeOfSrc, JsonSerializationContext context) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
         Gson gson = new GsonBuilder().registerTypeAdapter(Location.class, new LocationSerializer()).create();
         JsonObject result = new JsonObject();
         result.addProperty("company_profile", src.companyId);
