@@ -16,6 +16,7 @@ import com.google.gson.JsonSerializer;
 import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * Converts between the server's invoice JSON and Invoice.
@@ -154,7 +155,7 @@ public class InvoiceSerializer implements JsonDeserializer<Invoice>, JsonSeriali
 
     @Override
     public JsonElement serialize(Invoice src, Type typeOfSrc, JsonSerializationContext context) {
-        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         JsonObject invoiceObject = new JsonObject();
 
         // No id is written. Null string fields are written as JSON null by addProperty. The
