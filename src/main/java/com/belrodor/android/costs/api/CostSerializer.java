@@ -14,6 +14,7 @@ import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class CostSerializer implements JsonDeserializer<Cost>, JsonSerializer<Cost> {
     @Override
@@ -110,7 +111,7 @@ public class CostSerializer implements JsonDeserializer<Cost>, JsonSerializer<Co
 
     @Override
     public JsonElement serialize(Cost cost, Type typeOfSrc, JsonSerializationContext context) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         JsonObject costJson = new JsonObject();
 
         costJson.addProperty("owner_company", cost.companyId);
