@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Objects;
 
 import okhttp3.Call;
@@ -137,7 +138,7 @@ public class ReceiptController
 
     // Dates go out as "yyyy-MM-dd", the calendar day in the device's default time zone, with no
     // time part.
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
     ApiCalls calls = CustomRestAdapter.createAdapter(ApiCalls.class, this.delegate.getContext(), false, true);
     calls.getReceipts(companyId, dateFormat.format(startDate), dateFormat.format(endDate), page, 100, new Callback<Cost.CostsAPI>()
@@ -246,7 +247,7 @@ public class ReceiptController
         mediaType = "application/pdf";
         }
 
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
     // With neither file on disk, the receipt is sent through the endpoint that carries no file
     // part. Otherwise the PDF or JPG chosen above is attached.
@@ -498,7 +499,7 @@ public class ReceiptController
         mediaType = "application/pdf";
         }
 
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
     // The file chosen above is attached unconditionally, and costNumber is sent alongside the id.
     calls.editReceiptWithImage(
