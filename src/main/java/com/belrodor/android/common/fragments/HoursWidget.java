@@ -168,7 +168,7 @@ public class HoursWidget extends Fragment{
         }
 
         //Format the period dates
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         //Build call url
         String yearURL = apiURL + language + url +

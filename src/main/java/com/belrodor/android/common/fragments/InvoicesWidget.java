@@ -174,7 +174,7 @@ public class InvoicesWidget extends Fragment{
         }
 
         //Format the period dates
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         //Build call url
         String yearURL = apiURL + language + url +

@@ -149,7 +149,7 @@ public class TripsWidget extends Fragment {
 		if (Locale.getDefault().getLanguage().equalsIgnoreCase("nl") || Locale.getDefault().getLanguage().equalsIgnoreCase("es")) {
 			languageCode = Locale.getDefault().getLanguage();
 		}
-		SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		String url = Constants.kServerAddress + languageCode + endpoint + companyID + "&start_date=" + (outputFormat.format(startQuarterDate)) + "&end_date=" + (outputFormat.format(endQuarterDate));
 
 		String access_token = context.getSharedPreferences("gekko", Context.MODE_PRIVATE).getString("access_token", null);
