@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.belrodor.android.banks.models.BankTransaction;
 import com.belrodor.android.costs.models.Cost;
 import com.belrodor.android.hours.models.Hour;
+import com.belrodor.android.hours.models.HoursDayTotal;
 import com.belrodor.android.invoices.models.Invoice;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 /** The serializers' round trips between the server's JSON and the models. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +119,31 @@ public class SerializersTest {
         assertEquals("7", out.get("project").getAsString());
         assertEquals("ev1", out.get("external_id").getAsString());
         assertFalse(out.has("id"));
+    }
+
+    @Test
+    public void hourDateSentWithAsciiDigitsInAnArabicLocale() {
+        String json = "{\"id\":55,\"project\":7,\"description\":\"Design\",\"amount\":1.5,\"created_by\":5,"
+                + "\"company_profile\":3,\"calendar_id\":null,\"external_id\":null,\"date\":\"2026-03-02T09:30:00\","
+                + "\"is_invoiced\":false}";
+        Hour hour = gson.fromJson(json, Hour.class);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            JsonObject out = JsonParser.parseString(gson.toJson(hour, Hour.class)).getAsJsonObject();
+            assertEquals("2026-03-02T09:30:00+0000", out.get("date").getAsString());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void hoursDayTotalKeepsWholeSeconds() {
+        // 2.01 * 3600 is 7235.999... in floating point.
+        HoursDayTotal total = gson.fromJson("{\"date\":\"2026-03-02\",\"amount\":2.01,\"invoiced_total\":0.5,"
+                + "\"unassigned_total\":2.01}", HoursDayTotal.class);
+        assertEquals(7236, total.totalTime);
+        assertEquals(1800, total.invoicedTime);
+        assertEquals(7236, total.unassignedTime);
     }
 }
