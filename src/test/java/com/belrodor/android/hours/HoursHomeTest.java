@@ -410,6 +410,23 @@ public class HoursHomeTest {
     }
 
     @Test
+    public void minutesRoundedUpToAnHourCarryIntoTheHour() {
+        // 0.9925 h is 3573 s, 59.55 minutes, which round to a whole hour.
+        serverHour(today(10), 0.9925, project, false);
+        HoursHomeActivity home = home();
+        waitFor(() -> card(home.findViewById(R.id.timeline), "") != null);
+        ListView active = home.findViewById(R.id.active_projects_list);
+        assertEquals("1:00 | ", ((TextView) active.getAdapter().getView(0, null, active).findViewById(R.id.child_totalhours)).getText().toString());
+        ExpandableListView list = home.findViewById(R.id.projects_list);
+        int g = group(list, "Acme");
+        assertEquals("1:00 | ", ((TextView) list.getExpandableListAdapter().getGroupView(g, false, null, list).findViewById(R.id.group_totalhours)).getText().toString());
+        assertEquals("1:00 | ", ((TextView) list.getExpandableListAdapter().getChildView(g, 0, false, null, list).findViewById(R.id.child_totalhours)).getText().toString());
+        card(home.findViewById(R.id.timeline), "").performClick();
+        assertEquals("01", text(home, R.id.hours_field));
+        assertEquals("00", text(home, R.id.minutes_field));
+    }
+
+    @Test
     public void favouriteProject() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HoursActivity.class);
         intent.putExtra("project", MySQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).getProjectForProjectId(project));
