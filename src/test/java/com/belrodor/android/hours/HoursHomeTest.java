@@ -427,6 +427,19 @@ public class HoursHomeTest {
     }
 
     @Test
+    public void timerActionBeforeTheServiceConnects() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, HoursService.class));
+        HoursHomeActivity home = home();
+        home.findViewById(R.id.menu_item_timer).performClick();
+        Intent intent = new Intent(app, HoursActivity.class);
+        intent.putExtra("project", MySQLiteHelper.getInstance(app).getProjectForProjectId(project));
+        HoursActivity day = Robolectric.buildActivity(HoursActivity.class, intent).setup().get();
+        day.findViewById(R.id.menu_item_timer).performClick();
+        assertTrue(service.getTimers().isEmpty());
+    }
+
+    @Test
     public void favouriteProject() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HoursActivity.class);
         intent.putExtra("project", MySQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).getProjectForProjectId(project));
