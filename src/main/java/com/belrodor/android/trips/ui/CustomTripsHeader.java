@@ -174,7 +174,7 @@ public class CustomTripsHeader extends RelativeLayout {
                 .getString("selected_company", ""), startQuarterDate, endQuarterDate));
         adapter.notifyDataSetChanged();
 
-        ((TextView)findViewById(R.id.trips_header_month)).setText(""+calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()).toUpperCase().substring(0, 3));
+        ((TextView)findViewById(R.id.trips_header_month)).setText(String.format("%.3s", ""+calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()).toUpperCase()));
         ((TextView)findViewById(R.id.trips_header_year)).setText(""+calendar.get(Calendar.YEAR));
 
         double totalDistance = 0;
