@@ -60,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -279,6 +280,19 @@ public class HoursHomeTest {
     }
 
     @Test
+    public void panelSwitchesBetweenHourAndTimer() {
+        HoursHomeActivity home = home();
+        playButton(home, "Acme").performClick();
+        settle();
+        View panel = home.findViewById(R.id.add_edit_view);
+        home.findViewById(R.id.menu_item_add).performClick();
+        home.findViewById(R.id.timer_view).findViewById(R.id.timer_main_container).performClick();
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.seconds_header).getVisibility());
+        home.findViewById(R.id.menu_item_add).performClick();
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.hour_end_time).getVisibility());
+    }
+
+    @Test
     public void shortTimerSavesOneMinute() {
         HoursHomeActivity home = home();
         playButton(home, "Acme").performClick();
@@ -374,6 +388,28 @@ public class HoursHomeTest {
         grid.performItemClick(null, cell(grid, 10), 0);
         assertEquals("10", text(home, R.id.calendar_header_day));
         waitFor(() -> text(home, R.id.total_hours).equals("8:00"));
+    }
+
+    @Test
+    public void minutesCarryIntoTheHour() {
+        // 0.9999 hours is 3599 seconds, which rounds to a whole hour.
+        serverHour(today(10), 0.9999, project, false);
+        serverHour(today(14), 0.9999, null, false);
+        HoursHomeActivity home = home();
+        waitFor(() -> text(home, R.id.total_hours).equals("1:00"));
+        assertEquals(home.getString(R.string.calendar_provider_unassigned_header) + " 1:00", text(home, R.id.header_unassigned_hours));
+        assertEquals("1:00", ((TextView) card(home.findViewById(R.id.timeline), "").findViewById(R.id.hours)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "ja")
+    public void shortMonthNames() {
+        Calendar january = today(0);
+        january.set(Calendar.MONTH, Calendar.JANUARY);
+        RuntimeEnvironment.getApplication().getSharedPreferences("gekko", Context.MODE_PRIVATE).edit().putLong("selected_date", january.getTimeInMillis()).commit();
+        HoursHomeActivity home = home();
+        assertEquals("1月", text(home, R.id.calendar_header_month));
+        assertEquals("1月 " + january.get(Calendar.YEAR), text(home, R.id.calendar_month));
     }
 
     @Test
