@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -197,6 +198,16 @@ public class TripsTest {
         select(home.findViewById(R.id.transport_spinner), 1);
         assertEquals(1, adapter.getCount());
         assertEquals("bike", adapter.getItem(0).transportType);
+    }
+
+    @Test
+    @Config(qualifiers = "ja")
+    public void shortMonthNameInTheHeader() throws Exception {
+        session.login();
+        TripsHomeActivity home = home();
+        for (int month = Calendar.getInstance().get(Calendar.MONTH); month != Calendar.JANUARY; month = (month + 1) % 12)
+            home.findViewById(R.id.button_next_quarter).performClick();
+        assertEquals("1月", ((TextView) home.findViewById(R.id.trips_header_month)).getText().toString());
     }
 
     @Test
