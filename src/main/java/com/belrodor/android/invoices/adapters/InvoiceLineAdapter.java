@@ -300,7 +300,7 @@ public class InvoiceLineAdapter extends ArrayAdapter<InvoiceLine> {
                             temp.tax_rate = parentActivity.returnCompany().defaultTaxRate;
                         }
                         else {
-                            if (taxAmountEditText.getText().toString().equalsIgnoreCase("-")){
+                            if (taxAmountEditText.getText().toString().equalsIgnoreCase("-") || taxAmountEditText.getText().toString().equalsIgnoreCase("-.")){
                                 temp.tax_rate = 0.0;
                                 temp.vat_exempt = true;
                             }
@@ -507,9 +507,9 @@ public class InvoiceLineAdapter extends ArrayAdapter<InvoiceLine> {
                     public void afterTextChanged(Editable s) {
 
                         if (!amountEditText.getText().toString().isEmpty()) {
-                            // A lone "-" only zeroes the displayed total. The stored amount and
-                            // validity keep their last values.
-                            if (amountEditText.getText().toString().equalsIgnoreCase("-")){
+                            // A lone "-" or "-." only zeroes the displayed total. The stored amount
+                            // and validity keep their last values.
+                            if (amountEditText.getText().toString().equalsIgnoreCase("-") || amountEditText.getText().toString().equalsIgnoreCase("-.")){
                                 TotalAmount.setText("0");
                             }
                             else if (amountEditText.getText().toString().equalsIgnoreCase(".")){
@@ -564,7 +564,7 @@ public class InvoiceLineAdapter extends ArrayAdapter<InvoiceLine> {
                                 taxAmountEditText.append("0.");
                                 temp = "0.0";
                             }
-                            else if (taxAmountEditText.getText().toString().equalsIgnoreCase("-")){
+                            else if (taxAmountEditText.getText().toString().equalsIgnoreCase("-") || taxAmountEditText.getText().toString().equalsIgnoreCase("-.")){
                                 LineItem.vatExempt = true;
                                 temp = "0.0";
                             }
@@ -606,9 +606,9 @@ public class InvoiceLineAdapter extends ArrayAdapter<InvoiceLine> {
                     public void afterTextChanged(Editable s) {
 
                         if (!quantityEditText.getText().toString().isEmpty()) {
-                            // A lone "-" only zeroes the displayed total. The stored multiplier
-                            // keeps its last value.
-                            if (quantityEditText.getText().toString().equalsIgnoreCase("-")){
+                            // A lone "-" or "-." only zeroes the displayed total. The stored
+                            // multiplier keeps its last value.
+                            if (quantityEditText.getText().toString().equalsIgnoreCase("-") || quantityEditText.getText().toString().equalsIgnoreCase("-.")){
                                 TotalAmount.setText("0");
                             }
                             else if (quantityEditText.getText().toString().equalsIgnoreCase(".")){
