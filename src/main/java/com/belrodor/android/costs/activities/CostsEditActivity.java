@@ -188,7 +188,7 @@ public class CostsEditActivity extends Activity implements ReceiptController.Rec
 
     private double amount(int id) {
         String text = ((EditText) findViewById(id)).getText().toString().trim().replace(',', '.');
-        return text.isEmpty() ? 0 : Double.parseDouble(text);
+        return text.matches("-?\\.?") ? 0 : Double.parseDouble(text);
     }
 
     private void showCost() {
