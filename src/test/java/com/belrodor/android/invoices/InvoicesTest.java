@@ -240,6 +240,24 @@ public class InvoicesTest {
         assertEquals(3.5, invoiceLinesHours(list), 0.001);
     }
 
+    @Test
+    public void hoursOfACustomerNotYetOnTheDeviceAreImported() {
+        login();
+        int later = session.server.insert("customers", json("{owner_company:" + session.companyId + ",name:'Beta',email:'pay@beta.test'}")).get("id").getAsInt();
+        int dock = session.server.insert("projects", json("{customerId:" + later + ",name:'Dock',lastUsed:'2024-01-01T00:00:00Z'}")).get("id").getAsInt();
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        session.server.insert("hours", json("{company_profile:" + session.companyId + ",project:" + dock + ",amount:2,created_by:" + session.userId
+                + ",date:'" + utc.format(new Date(System.currentTimeMillis() - 24 * 3600 * 1000L)) + "'}"));
+        Invoice draft = new Invoice();
+        draft.customerId = "" + later;
+        draft.currency = "EUR";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoicesImportActivity.class).putExtra("invoice_import", draft);
+        InvoicesImportActivity importer = Robolectric.buildActivity(InvoicesImportActivity.class, intent).setup().get();
+        TextView count = importer.findViewById(R.id.show_hours_list);
+        idleUntil(() -> count.getText().toString().endsWith("(1/1)"));
+    }
+
     private static double invoiceLinesHours(ListView list) {
         double hours = 0;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
