@@ -35,6 +35,7 @@ import com.belrodor.android.invoices.activities.InvoicesSendActivity;
 import com.belrodor.android.invoices.activities.InvoicesViewActivity;
 import com.belrodor.android.invoices.adapters.InvoiceListAdapter;
 import com.belrodor.android.invoices.models.Invoice;
+import com.belrodor.android.invoices.models.InvoiceLine;
 import com.belrodor.android.invoices.ui.InvoicesBottomSheetDialogFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -208,6 +209,26 @@ public class InvoicesTest {
         idleUntil(edit::isFinishing);
         assertEquals(242.0, stored(id).get("total_amount").getAsDouble(), 0.001);
         assertEquals(InvoicesViewActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDollarLineOfAThousandIsTotalledInDollarsAndMadeAProduct() {
+        login();
+        Invoice draft = new Invoice();
+        draft.customerId = "" + customer;
+        draft.currency = "USD";
+        InvoiceLine line = new InvoiceLine();
+        line.description = "Design";
+        line.amount = 1000;
+        draft.invoiceLines.add(line);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoicesEditActivity.class).putExtra("new_invoice", draft);
+        InvoicesEditActivity edit = Robolectric.buildActivity(InvoicesEditActivity.class, intent).setup().get();
+        assertEquals("USD1,210.00", ((TextView) edit.findViewById(R.id.invoice_edit_total)).getText().toString());
+
+        ListView lines = edit.findViewById(R.id.listview);
+        click(lines, 0);
+        lines.getAdapter().getView(0, null, lines).findViewById(R.id.invoice_line_add_product).performClick();
+        assertEquals("1,000.00", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.add_product_amount_amount)).getText().toString());
     }
 
     @Test
