@@ -206,8 +206,8 @@ public class InvoiceController {
      */
 
     public void addInvoice(final InvoiceDelegate caller, final Invoice newInvoice) {
-        // From here on the callbacks mix caller and the shared delegate field, so both must stay
-        // the same object until the response arrives.
+        // The callbacks report to caller, even if another call sets a different delegate before
+        // the response arrives.
         setDelegate(caller);
         CustomRestAdapter.createAdapter(ApiCalls.class, caller.getContext(), true, true).addInvoice(newInvoice, new Callback<Invoice>() {
             @Override
@@ -222,7 +222,7 @@ public class InvoiceController {
                 editor.putLong("launch_count", ++launchCount);
                 editor.commit();
 
-                MixpanelAPI mixpanel = MixpanelAPI.getInstance(delegate.getContext(), "YOUR_MIXPANEL_TOKEN");
+                MixpanelAPI mixpanel = MixpanelAPI.getInstance(caller.getContext(), "YOUR_MIXPANEL_TOKEN");
                 JSONObject mixMap = new JSONObject();
                 try {
                     // Assumes projectId, projectReference, invoiceLines and date on the submitted
@@ -249,8 +249,8 @@ public class InvoiceController {
                 // The server's copy is stored first. The entry under the id the app sent, which is
                 // the local preview, is then deleted. If both ids are equal, the delete removes
                 // the row that was just added.
-                MySQLiteHelper.getInstance(delegate.getContext()).addInvoices(invoices);
-                MySQLiteHelper.getInstance(delegate.getContext()).deleteInvoice(newInvoice.id);//Delete invoice preview from the invoice list
+                MySQLiteHelper.getInstance(caller.getContext()).addInvoices(invoices);
+                MySQLiteHelper.getInstance(caller.getContext()).deleteInvoice(newInvoice.id);//Delete invoice preview from the invoice list
                 caller.addInvoiceSuccess(invoice.id);
             }
 
@@ -260,9 +260,9 @@ public class InvoiceController {
                 newInvoice.localStatus = 2;
                 ArrayList<Invoice> invoices = new ArrayList<>();
                 invoices.add(newInvoice);
-                MySQLiteHelper.getInstance(delegate.getContext()).addInvoices(invoices);
+                MySQLiteHelper.getInstance(caller.getContext()).addInvoices(invoices);
 
-                delegate.addInvoiceFailure();
+                caller.addInvoiceFailure();
             }
         });
     }
@@ -277,7 +277,7 @@ public class InvoiceController {
         CustomRestAdapter.createAdapter(ApiCalls.class, caller.getContext(), true, true).markAsSentInvoice(markedInvoice.id, new Callback<Invoice>() {
             @Override
             public void success(Invoice invoice, Response response) {
-                MixpanelAPI mixpanel = MixpanelAPI.getInstance(delegate.getContext(), "YOUR_MIXPANEL_TOKEN");
+                MixpanelAPI mixpanel = MixpanelAPI.getInstance(caller.getContext(), "YOUR_MIXPANEL_TOKEN");
                 JSONObject mixMap = new JSONObject();
                 try {
                     // Tracks the total of the invoice as the app sent it, not as the server
@@ -291,13 +291,13 @@ public class InvoiceController {
 
                 ArrayList<Invoice> invoices = new ArrayList<>();
                 invoices.add(invoice);
-                MySQLiteHelper.getInstance(delegate.getContext()).addInvoices(invoices);
+                MySQLiteHelper.getInstance(caller.getContext()).addInvoices(invoices);
                 caller.markAsSentSuccess();
             }
 
             @Override
             public void failure(RetrofitError error) {
-                delegate.markAsSentFailure();
+                caller.markAsSentFailure();
             }
         });
     }
@@ -317,9 +317,9 @@ public class InvoiceController {
                 invoices.add(invoiceReturn);
                 // The returned invoice is cached before analytics run, so a null field that stops
                 // the analytics code below cannot stop the cache update.
-                MySQLiteHelper.getInstance(InvoiceController.this.delegate.getContext()).addInvoices(invoices);
+                MySQLiteHelper.getInstance(delegate.getContext()).addInvoices(invoices);
 
-                MixpanelAPI mixpanel = MixpanelAPI.getInstance(InvoiceController.this.delegate.getContext(), "YOUR_MIXPANEL_TOKEN");
+                MixpanelAPI mixpanel = MixpanelAPI.getInstance(delegate.getContext(), "YOUR_MIXPANEL_TOKEN");
                 JSONObject mixMap = new JSONObject();
                 try {
                     mixMap.put("number", invoiceReturn.invoiceNumber);
@@ -338,7 +338,7 @@ public class InvoiceController {
 
                 mixpanel.track("Invoices: edit", mixMap);
 
-                InvoiceController.this.delegate.editInvoiceSuccess();
+                delegate.editInvoiceSuccess();
             }
 
             @Override
@@ -347,9 +347,9 @@ public class InvoiceController {
                 invoice.localStatus = 0;
                 ArrayList<Invoice> invoices = new ArrayList<>();
                 invoices.add(invoice);
-                MySQLiteHelper.getInstance(InvoiceController.this.delegate.getContext()).addInvoices(invoices);
+                MySQLiteHelper.getInstance(delegate.getContext()).addInvoices(invoices);
 
-                InvoiceController.this.delegate.editInvoiceFailure();
+                delegate.editInvoiceFailure();
             }
         });
     }
@@ -412,7 +412,7 @@ public class InvoiceController {
         apiCalls.sendInvoice(object.get("invoiceId").getAsString(), object, new Callback<JsonObject>() {
             @Override
             public void success(JsonObject result, Response response) {
-                MixpanelAPI mixpanel = MixpanelAPI.getInstance(delegate.getContext(), "YOUR_MIXPANEL_TOKEN");
+                MixpanelAPI mixpanel = MixpanelAPI.getInstance(caller.getContext(), "YOUR_MIXPANEL_TOKEN");
                 JSONObject mixMap = new JSONObject();
                 try {
                     // These values are Gson elements placed into an org.json map, and the key
@@ -466,7 +466,7 @@ public class InvoiceController {
                 client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        delegate.downloadPDFFailure();
+                        caller.downloadPDFFailure();
                     }
 
                     @Override
@@ -474,15 +474,15 @@ public class InvoiceController {
                         // Devices below Lollipop always get a failure, even though the download
                         // itself succeeded.
                         if (response.isSuccessful() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            boolean success = ArchiverUnarchiver.archivePDF(response.body().byteStream(), invoice, delegate.getContext());
+                            boolean success = ArchiverUnarchiver.archivePDF(response.body().byteStream(), invoice, caller.getContext());
                             if (success) {
-                                delegate.downloadPDFSuccess();
+                                caller.downloadPDFSuccess();
                             } else {
-                                delegate.downloadPDFFailure();
+                                caller.downloadPDFFailure();
                             }
                         } else {
                             response.body().close();
-                            delegate.downloadPDFFailure();
+                            caller.downloadPDFFailure();
                         }
                     }
                 });
@@ -503,7 +503,7 @@ public class InvoiceController {
                         client.newCall(request).enqueue(new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
-                                delegate.downloadPDFFailure();
+                                caller.downloadPDFFailure();
                             }
 
                             @Override
@@ -511,33 +511,33 @@ public class InvoiceController {
                                 // Any URL containing ".pdf" is stored as a PDF. Every other URL is
                                 // stored as an invoice image.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && invoice.filePDF.contains(".pdf")) {
-                                    boolean success = ArchiverUnarchiver.archivePDF(response.body().byteStream(), invoice, delegate.getContext());
+                                    boolean success = ArchiverUnarchiver.archivePDF(response.body().byteStream(), invoice, caller.getContext());
                                     if (success) {
-                                        delegate.downloadPDFSuccess();
+                                        caller.downloadPDFSuccess();
                                     } else {
-                                        delegate.downloadPDFFailure();
+                                        caller.downloadPDFFailure();
                                     }
                                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !invoice.filePDF.contains(".pdf")) {
-                                    boolean success = ArchiverUnarchiver.archiveInvoiceImage(response.body().byteStream(), invoice, delegate.getContext());
+                                    boolean success = ArchiverUnarchiver.archiveInvoiceImage(response.body().byteStream(), invoice, caller.getContext());
                                     if (success) {
-                                        delegate.downloadPDFSuccess();
+                                        caller.downloadPDFSuccess();
                                     } else {
-                                        delegate.downloadPDFFailure();
+                                        caller.downloadPDFFailure();
                                     }
                                 } else {
                                     response.body().close();
-                                    delegate.downloadPDFFailure();
+                                    caller.downloadPDFFailure();
                                 }
                             }
                         });
                     } else {
-                        delegate.downloadPDFFailure();
+                        caller.downloadPDFFailure();
                     }
                 }
 
                 @Override
                 public void failure(RetrofitError error) {
-                    delegate.downloadPDFFailure();
+                    caller.downloadPDFFailure();
                 }
             });
         }
