@@ -183,9 +183,9 @@ public class InvoicePaymentController {
             public void success(InvoicePayment payment, Response response) {
                 ArrayList<InvoicePayment> payments = new ArrayList();
                 payments.add(payment);
-                MixpanelAPI mixpanel = MixpanelAPI.getInstance(InvoicePaymentController.this.delegate.getContext(), "YOUR_MIXPANEL_TOKEN");
+                MixpanelAPI mixpanel = MixpanelAPI.getInstance(caller.getContext(), "YOUR_MIXPANEL_TOKEN");
                 mixpanel.track("Invoices: add payment", new JSONObject());
-                MySQLiteHelper.getInstance(InvoicePaymentController.this.delegate.getContext()).addInvoicePayments(payments);
+                MySQLiteHelper.getInstance(caller.getContext()).addInvoicePayments(payments);
                 caller.addInvoicePaymentSuccess();
             }
 
