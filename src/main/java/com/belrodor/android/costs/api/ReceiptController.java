@@ -37,7 +37,7 @@ import retrofit.mime.TypedFile;
 
 /**
  * Sends receipt create, edit, delete, fetch and file download requests. It mirrors each confirmed
- * result into the local SQLite store and reports the outcome through the current delegate.
+ * result into the local SQLite store and reports the outcome to each request's own delegate.
  */
 public class ReceiptController
 {
@@ -86,14 +86,13 @@ public class ReceiptController
  //***************************************************************************
  public void setDelegate(ReceiptDelegate delegate)
     {
-    // The controller is shared, and every request method replaces the delegate. Callbacks read the
-    // field when they fire, so a response to an earlier request is delivered to whichever delegate
-    // was set last.
+    // The controller is shared, and every request method replaces the delegate. Callbacks report
+    // to the delegate passed to their own request, so a later request does not redirect them.
     this.delegate = delegate;
     }
 
  //***************************************************************************
- public void deleteReceipts(ReceiptDelegate delegate, final Cost receipt)
+ public void deleteReceipts(final ReceiptDelegate delegate, final Cost receipt)
     {
     this.setDelegate(delegate);
 
@@ -105,21 +104,21 @@ public class ReceiptController
             {
             // Local files and the database row are removed only after the server confirms the
             // delete. On failure, nothing local is touched.
-            ArchiverUnarchiver.deleteJPG(receipt, ReceiptController.this.delegate.getContext());
-            ArchiverUnarchiver.deletePDF(receipt, ReceiptController.this.delegate.getContext());
+            ArchiverUnarchiver.deleteJPG(receipt, delegate.getContext());
+            ArchiverUnarchiver.deletePDF(receipt, delegate.getContext());
 
-            MixpanelAPI mixPanel = MixpanelAPI.getInstance(ReceiptController.this.delegate.getContext(), "YOUR_MIXPANEL_TOKEN");
+            MixpanelAPI mixPanel = MixpanelAPI.getInstance(delegate.getContext(), "YOUR_MIXPANEL_TOKEN");
             mixPanel.track("Costs: delete");
 
-            MySQLiteHelper.getInstance(ReceiptController.this.delegate.getContext()).deleteReceipt(receipt.id);
+            MySQLiteHelper.getInstance(delegate.getContext()).deleteReceipt(receipt.id);
 
-            ReceiptController.this.delegate.deleteReceiptSuccess();
+            delegate.deleteReceiptSuccess();
             }
 
         @Override
         public void failure(RetrofitError retrofitError)
             {
-            ReceiptController.this.delegate.deleteReceiptFailure();
+            delegate.deleteReceiptFailure();
             }
         });
     }
@@ -151,14 +150,14 @@ public class ReceiptController
             // so a full sync leaves exactly the server's set for that range.
             if (costs.previous == null) // if it equals null it's the first page, we need to delete the stored receipts
                 {
-                MySQLiteHelper.getInstance(ReceiptController.this.delegate.getContext()).deleteReceiptsForCompany(companyId, startDate, endDate);
+                MySQLiteHelper.getInstance(delegate.getContext()).deleteReceiptsForCompany(companyId, startDate, endDate);
                 }
 
-            MySQLiteHelper.getInstance(ReceiptController.this.delegate.getContext()).addReceipts(costs.results);
+            MySQLiteHelper.getInstance(delegate.getContext()).addReceipts(costs.results);
 
             if (costs.next == null)
                 {
-                ReceiptController.this.delegate.getReceiptsSuccess();
+                delegate.getReceiptsSuccess();
                 }
             else
                 {
@@ -173,13 +172,13 @@ public class ReceiptController
         @Override
         public void failure(RetrofitError retrofitError)
             {
-            ReceiptController.this.delegate.getReceiptsFailure();
+            delegate.getReceiptsFailure();
             }
         });
     }
 
  //***************************************************************************
- public void getReceipt(ReceiptDelegate delegate, final String receiptId)
+ public void getReceipt(final ReceiptDelegate delegate, final String receiptId)
     {
     this.setDelegate(delegate);
 
@@ -193,15 +192,15 @@ public class ReceiptController
             ArrayList<Cost> costs = new ArrayList<>();
             costs.add(cost);
 
-            MySQLiteHelper.getInstance(ReceiptController.this.delegate.getContext()).addReceipts(costs);
+            MySQLiteHelper.getInstance(delegate.getContext()).addReceipts(costs);
 
-            ReceiptController.this.delegate.getReceiptSuccess();
+            delegate.getReceiptSuccess();
             }
 
         @Override
         public void failure(RetrofitError retrofitError)
             {
-            ReceiptController.this.delegate.getReceiptFailure();
+            delegate.getReceiptFailure();
             }
         });
     }
@@ -286,21 +285,21 @@ public class ReceiptController
                     ArrayList<Cost> costs = new ArrayList<>();
                     costs.add(cost);
 
-                    MySQLiteHelper.getInstance(ReceiptController.this.delegate.getContext()).addReceipts(costs);
+                    MySQLiteHelper.getInstance(delegate.getContext()).addReceipts(costs);
 
                     // The server copy is stored first, then the local row keyed by the receipt's
                     // id is removed.
-                    MySQLiteHelper.getInstance(ReceiptController.this.delegate.getContext()).deleteReceipt(receipt.id);
+                    MySQLiteHelper.getInstance(delegate.getContext()).deleteReceipt(receipt.id);
 
                     // Only a successful create counts toward the rating prompt. Edits and failures
                     // do not.
-                    AppRater.incrementLaunchCount(ReceiptController.this.delegate.getContext());
+                    AppRater.incrementLaunchCount(delegate.getContext());
 
-                    MixpanelAPI mixPanel = MixpanelAPI.getInstance(ReceiptController.this.delegate.getContext(), "YOUR_MIXPANEL_TOKEN");
+                    MixpanelAPI mixPanel = MixpanelAPI.getInstance(delegate.getContext(), "YOUR_MIXPANEL_TOKEN");
                     JSONObject props = new JSONObject();
                     try
                         {
-                        CostCategory category = MySQLiteHelper.getInstance(ReceiptController.this.delegate.getContext()).getCategory(cost.costType, cost.companyId);
+                        CostCategory category = MySQLiteHelper.getInstance(delegate.getContext()).getCategory(cost.costType, cost.companyId);
 
                         if (category != null)
                             {
@@ -331,7 +330,7 @@ public class ReceiptController
 
                     mixPanel.track("Costs: create", props);
 
-                    ReceiptController.this.delegate.uploadReceiptSuccess(cost);
+                    delegate.uploadReceiptSuccess(cost);
                     }
 
                 @Override
@@ -345,9 +344,9 @@ public class ReceiptController
                     final ArrayList<Cost> costs = new ArrayList<>();
                     costs.add(receipt);
 
-                    MySQLiteHelper.getInstance(ReceiptController.this.delegate.getContext()).addReceipts(costs);
+                    MySQLiteHelper.getInstance(delegate.getContext()).addReceipts(costs);
 
-                    ReceiptController.this.delegate.uploadReceiptFailure();
+                    delegate.uploadReceiptFailure();
                     }
                 });
         }
@@ -384,30 +383,30 @@ public class ReceiptController
                     final ArrayList<Cost> costs = new ArrayList<>();
                     costs.add(cost);
 
-                    MySQLiteHelper.getInstance(ReceiptController.this.delegate.getContext()).addReceipts(costs);
+                    MySQLiteHelper.getInstance(delegate.getContext()).addReceipts(costs);
 
-                    MySQLiteHelper.getInstance(ReceiptController.this.delegate.getContext()).deleteReceipt(receipt.id);
+                    MySQLiteHelper.getInstance(delegate.getContext()).deleteReceipt(receipt.id);
 
                     // PDF existence is checked again when the response arrives, and that check
                     // decides whether the image or the PDF file is renamed.
                     if (!pdfDocument.exists())
                         {
                         // rename image
-                        ArchiverUnarchiver.renameImage(receipt, cost, ReceiptController.this.delegate.getContext());
+                        ArchiverUnarchiver.renameImage(receipt, cost, delegate.getContext());
                         }
                     else
                         {
                         // rename pdf
-                        ArchiverUnarchiver.renamePDF(receipt, cost, ReceiptController.this.delegate.getContext());
+                        ArchiverUnarchiver.renamePDF(receipt, cost, delegate.getContext());
                         }
 
-                    AppRater.incrementLaunchCount(ReceiptController.this.delegate.getContext());
+                    AppRater.incrementLaunchCount(delegate.getContext());
 
-                    MixpanelAPI mixPanel = MixpanelAPI.getInstance(ReceiptController.this.delegate.getContext(), "YOUR_MIXPANEL_TOKEN");
+                    MixpanelAPI mixPanel = MixpanelAPI.getInstance(delegate.getContext(), "YOUR_MIXPANEL_TOKEN");
                     JSONObject props = new JSONObject();
                     try
                         {
-                        CostCategory category = MySQLiteHelper.getInstance(ReceiptController.this.delegate.getContext()).getCategory(cost.costType, cost.companyId);
+                        CostCategory category = MySQLiteHelper.getInstance(delegate.getContext()).getCategory(cost.costType, cost.companyId);
 
                         if (category != null)
                             {
@@ -427,7 +426,7 @@ public class ReceiptController
                         props.put("has project", !cost.projectId.isEmpty());
                         props.put("has customer", !cost.customerId.isEmpty());
 
-                        SharedPreferences prefs = ReceiptController.this.delegate.getContext().getSharedPreferences("gekko", 0);
+                        SharedPreferences prefs = delegate.getContext().getSharedPreferences("gekko", 0);
                         // The value falls back to 0 when no smart scan status has been saved. Only
                         // uploads that send a file record it.
                         int ocr_value = prefs.getInt("smart_scan_status", 0);
@@ -441,7 +440,7 @@ public class ReceiptController
 
                     mixPanel.track("Costs: create", props);
 
-                    ReceiptController.this.delegate.uploadReceiptSuccess(cost);
+                    delegate.uploadReceiptSuccess(cost);
                     }
 
                 @Override
@@ -453,9 +452,9 @@ public class ReceiptController
                     final ArrayList<Cost> costs = new ArrayList<>();
                     costs.add(receipt);
 
-                    MySQLiteHelper.getInstance(ReceiptController.this.delegate.getContext()).addReceipts(costs);
+                    MySQLiteHelper.getInstance(delegate.getContext()).addReceipts(costs);
 
-                    ReceiptController.this.delegate.uploadReceiptFailure();
+                    delegate.uploadReceiptFailure();
                     }
                 });
         }
@@ -530,16 +529,16 @@ public class ReceiptController
                 ArrayList<Cost> costs = new ArrayList<>();
                 costs.add(cost);
 
-                MySQLiteHelper.getInstance(ReceiptController.this.delegate.getContext()).addReceipts(costs);
+                MySQLiteHelper.getInstance(delegate.getContext()).addReceipts(costs);
 
                 // rename image
-                ArchiverUnarchiver.renameImage(receipt, cost, ReceiptController.this.delegate.getContext());
+                ArchiverUnarchiver.renameImage(receipt, cost, delegate.getContext());
 
-                MixpanelAPI mixPanel = MixpanelAPI.getInstance(ReceiptController.this.delegate.getContext(), "YOUR_MIXPANEL_TOKEN");
+                MixpanelAPI mixPanel = MixpanelAPI.getInstance(delegate.getContext(), "YOUR_MIXPANEL_TOKEN");
                 JSONObject props = new JSONObject();
                 try
                     {
-                    CostCategory category = MySQLiteHelper.getInstance(ReceiptController.this.delegate.getContext()).getCategory(cost.costType, cost.companyId);
+                    CostCategory category = MySQLiteHelper.getInstance(delegate.getContext()).getCategory(cost.costType, cost.companyId);
 
                     if (category != null)
                         {
@@ -566,21 +565,21 @@ public class ReceiptController
 
                 mixPanel.track("Costs: edit", props);
 
-                ReceiptController.this.delegate.uploadReceiptSuccess(cost);
+                delegate.uploadReceiptSuccess(cost);
                 }
 
             @Override
             public void failure(RetrofitError retrofitError)
                 {
                 // update db
-                Cost receiptWithOldData = MySQLiteHelper.getInstance(ReceiptController.this.delegate.getContext()).getReceipt(receipt.id);
+                Cost receiptWithOldData = MySQLiteHelper.getInstance(delegate.getContext()).getReceipt(receipt.id);
                 receiptWithOldData.status = 1;
                 ArrayList<Cost> costs = new ArrayList<>();
                 costs.add(receiptWithOldData);
 
-                MySQLiteHelper.getInstance(ReceiptController.this.delegate.getContext()).addReceipts(costs);
+                MySQLiteHelper.getInstance(delegate.getContext()).addReceipts(costs);
 
-                ReceiptController.this.delegate.uploadReceiptFailure();
+                delegate.uploadReceiptFailure();
                 }
             });
     }
@@ -600,13 +599,13 @@ public class ReceiptController
             ArrayList<Cost> costs = new ArrayList<>();
             costs.add(cost);
 
-            MySQLiteHelper.getInstance(ReceiptController.this.delegate.getContext()).addReceipts(costs);
+            MySQLiteHelper.getInstance(delegate.getContext()).addReceipts(costs);
 
-            MixpanelAPI mixPanel = MixpanelAPI.getInstance(ReceiptController.this.delegate.getContext(), "YOUR_MIXPANEL_TOKEN");
+            MixpanelAPI mixPanel = MixpanelAPI.getInstance(delegate.getContext(), "YOUR_MIXPANEL_TOKEN");
             JSONObject props = new JSONObject();
             try
                 {
-                CostCategory category = MySQLiteHelper.getInstance(ReceiptController.this.delegate.getContext()).getCategory(cost.costType, cost.companyId);
+                CostCategory category = MySQLiteHelper.getInstance(delegate.getContext()).getCategory(cost.costType, cost.companyId);
 
                 if (category != null)
                     {
@@ -633,27 +632,27 @@ public class ReceiptController
 
             mixPanel.track("Costs: edit", props);
 
-            ReceiptController.this.delegate.uploadReceiptSuccess(cost);
+            delegate.uploadReceiptSuccess(cost);
             }
 
         @Override
         public void failure(RetrofitError retrofitError)
             {
             // update db
-            Cost receiptWithOldData = MySQLiteHelper.getInstance(ReceiptController.this.delegate.getContext()).getReceipt(receipt.id);
+            Cost receiptWithOldData = MySQLiteHelper.getInstance(delegate.getContext()).getReceipt(receipt.id);
             receiptWithOldData.status = 1;
             ArrayList<Cost> costs = new ArrayList<>();
             costs.add(receiptWithOldData);
 
-            MySQLiteHelper.getInstance(ReceiptController.this.delegate.getContext()).addReceipts(costs);
+            MySQLiteHelper.getInstance(delegate.getContext()).addReceipts(costs);
 
-            ReceiptController.this.delegate.uploadReceiptFailure();
+            delegate.uploadReceiptFailure();
             }
         });
     }
 
  //***************************************************************************
- public void downloadImage(ReceiptDelegate delegate, final Cost receipt)
+ public void downloadImage(final ReceiptDelegate delegate, final Cost receipt)
     {
     this.setDelegate(delegate);
 
@@ -686,51 +685,51 @@ public class ReceiptController
                         if (!response.isSuccessful())
                             {
                             response.body().close();
-                            ReceiptController.this.delegate.downloadImageFailure();
+                            delegate.downloadImageFailure();
                             }
                         else if (cost.fileURL.contains(".png") || cost.fileURL.contains(".jpg") || cost.fileURL.contains(".jpeg"))
                             {
-                            ArchiverUnarchiver.archiveImage(response.body().byteStream(), receipt, ReceiptController.this.delegate.getContext());
+                            ArchiverUnarchiver.archiveImage(response.body().byteStream(), receipt, delegate.getContext());
 
-                            ReceiptController.this.delegate.downloadImageSuccess();
+                            delegate.downloadImageSuccess();
                             }
                         else if (cost.fileURL.contains(".pdf") && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             {
                             // Success depends on whether the PDF was archived. The image branch
                             // above reports success without checking a result.
-                            if (ArchiverUnarchiver.archivePDF(response.body().byteStream(), receipt, ReceiptController.this.delegate.getContext()))
+                            if (ArchiverUnarchiver.archivePDF(response.body().byteStream(), receipt, delegate.getContext()))
                                 {
-                                ReceiptController.this.delegate.downloadImageSuccess();
+                                delegate.downloadImageSuccess();
                                 }
                             else
                                 {
-                                ReceiptController.this.delegate.downloadImageFailure();
+                                delegate.downloadImageFailure();
                                 }
                             }
                         else
                             {
                             response.body().close();
-                            ReceiptController.this.delegate.downloadImageFailure();
+                            delegate.downloadImageFailure();
                             }
                         }
 
                     @Override
                     public void onFailure(Call call, IOException e)
                         {
-                        ReceiptController.this.delegate.downloadImageFailure();
+                        delegate.downloadImageFailure();
                         }
                     });
                 }
             else
                 {
-                ReceiptController.this.delegate.downloadImageFailure();
+                delegate.downloadImageFailure();
                 }
             }
 
         @Override
         public void failure(RetrofitError retrofitError)
             {
-            ReceiptController.this.delegate.downloadImageFailure();
+            delegate.downloadImageFailure();
             }
         });
     }
