@@ -31,8 +31,8 @@ import retrofit.client.Response;
 
 /**
  * Singleton that syncs trips with the API and keeps the local database, route data and per-company
- * last-used transport in step. Callbacks report to whichever delegate is current when the response
- * arrives.
+ * last-used transport in step. Callbacks report to the delegate passed to the call that started
+ * them.
  */
 public class TripController {
     private TripDelegate delegate;
@@ -60,8 +60,8 @@ public class TripController {
         this.delegate = del;
     }
 
-    public void deleteTrips(TripDelegate del, final Trip trip) {
-        setDelegate(del);
+    public void deleteTrips(final TripDelegate delegate, final Trip trip) {
+        setDelegate(delegate);
         ApiCalls client = CustomRestAdapter.createAdapter(
                 ApiCalls.class,
                 delegate.getContext(),
@@ -87,8 +87,8 @@ public class TripController {
     /**
      * Dates are sent as yyyy-MM-dd in the device's default time zone.
      */
-    public void getTrips(TripDelegate del, final String companyId, final Date startDate, final Date endDate) {
-        setDelegate(del);
+    public void getTrips(final TripDelegate delegate, final String companyId, final Date startDate, final Date endDate) {
+        setDelegate(delegate);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         ApiCalls client = CustomRestAdapter.createAdapter(
                 ApiCalls.class,
@@ -113,8 +113,8 @@ public class TripController {
         });
     }
 
-    public void uploadTrip(TripDelegate del, final Trip trip) {
-        setDelegate(del);
+    public void uploadTrip(final TripDelegate delegate, final Trip trip) {
+        setDelegate(delegate);
         ApiCalls client = CustomRestAdapter.createAdapter(
                 ApiCalls.class,
                 delegate.getContext(),
@@ -185,8 +185,8 @@ public class TripController {
         });
     }
 
-    public void editTrip(TripDelegate del, final Trip trip) {
-        setDelegate(del);
+    public void editTrip(final TripDelegate delegate, final Trip trip) {
+        setDelegate(delegate);
         ApiCalls client = CustomRestAdapter.createAdapter(
                 ApiCalls.class,
                 delegate.getContext(),
@@ -250,8 +250,8 @@ public class TripController {
      * Refreshes one trip. The response is always cached. The route is downloaded only when the
      * server copy is newer, or when the server has a route the local trip lacks.
      */
-    public void getTrip(final TripDelegate caller, final Trip trip) {
-        setDelegate(caller);
+    public void getTrip(final TripDelegate delegate, final Trip trip) {
+        setDelegate(delegate);
 
         ApiCalls client = CustomRestAdapter.createAdapter(
                 ApiCalls.class,
@@ -263,7 +263,7 @@ public class TripController {
             public void success(final Trip responseTrip, Response response) {
                 ArrayList<Trip> trips = new ArrayList<>();
                 trips.add(responseTrip);
-                MySQLiteHelper.getInstance(caller.getContext()).addTrips(trips);
+                MySQLiteHelper.getInstance(delegate.getContext()).addTrips(trips);
                 // && binds tighter than ||. If neither condition holds, the stored copy is
                 // reported as it is.
                 if (responseTrip.modified.after(trip.modified) || trip.route.isEmpty() && !responseTrip.route.isEmpty()) {
@@ -286,7 +286,7 @@ public class TripController {
                                 // once.
                                 if (response.code() == 200) {
                                     String rawRoute = response.body().string();
-                                    MySQLiteHelper.getInstance(caller.getContext()).addRoute(rawRoute, responseTrip.id);
+                                    MySQLiteHelper.getInstance(delegate.getContext()).addRoute(rawRoute, responseTrip.id);
                                     delegate.getTripSuccess();
                                 } else {
                                     response.close();
