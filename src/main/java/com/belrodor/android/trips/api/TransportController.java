@@ -19,7 +19,7 @@ import retrofit.client.Response;
 
 /**
  * Singleton that syncs cars with the API and mirrors them into the local database. Results are
- * reported to the current delegate.
+ * reported to the delegate passed to each call.
  */
 public class TransportController {
     private TransportDelegate delegate;
@@ -43,15 +43,15 @@ public class TransportController {
     }
 
     /**
-     * Callbacks read this field when the response arrives. They report to whichever delegate was
-     * set last, which need not be the one passed to the call that started them.
+     * Callbacks do not read this field: they report to the delegate passed to the call that
+     * started them, even if a later call sets another one here.
      */
     public void setDelegate(TransportDelegate del) {
         delegate = del;
     }
 
-    public void getTransports(TransportDelegate del) {
-        setDelegate(del);
+    public void getTransports(final TransportDelegate delegate) {
+        setDelegate(delegate);
         ApiCalls client = CustomRestAdapter.createAdapter(
                 ApiCalls.class,
                 delegate.getContext(),
@@ -74,8 +74,8 @@ public class TransportController {
         });
     }
 
-    public void addTransport(TransportDelegate del, final Transport transport) {
-        setDelegate(del);
+    public void addTransport(final TransportDelegate delegate, final Transport transport) {
+        setDelegate(delegate);
         ApiCalls client = CustomRestAdapter.createAdapter(
                 ApiCalls.class,
                 delegate.getContext(),
@@ -109,8 +109,8 @@ public class TransportController {
         });
     }
 
-    public void editTransport(final TransportDelegate del, final Transport transport) {
-        setDelegate(del);
+    public void editTransport(final TransportDelegate delegate, final Transport transport) {
+        setDelegate(delegate);
         ApiCalls client = CustomRestAdapter.createAdapter(
                 ApiCalls.class,
                 delegate.getContext(),
