@@ -55,7 +55,7 @@ public class InvoicesViewActivity extends FragmentActivity implements InvoiceCon
 
     private static final String MIXPANEL_TOKEN = "YOUR_MIXPANEL_TOKEN";
 
-    public static View mView;
+    public View mView;
 
     private Invoice invoice;
     private SimpleDateFormat formatter;
