@@ -55,7 +55,7 @@ public class InvoicesNewActivity  extends FragmentActivity implements InvoiceCon
 
     private InvoicesEditActivity editActivity;
     private Boolean goToImport;
-    public static View mView;
+    public View mView;
 
 
 
