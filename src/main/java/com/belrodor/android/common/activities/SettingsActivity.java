@@ -54,7 +54,7 @@ public class SettingsActivity extends Activity implements CompanyController.GetC
 
     private ImageView logo;
 
-    public static View mView;
+    public View mView;
 
     private String fileName;
 
