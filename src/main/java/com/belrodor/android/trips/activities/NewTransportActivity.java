@@ -227,6 +227,14 @@ public class NewTransportActivity extends FragmentActivity implements TransportC
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mView == getWindow().getDecorView().getRootView()) {
+            mView = null;
+        }
+        super.onDestroy();
+    }
+
     public void checkPermissions(){
         SharedPreferences settings = getSharedPreferences(
                 "gekko", 0);
