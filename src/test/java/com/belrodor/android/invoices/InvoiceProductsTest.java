@@ -2,6 +2,7 @@ package com.belrodor.android.invoices;
 
 import static com.belrodor.android.TestSession.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -14,6 +15,7 @@ import com.belrodor.android.TestSession;
 import com.belrodor.android.invoices.activities.InvoicesProductsActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +86,26 @@ public class InvoiceProductsTest {
         list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.product_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> session.server.list("products", session.companyId).size() == 0);
+    }
+
+    @Test
+    public void aProductOfAThousandIsSavedUnchangedAndACommaTaxRateIsRefused() {
+        session.server.insert("products", JsonParser.parseString("{company_profile:" + session.companyId
+                + ",description:'Licence',amount:1500,tax_rate:21}").getAsJsonObject());
+        InvoicesProductsActivity products = Robolectric.buildActivity(InvoicesProductsActivity.class).setup().get();
+        ExpandableListView list = products.findViewById(R.id.listview);
+        idleUntil(() -> list.getExpandableListAdapter().getGroupCount() > 0 && list.getExpandableListAdapter().getChildrenCount(0) == 2);
+        list.expandGroup(0);
+        list.performItemClick(null, 1, 0);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        type(edit, R.id.add_product_vat_ac, "21,5");
+        edit.findViewById(R.id.save_product_button).performClick();
+        assertTrue(edit.isShowing());
+
+        type(edit, R.id.add_product_vat_ac, "21");
+        edit.findViewById(R.id.save_product_button).performClick();
+        idleUntil(() -> !edit.isShowing());
+        assertEquals(1500.0, session.server.list("products", session.companyId).get(0).getAsJsonObject().get("amount").getAsDouble(), 0.001);
     }
 
 }
