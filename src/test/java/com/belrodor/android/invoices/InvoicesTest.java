@@ -57,6 +57,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -411,6 +412,19 @@ public class InvoicesTest {
         openFilters(home);
         home.findViewById(R.id.clear_all_filters).performClick();
         idleUntil(() -> list.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void homeShowsTheQuarterOnADeviceWithArabicDigits() {
+        invoice("d", day(0), "1");
+        login();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            home(1);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
