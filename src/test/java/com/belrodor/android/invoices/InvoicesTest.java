@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.belrodor.android.R;
 import com.belrodor.android.TestSession;
 import com.belrodor.android.common.dialogs.DynamicPremiumDialog;
+import com.belrodor.android.db.MySQLiteHelper;
 import com.belrodor.android.invoices.activities.InvoicesEditActivity;
 import com.belrodor.android.invoices.activities.InvoicesHomeActivity;
 import com.belrodor.android.invoices.activities.InvoicesImportActivity;
@@ -371,6 +372,26 @@ public class InvoicesTest {
         bottomSheet(view, R.id.button_bs_copy);
         assertTrue(ShadowDialog.getLatestDialog() instanceof DynamicPremiumDialog);
         assertNull(shadowOf(view).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCopySavedOfflineKeepsItsOwnLines() {
+        int id = invoice("s", day(0), "1");
+        session.server.setPremium(session.companyId, true);
+        login();
+        InvoicesViewActivity view = view();
+        bottomSheet(view, R.id.button_bs_copy);
+        InvoicesNewActivity create = next(view, InvoicesNewActivity.class);
+        create.findViewById(R.id.invoices_next).performClick();
+        InvoicesEditActivity edit = next(create, InvoicesEditActivity.class);
+        TextView number = edit.findViewById(R.id.invoice_edit_number);
+        idleUntil(() -> !number.getText().toString().isEmpty());
+        session.server.stop();
+        edit.findViewById(R.id.invoice_edit_save).performClick();
+        idleUntil(edit::isFinishing);
+        MySQLiteHelper db = MySQLiteHelper.getInstance(edit);
+        assertEquals(1, db.getInvoiceLinesForInvoice(create.invoice.id).size());
+        assertEquals(1, db.getInvoiceLinesForInvoice("" + id).size());
     }
 
     @Test
