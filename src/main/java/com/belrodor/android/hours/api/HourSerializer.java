@@ -10,6 +10,7 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -41,7 +42,7 @@ public class HourSerializer implements JsonDeserializer<Hour>, JsonSerializer<Ho
 		hour.description = jsonObject.get("description").getAsString();
 		// The server sends hours as a decimal number; this stores whole seconds and drops any
 		// fraction, e.g. 1.5 becomes 5400.
-		hour.timeElapsed = (long)(jsonObject.get("amount").getAsDouble() * 3600);
+		hour.timeElapsed = jsonObject.get("amount").getAsBigDecimal().multiply(BigDecimal.valueOf(3600)).longValue();
 		hour.createdBy = jsonObject.get("created_by").getAsString();
 		hour.companyId = jsonObject.get("company_profile").getAsString();
 		
