@@ -391,17 +391,6 @@ public class HoursHomeTest {
     }
 
     @Test
-    public void minutesCarryIntoTheHour() {
-        // 0.9999 hours is 3599 seconds, which rounds to a whole hour.
-        serverHour(today(10), 0.9999, project, false);
-        serverHour(today(14), 0.9999, null, false);
-        HoursHomeActivity home = home();
-        waitFor(() -> text(home, R.id.total_hours).equals("1:00"));
-        assertEquals(home.getString(R.string.calendar_provider_unassigned_header) + " 1:00", text(home, R.id.header_unassigned_hours));
-        assertEquals("1:00", ((TextView) card(home.findViewById(R.id.timeline), "").findViewById(R.id.hours)).getText().toString());
-    }
-
-    @Test
     @Config(qualifiers = "ja")
     public void shortMonthNames() {
         Calendar january = today(0);
@@ -447,10 +436,13 @@ public class HoursHomeTest {
 
     @Test
     public void minutesRoundedUpToAnHourCarryIntoTheHour() {
-        // 0.9925 h is 3573 s, 59.55 minutes, which round to a whole hour.
-        serverHour(today(10), 0.9925, project, false);
+        // 0.9999 h is 3599 s, 59.98 minutes, which round to a whole hour.
+        serverHour(today(10), 0.9999, project, false);
+        serverHour(today(14), 0.9999, null, false);
         HoursHomeActivity home = home();
-        waitFor(() -> card(home.findViewById(R.id.timeline), "") != null);
+        waitFor(() -> text(home, R.id.total_hours).equals("1:00"));
+        assertEquals(home.getString(R.string.calendar_provider_unassigned_header) + " 1:00", text(home, R.id.header_unassigned_hours));
+        assertEquals("1:00", ((TextView) card(home.findViewById(R.id.timeline), "").findViewById(R.id.hours)).getText().toString());
         ListView active = home.findViewById(R.id.active_projects_list);
         assertEquals("1:00 | ", ((TextView) active.getAdapter().getView(0, null, active).findViewById(R.id.child_totalhours)).getText().toString());
         ExpandableListView list = home.findViewById(R.id.projects_list);
