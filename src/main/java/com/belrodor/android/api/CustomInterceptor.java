@@ -49,7 +49,7 @@ public class CustomInterceptor implements Interceptor {
             //make a new request to relogin, blocking
             if (response.code() == 401) {
                 synchronized (REFRESH_LOCK) {
-                SharedPreferences preferences = context.getSharedPreferences("gekko", 0);
+                SharedPreferences preferences = context.getSharedPreferences("gekko", Context.MODE_PRIVATE);
                 String currentToken = preferences.getString("access_token", "");
                 if (!currentToken.isEmpty() && !("Bearer " + currentToken).equals(sentToken)) {
                     response.close();
@@ -80,7 +80,7 @@ public class CustomInterceptor implements Interceptor {
 
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    SharedPreferences.Editor editor = context.getSharedPreferences("gekko", 0).edit();
+                                                    SharedPreferences.Editor editor = context.getSharedPreferences("gekko", Context.MODE_PRIVATE).edit();
                                                     editor.putString("userId", "");
                                                     editor.putString("access_token", "");
                                                     editor.putBoolean("isLoggedIn", false);
@@ -117,7 +117,7 @@ public class CustomInterceptor implements Interceptor {
                 return chain.proceed(newRequest);
                 }
             }else if(!response.isSuccessful()){
-                    Sentry.getContext().setUser(new UserBuilder().setEmail(context.getSharedPreferences("gekko", 0).getString("email","")).build());
+                    Sentry.getContext().setUser(new UserBuilder().setEmail(context.getSharedPreferences("gekko", Context.MODE_PRIVATE).getString("email","")).build());
                     Sentry.getContext().addExtra("premium", context.getSharedPreferences("gekko",Context.MODE_PRIVATE).getString("is_premium",""));
                     Sentry.getContext().addExtra("company", context.getSharedPreferences("gekko",Context.MODE_PRIVATE).getString("selected_company",""));
                     Sentry.getContext().addExtra("Request", originalRequest.toString());
