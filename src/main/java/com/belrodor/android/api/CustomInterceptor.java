@@ -142,11 +142,9 @@ public class CustomInterceptor implements Interceptor {
             }
         }
     private static JSONObject bodyToJSON(final Request request){
-        JSONObject json;
         try {
             if (!bodyToString(request).equalsIgnoreCase("Error parsing request body")){
-                json = new JSONObject(bodyToString(request));
-                return json;
+                return new JSONObject(bodyToString(request));
             }
             else{
                 return null;

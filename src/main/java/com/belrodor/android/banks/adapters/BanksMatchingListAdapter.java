@@ -65,8 +65,7 @@ public class BanksMatchingListAdapter extends ArrayAdapter<Cost> {
 	public int getCount() {
 		// There is always one row more than there are costs. With 3 costs, positions 0–2 are costs
 		// and position 3 is the footer.
-		int count = (not_suggested ? data.size() : data.size()) + 1;
-	    return count;
+		return (not_suggested ? data.size() : data.size()) + 1;
 	}
 	
     @Override

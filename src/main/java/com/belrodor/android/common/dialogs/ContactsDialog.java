@@ -101,9 +101,7 @@ public class ContactsDialog extends DialogFragment
         window.setAttributes(layoutParams);
 
         LayoutInflater activityInflater = getActivity().getLayoutInflater();
-        final View currentView = activityInflater.inflate(R.layout.project_selector, container);
-
-        return currentView;
+        return activityInflater.inflate(R.layout.project_selector, container);
     }
 
     @Override

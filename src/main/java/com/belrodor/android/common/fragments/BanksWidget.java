@@ -75,8 +75,7 @@ public class BanksWidget extends Fragment implements BanksController.GetBankAcco
 
     // Factory method for creating the fragment
     public static BanksWidget newInstance() {
-        BanksWidget fragment = new BanksWidget();
-        return fragment;
+        return new BanksWidget();
     }
 
     @Override

@@ -60,8 +60,7 @@ public class CostsWidget extends Fragment{
      * the view is created, because onCreateView reads both.
      */
     public static CostsWidget newInstance() {
-        CostsWidget gekkoYear = new CostsWidget();
-        return gekkoYear;
+        return new CostsWidget();
     }
 
     @Override

@@ -61,8 +61,7 @@ public class HoursWidget extends Fragment{
      * the view is created, because onCreateView reads both.
      */
     public static HoursWidget newInstance() {
-        HoursWidget gekkoYear = new HoursWidget();
-        return gekkoYear;
+        return new HoursWidget();
     }
 
     @Override

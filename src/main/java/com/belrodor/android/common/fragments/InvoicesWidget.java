@@ -60,8 +60,7 @@ public class InvoicesWidget extends Fragment{
      * the view is created, because onCreateView reads both.
      */
     public static InvoicesWidget newInstance() {
-        InvoicesWidget gekkoYear = new InvoicesWidget();
-        return gekkoYear;
+        return new InvoicesWidget();
     }
 
     @Override

@@ -62,8 +62,7 @@ public class TripsWidget extends Fragment {
 	// GETTERS AND SETTERS
 	@Override
 	public View getView() {
-		View view = super.getView();
-		return view;
+		return super.getView();
 	}
 
 	//CONSTRUCTOR
