@@ -198,7 +198,7 @@ public class BanksInvoicesMatchingListAdapter  extends ArrayAdapter<Invoice> {
         {
             // Reached only for positions below data.size(), since the last position is handled
             // above.
-            Invoice invoice = (Invoice)data.get(position);
+            Invoice invoice = data.get(position);
 
             if(row == null)
             {

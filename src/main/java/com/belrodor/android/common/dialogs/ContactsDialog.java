@@ -205,27 +205,27 @@ public class ContactsDialog extends DialogFragment
                     //+ ADD PROJECT was pressed, open project new dialog
                     Intent intent = new Intent(getActivity().getApplicationContext(), NewProjectActivity.class);
                     intent.putExtra("contact_dialog", true);
-                    intent.putExtra("customerId", contactsProjectsAdapter.getGroup((int) groupPosition).id);
+                    intent.putExtra("customerId", contactsProjectsAdapter.getGroup(groupPosition).id);
 
                     startActivityForResult(intent, REQUEST_CODE_NEW_PROJECT);
                     getActivity().overridePendingTransition(R.anim.activity_slide_in_left, R.anim.activity_slide_out_left);
 
                     // Remembered so the project created in NewProjectActivity can be reported
                     // together with its contact when the result arrives.
-                    selectedContactId = contactsProjectsAdapter.getGroup((int) groupPosition).id;
+                    selectedContactId = contactsProjectsAdapter.getGroup(groupPosition).id;
                 }
                 else
                 {
                     if(onlySuppliers)
                     {
-                        contactsDialogInterface.onContactProjectSelected(contactsProjectsAdapter.getGroup((int) groupPosition).id,
-                                contactsProjectsAdapter.getChild((int)groupPosition, (int)childPosition).id,
+                        contactsDialogInterface.onContactProjectSelected(contactsProjectsAdapter.getGroup(groupPosition).id,
+                                contactsProjectsAdapter.getChild(groupPosition, childPosition).id,
                                 true);
                     }
                     else
                     {
-                        contactsDialogInterface.onContactProjectSelected(contactsProjectsAdapter.getGroup((int) groupPosition).id,
-                                contactsProjectsAdapter.getChild((int)groupPosition, (int)childPosition).id,
+                        contactsDialogInterface.onContactProjectSelected(contactsProjectsAdapter.getGroup(groupPosition).id,
+                                contactsProjectsAdapter.getChild(groupPosition, childPosition).id,
                                 false);
                     }
 
@@ -257,11 +257,11 @@ public class ContactsDialog extends DialogFragment
                 {
                     if(onlySuppliers)
                     {
-                        contactsDialogInterface.onContactProjectSelected(contactsProjectsAdapter.getGroup((int) groupPosition).id, null, true);
+                        contactsDialogInterface.onContactProjectSelected(contactsProjectsAdapter.getGroup(groupPosition).id, null, true);
                     }
                     else
                     {
-                        contactsDialogInterface.onContactProjectSelected(contactsProjectsAdapter.getGroup((int) groupPosition).id, null, false);
+                        contactsDialogInterface.onContactProjectSelected(contactsProjectsAdapter.getGroup(groupPosition).id, null, false);
                     }
                 }
                 dismiss();
