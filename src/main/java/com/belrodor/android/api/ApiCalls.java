@@ -112,7 +112,7 @@ public interface ApiCalls {
     @POST("/api/v3/costs/")
     @Multipart
     public void uploadReceipt(@Part("image") TypedFile image,
-                              @Part("owner_company") String userId,
+                              @Part("owner_company") String companyId,
                               @Part("amount") double amount,
                               @Part("description") String description,
                               @Part("cost_type") String categoryId,
@@ -131,7 +131,7 @@ public interface ApiCalls {
 
     @POST("/api/v3/costs/")
     @Multipart
-    public void uploadReceiptNoImage(@Part("owner_company") String userId,
+    public void uploadReceiptNoImage(@Part("owner_company") String companyId,
                                      @Part("amount") double amount,
                                      @Part("description") String description,
                                      @Part("cost_type") String categoryId,
@@ -159,7 +159,7 @@ public interface ApiCalls {
     public void editReceiptWithImage(@Path("id") String id,
                               @Part("image") TypedFile image,
                               @Part("number") String number,
-                              @Part("owner_company") String userId,
+                              @Part("owner_company") String companyId,
                               @Part("amount") double amount,
                               @Part("description") String description,
                               @Part("cost_type") String categoryId,
@@ -341,7 +341,7 @@ public interface ApiCalls {
                                                   @Query("start_date") String startDate,
                                                   @Query("end_date") String endDate,
                                                   @Query("created_by") String userId,
-                                                  @Query("exclude_archived") boolean showArchived,
+                                                  @Query("exclude_archived") boolean excludeArchived,
                                                   Callback<ArrayList<HoursDayTotal>> totalHoursCallback);
 
     @GET("/api/v2/tink/status/")
