@@ -80,7 +80,7 @@ public class BanksHomeActivity extends Activity implements BanksController.GetBa
      * Set when the user reaches the scroll trigger while a load is still running. The next
      * successful fetch then reloads the list and clears it.
      */
-    private Boolean noReload = false;
+    private Boolean reloadPending = false;
     /**
      * Makes onResume reload from the local database instead of fetching the bank accounts again.
      */
@@ -330,13 +330,13 @@ public class BanksHomeActivity extends Activity implements BanksController.GetBa
                 // After lastPage is set, it never fires again.
                 if ((firstVisibleItem + visibleItemCount == totalItemCount - 2) && totalItemCount > 0 && !lastPage) {
 
-                    // If a load is already running, it only marks noReload so that the finished
+                    // If a load is already running, it only marks reloadPending so that the finished
                     // load refreshes the list.
                     if (isPaginating == false) {
                         isPaginating = true;
                         nextPage(null);
                     } else if (isPaginating == true) {
-                        noReload = true;
+                        reloadPending = true;
                     }
                 } else {
                     if (lastPage == true) {
@@ -457,9 +457,9 @@ public class BanksHomeActivity extends Activity implements BanksController.GetBa
         page = page + 1;
 
         if (last) {
-            if (noReload) {
+            if (reloadPending) {
                 reload();
-                noReload = false;
+                reloadPending = false;
             }
             // No more scroll-triggered loads for this account until accountChange resets it.
             lastPage = true;
@@ -471,9 +471,9 @@ public class BanksHomeActivity extends Activity implements BanksController.GetBa
             }
 
         } else {
-            if (noReload) {
+            if (reloadPending) {
                 reload();
-                noReload = false;
+                reloadPending = false;
             }
             isPaginating = false;
 
