@@ -217,14 +217,14 @@ public class BankAccountsListAdapter extends ArrayAdapter<BankAccount> {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             url = urldisplay;
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try (InputStream in = new java.net.URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
