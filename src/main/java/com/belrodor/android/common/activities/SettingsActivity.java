@@ -911,10 +911,10 @@ public class SettingsActivity extends Activity implements CompanyController.GetC
                     logoDir.mkdir();
 
                     SharedPreferences prefs = this.getSharedPreferences("gekko", Context.MODE_PRIVATE);
-                    String prefscompid = prefs.getString("userId","");
+                    String userId = prefs.getString("userId","");
                     // For example, userId "42" and logo key "abc" give "42+abc.jpg" inside the
                     // Gekko folder.
-                    String filenamelogo =  prefscompid  + "+" + this.company.getCompanyLogo() + ".jpg";
+                    String filenamelogo =  userId  + "+" + this.company.getCompanyLogo() + ".jpg";
                     File logoFile = new File(logoDir, filenamelogo);
                     logoFilePath = logoFile.getAbsolutePath();
 
