@@ -34,19 +34,19 @@ public class TutorialSlidePageFragment extends Fragment {
 				R.layout.fragment_tutorial_slide_page, container, false);
 		if (getArguments() != null)
 			position = getArguments().getInt("position");
-		TextView titleTWO = rootView.findViewById(R.id.tutorial_text_title);
+		TextView titleTV = rootView.findViewById(R.id.tutorial_text_title);
 		ImageView imageIV = rootView.findViewById(R.id.tutorial_image);
 		TextView textTV = rootView.findViewById(R.id.tutorial_text);
 		if (position == 0) {
-			titleTWO.setText(R.string.tutorial_slide_1_title);
+			titleTV.setText(R.string.tutorial_slide_1_title);
 			textTV.setText(R.string.tutorial_slide_1_text);
 			imageIV.setImageDrawable(getResources().getDrawable(R.drawable.tutorial_time_tracking));
 		} else if (position == 1) {
-			titleTWO.setText(R.string.tutorial_slide_2_title);
+			titleTV.setText(R.string.tutorial_slide_2_title);
 			textTV.setText(R.string.tutorial_slide_2_text);
 			imageIV.setImageDrawable(getResources().getDrawable(R.drawable.tutorial_invoices_send));
 		} else if (position == 2) {
-			titleTWO.setText(R.string.tutorial_slide_3_title);
+			titleTV.setText(R.string.tutorial_slide_3_title);
 			textTV.setText(R.string.tutorial_slide_3_text);
 			imageIV.setImageDrawable(getResources().getDrawable(R.drawable.tutorial_safe_secure));
 		}
