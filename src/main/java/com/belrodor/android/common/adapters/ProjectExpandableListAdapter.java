@@ -55,8 +55,8 @@ public class ProjectExpandableListAdapter extends BaseExpandableListAdapter
 
         SharedPreferences settings = context.getSharedPreferences("gekko", Context.MODE_PRIVATE);
 
-        Integer x = null;
-        Integer y = 0;
+        Integer ownContactIndex = null;
+        Integer index = 0;
 
         if(onlySuppliers){
             customerListNotFiltered = MySQLiteHelper.getInstance(context).getCustomersForCompanyId(settings.getString("selected_company", ""), null, true, false);
@@ -81,11 +81,11 @@ public class ProjectExpandableListAdapter extends BaseExpandableListAdapter
                         customer.projects = MySQLiteHelper.getInstance(context).getProjectsForCustomer(customer);
                         // Remember the position of the company's own contact
                         if (customer.id.equals(settings.getString("selected_company", ""))) {
-                            // y counts the customers passed before the match. With the own contact
-                            // third, y is 2 and x becomes 2.
-                            x = y;
+                            // index counts the customers passed before the match. With the own contact
+                            // third, index is 2 and ownContactIndex becomes 2.
+                            ownContactIndex = index;
                         }else {
-                            y++;
+                            index++;
                         }
                     }
                 }
@@ -93,9 +93,9 @@ public class ProjectExpandableListAdapter extends BaseExpandableListAdapter
         }
 
         if(!showOwnCustomerBoolean){
-            if(customerList.size() > 0 && x != null) {
+            if(customerList.size() > 0 && ownContactIndex != null) {
                 // The cast selects remove(int index) rather than remove(Object).
-                customerList.remove((int) x);
+                customerList.remove((int) ownContactIndex);
             }
         }
     }
