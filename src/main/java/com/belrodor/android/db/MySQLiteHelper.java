@@ -3495,7 +3495,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 			preparedStatement.bindString(14, t.type);
 			preparedStatement.bindLong(15, t.logHours ? 1 : 0);
 			preparedStatement.bindDouble(16, t.totalDistance);
-			preparedStatement.bindDouble(17, (double)t.totalTime);
+			preparedStatement.bindDouble(17, t.totalTime);
 			// Parameter 18 stores the write time, which drives the status-2 reset when the trip is
 			// read back.
 			preparedStatement.bindLong(18, now.getTime());
@@ -4316,7 +4316,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 int elementNbr = 0;
                 Iterator<Integer> hoursIterator = line.aggregatedHours.iterator();
                 while (hoursIterator.hasNext()) {
-                    Integer item = (Integer) hoursIterator.next();
+                    Integer item = hoursIterator.next();
                     elementNbr = elementNbr + 1;
                     if (!(elementNbr == line.aggregatedHours.size())) {
                         sb.append(item);

@@ -165,7 +165,7 @@ public class CustomCostsHeader extends RelativeLayout {
 
         // An empty list leaves every total at 0.
         for (int j = 0; j < adapter.data.size(); j++) {
-            Cost item = (Cost) adapter.data.get(j);
+            Cost item = adapter.data.get(j);
             totalAmount += item.totalAmount;
             totalTaxAmount += item.taxAmount1 + item.taxAmount2 + item.taxAmount3;
             if (requiresRetention) {

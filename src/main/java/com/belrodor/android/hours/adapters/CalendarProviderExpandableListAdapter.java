@@ -253,7 +253,7 @@ public class CalendarProviderExpandableListAdapter extends BaseExpandableListAda
 			
 			for(importCalendar cal2 : calendarsList) {
 				
-				cals = (importCalendar) cal2;
+				cals = cal2;
 				
 				// The last imported calendar in list order supplies the date.
 				if(cals.hasBeenImported) {
@@ -306,7 +306,7 @@ public class CalendarProviderExpandableListAdapter extends BaseExpandableListAda
 		
 		for(importCalendar cal : calendarsList) {
 			
-			cals = (importCalendar) cal;
+			cals = cal;
 			
 			if(cals.hasBeenImported) {
 				lastSyncDate = cals.lastSync;
@@ -339,7 +339,7 @@ public class CalendarProviderExpandableListAdapter extends BaseExpandableListAda
 			
 			for(importCalendar cal3 : calendarsList) {
 				
-				cals = (importCalendar) cal3;
+				cals = cal3;
 				
 				ArrayList<Hour> okHours;
 				ArrayList<Hour> allHours = new ArrayList<Hour>();
@@ -424,14 +424,14 @@ public class CalendarProviderExpandableListAdapter extends BaseExpandableListAda
 		
 		for(importCalendar cals : calendarsList) {
 			
-			cal = (importCalendar) cals;
+			cal = cals;
 			
 			long time = 0;
 			int entries = 0;
 			
 			for(Hour hour : this.getHoursList()) {
 				
-				rHour = (Hour) hour;
+				rHour = hour;
 				
 				if(rHour.toBeImported) {
 					if(rHour.calendarId.equalsIgnoreCase(cal.id)) {
@@ -495,7 +495,7 @@ public class CalendarProviderExpandableListAdapter extends BaseExpandableListAda
 		
 		for(importCalendar cals : calendarsList) {
 			
-			cal = (importCalendar) cals;
+			cal = cals;
 			
 			if(cal.hours.size()>0) {
 				

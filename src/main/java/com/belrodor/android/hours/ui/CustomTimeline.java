@@ -471,7 +471,7 @@ public class CustomTimeline extends ScrollView {
 
             // Example: 9:30 with 156 px per hour and a 30 px top margin gives 9.5 * 156 + 30 =
             // 1512.
-            int top = (int) (((float) h.date.getHours() + (float) h.date.getMinutes() / 60) * mHourDPInPixels) + (int) mTopMarginInPixels;
+            int top = (int) (((float) h.date.getHours() + (float) h.date.getMinutes() / 60) * mHourDPInPixels) + mTopMarginInPixels;
             int height = (int) (((float) h.timeElapsed / 3600) * mHourDPInPixels);
             // Height is at least one slot, minus the inset. For example, 900 s gives 39 px, which
             // is raised to 78 and then becomes 78 - 9 = 69 px.
