@@ -4361,14 +4361,14 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 if (cursor.isNull(8)) {
                     line.aggregatedHours = null;
                 } else {
-                    String asd = cursor.getString(8);
-                    List<String> elephantList = new ArrayList<String>(
-                            Arrays.asList(asd.split(",")));
+                    String storedHours = cursor.getString(8);
+                    List<String> hourPieces = new ArrayList<String>(
+                            Arrays.asList(storedHours.split(",")));
                     // create a new list where they will be converted to integers
                     ArrayList<Integer> hours = new ArrayList<Integer>();
-                    Iterator<String> elephantIter = elephantList.iterator();
-                    while (elephantIter.hasNext()) {
-                        String hour = elephantIter.next();
+                    Iterator<String> hourPiecesIterator = hourPieces.iterator();
+                    while (hourPiecesIterator.hasNext()) {
+                        String hour = hourPiecesIterator.next();
                         // Empty pieces are skipped, so a stored "" splits to [""] and comes back
                         // as an empty list instead of throwing NumberFormatException. Any other
                         // non-numeric piece still makes parseInt throw.
