@@ -426,9 +426,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 				// A DEFAULT clause must be a literal because DDL takes no bound parameters, so the
 				// id is escaped into the SQL text. Existing rows receive this value as their
 				// createdby.
-				database.execSQL("ALTER TABLE timers ADD COLUMN createdby TEXT DEFAULT "+DatabaseUtils.sqlEscapeString(context.getSharedPreferences("gekko", 0).getString("user_web_id", "")));
-				database.execSQL("ALTER TABLE hours ADD COLUMN createdby TEXT DEFAULT "+DatabaseUtils.sqlEscapeString(context.getSharedPreferences("gekko", 0).getString("user_web_id", "")));
-				database.execSQL("ALTER TABLE pendinghours ADD COLUMN createdby TEXT DEFAULT "+DatabaseUtils.sqlEscapeString(context.getSharedPreferences("gekko", 0).getString("user_web_id", "")));
+				database.execSQL("ALTER TABLE timers ADD COLUMN createdby TEXT DEFAULT "+DatabaseUtils.sqlEscapeString(context.getSharedPreferences("gekko", Context.MODE_PRIVATE).getString("user_web_id", "")));
+				database.execSQL("ALTER TABLE hours ADD COLUMN createdby TEXT DEFAULT "+DatabaseUtils.sqlEscapeString(context.getSharedPreferences("gekko", Context.MODE_PRIVATE).getString("user_web_id", "")));
+				database.execSQL("ALTER TABLE pendinghours ADD COLUMN createdby TEXT DEFAULT "+DatabaseUtils.sqlEscapeString(context.getSharedPreferences("gekko", Context.MODE_PRIVATE).getString("user_web_id", "")));
 			case 5:
 				// The descriptions table was created in the version 1 step above. It must be
 				// renamed before any later step refers to it as hours_descriptions.
@@ -615,11 +615,11 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 // Rows are only reassigned when a non-empty company is selected; otherwise
                 // pendinghours keeps its companyid values. When the update runs, every pending row
                 // gets the selected company.
-                if (context.getSharedPreferences("gekko", 0).contains("selected_company")
-                        && !context.getSharedPreferences("gekko", 0).getString("selected_company", "").isEmpty()) {
+                if (context.getSharedPreferences("gekko", Context.MODE_PRIVATE).contains("selected_company")
+                        && !context.getSharedPreferences("gekko", Context.MODE_PRIVATE).getString("selected_company", "").isEmpty()) {
                     // Unlike the DEFAULT clauses above, this is a DML statement, so the value can
                     // be a bound parameter.
-                    database.execSQL("UPDATE pendinghours SET companyid = ?", new Object[]{context.getSharedPreferences("gekko", 0).getString("selected_company", "")});
+                    database.execSQL("UPDATE pendinghours SET companyid = ?", new Object[]{context.getSharedPreferences("gekko", Context.MODE_PRIVATE).getString("selected_company", "")});
                 }
                 database.execSQL(DB29_CREATE_CALENDARS_TABLE);
             /**
@@ -3087,7 +3087,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 			selectQuery = selectQuery.concat(" WHERE companyid = ?");
 			// With no project, the company is read from the "gekko" preferences. An unset value
 			// becomes "".
-			selectArgs.add(this.context.getSharedPreferences("gekko", 0).getString("selected_company", ""));
+			selectArgs.add(this.context.getSharedPreferences("gekko", Context.MODE_PRIVATE).getString("selected_company", ""));
 		} else {
 			// Get daytotals for specified project
 			selectQuery = selectQuery.concat(" WHERE projectid = ?");
@@ -3225,7 +3225,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		if(aProjectId == null) {
 			// The company comes from the "gekko" preferences, not from a parameter. An unset value
 			// becomes "", which matches no company.
-			String companyid = this.context.getSharedPreferences("gekko", 0).getString("selected_company", "");
+			String companyid = this.context.getSharedPreferences("gekko", Context.MODE_PRIVATE).getString("selected_company", "");
 			
 			// Get gross hours for company
 			selectQuery = selectQuery.concat(" LEFT JOIN projects ON hours.projectid = projects.id LEFT JOIN customers ON projects.customerid = customers.id");
@@ -3302,7 +3302,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	    ArrayList<String> selectPendingArgs = new ArrayList<String>();
 		
 		if(aProjectId == null) {
-			String companyid = this.context.getSharedPreferences("gekko", 0).getString("selected_company", "");
+			String companyid = this.context.getSharedPreferences("gekko", Context.MODE_PRIVATE).getString("selected_company", "");
 			
 			// Get gross pending hours for company
 			selectPendingQuery = selectPendingQuery.concat(" LEFT JOIN projects ON pendinghours.projectid = projects.id LEFT JOIN customers ON projects.customerid = customers.id");

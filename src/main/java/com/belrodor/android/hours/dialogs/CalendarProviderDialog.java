@@ -79,7 +79,7 @@ public class CalendarProviderDialog extends DialogFragment
 
                 String company = getActivity()
                         .getApplicationContext()
-                        .getSharedPreferences("gekko", 0)
+                        .getSharedPreferences("gekko", Context.MODE_PRIVATE)
                         .getString("selected_company", null);
 
                 selectedCalendars = MySQLiteHelper.getInstance(getActivity().getApplicationContext())
@@ -307,7 +307,7 @@ public class CalendarProviderDialog extends DialogFragment
                     // back to "" here, while other reads of "selected_company" fall back to null.
                     boolean isPremium = MySQLiteHelper.getInstance(getActivity()).getCompanyforId(
                             getActivity()
-                                    .getSharedPreferences("gekko", 0)
+                                    .getSharedPreferences("gekko", Context.MODE_PRIVATE)
                                     .getString("selected_company", "")
                     ).isPremium;
 
@@ -320,7 +320,7 @@ public class CalendarProviderDialog extends DialogFragment
 
                             selectedCalendars = MySQLiteHelper.getInstance(getActivity().getApplicationContext())
                                     .getCalendars(getActivity().getApplicationContext()
-                                            .getSharedPreferences("gekko", 0)
+                                            .getSharedPreferences("gekko", Context.MODE_PRIVATE)
                                             .getString("selected_company", null));
 
                             setNumberOfCalendarsConnectedText(null);
@@ -484,7 +484,7 @@ public class CalendarProviderDialog extends DialogFragment
         // company.
         selectedCalendars = MySQLiteHelper.getInstance(getActivity().getApplicationContext())
                 .getCalendars(getActivity().getApplicationContext()
-                        .getSharedPreferences("gekko", 0)
+                        .getSharedPreferences("gekko", Context.MODE_PRIVATE)
                         .getString("selected_company", null));
         if (selectedCalendars != null) {
             if (selectedCalendars.size() == 1) {
@@ -530,7 +530,7 @@ public class CalendarProviderDialog extends DialogFragment
         // sync time, flagged as imported, and written back through addCalendars.
         ArrayList<importCalendar> calendars_imported = MySQLiteHelper.getInstance(getActivity().getApplicationContext())
                 .getCalendars(getActivity().getApplicationContext()
-                        .getSharedPreferences("gekko", 0)
+                        .getSharedPreferences("gekko", Context.MODE_PRIVATE)
                         .getString("selected_company", null));
         ArrayList<importCalendar> calendars = new ArrayList<>();
         Calendar now = Calendar.getInstance();
