@@ -432,8 +432,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
                     playButton.setBackgroundResource(R.drawable.button_circle_green);
                     playButton.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.icon_timer_start, null));
                 } else {
-                    Timer tappedProject = timers.get(0);
-                    if (tappedProject.projectId.equalsIgnoreCase(project.id)) {
+                    Timer currentTimer = timers.get(0);
+                    if (currentTimer.projectId.equalsIgnoreCase(project.id)) {
                         playButton.setBackgroundResource(R.drawable.button_circle_orange);
                         playButton.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.icon_stop, null));
                     } else {
@@ -451,8 +451,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
                         ArrayList<Timer> timers =mService.getTimers();
                         if (!timers.isEmpty()) {
 
-                            Timer tappedProject = timers.get(0);
-                            if (tappedProject.projectId.equalsIgnoreCase(project.id)) {
+                            Timer currentTimer = timers.get(0);
+                            if (currentTimer.projectId.equalsIgnoreCase(project.id)) {
 
                                 // Tapping the running project's button only stops and uploads that
                                 // timer. No new timer is started.
