@@ -186,10 +186,9 @@ public class CustomCostsHeader extends RelativeLayout {
         totalText.setTextColor(getResources().getColor(R.color.black));
 
         TextView netTexte = (TextView) findViewById(R.id.costs_header_net_amount);
-        String q = mContext.getString(R.string.currency)
+        netTexte.setText(mContext.getString(R.string.currency)
                 + decimalFormatter.format(netAmount) + " "
-                + mContext.getString(R.string.net);
-        netTexte.setText(q);
+                + mContext.getString(R.string.net));
 
         mCostsFilters.setTaxAmounts(totalTaxAmount, totalRetentionAmount);
     }

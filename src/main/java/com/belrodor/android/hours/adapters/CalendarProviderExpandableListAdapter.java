@@ -242,9 +242,7 @@ public class CalendarProviderExpandableListAdapter extends BaseExpandableListAda
 		
 		cal.setTime(from);
 		
-		ArrayList<importCalendar> osCals = MySQLiteHelper.getInstance(context).getCalendars(context.getSharedPreferences("gekko", Context.MODE_PRIVATE).getString("selected_company", null));
-		
-		calendarsList = osCals;
+		calendarsList = MySQLiteHelper.getInstance(context).getCalendars(context.getSharedPreferences("gekko", Context.MODE_PRIVATE).getString("selected_company", null));
 		
 		if(calendarsList != null) { 
 			
