@@ -103,8 +103,8 @@ public class TripsAdapter extends ArrayAdapter<Trip> {
 
         // Day without a leading zero, short month name and four-digit year, in the default locale
         // and time zone.
-        SimpleDateFormat sdfGMT = new SimpleDateFormat("d MMM yyyy");
-        holder.date.setText(sdfGMT.format(trip.date));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM yyyy");
+        holder.date.setText(dateFormat.format(trip.date));
 
         // A distance of exactly 0 shows as "- km" rather than "0.0 km".
         if (trip.totalDistance == 0) {
