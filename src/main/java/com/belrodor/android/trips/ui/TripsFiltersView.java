@@ -332,10 +332,10 @@ public class TripsFiltersView extends RelativeLayout {
         float newY = 0;
 
         // Fallback used when getTop() is 0: 110 dp in pixels, e.g. 330 px at density 3.
-        float px45 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, mContext.getResources
+        float fixedTop = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, mContext.getResources
                 ().getDisplayMetrics());
 
-        newY = getTop() != 0 ? getTop() : px45;
+        newY = getTop() != 0 ? getTop() : fixedTop;
 
         switch (direction)
         {
