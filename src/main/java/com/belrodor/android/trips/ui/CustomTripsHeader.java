@@ -31,8 +31,8 @@ public class CustomTripsHeader extends RelativeLayout {
     private TripsAdapter adapter;
     private NumberFormat decimalFormatter;
 
-    private Date startQuarterDate;
-    private Date endQuarterDate;
+    private Date startMonthDate;
+    private Date endMonthDate;
 
     public CustomTripsHeader(Context context) {
         super(context);
@@ -87,13 +87,13 @@ public class CustomTripsHeader extends RelativeLayout {
         currentCalendar.set(Calendar.MINUTE, 0);
         currentCalendar.set(Calendar.HOUR_OF_DAY, 0);
 
-        startQuarterDate = currentCalendar.getTime();
+        startMonthDate = currentCalendar.getTime();
 
         // Read after moving to day 1 of the same month, so this gives 28 to 31, leap years
         // included.
         int lastDay = currentCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         currentCalendar.set(Calendar.DAY_OF_MONTH, lastDay);
-        // With milliseconds at 0, anything in the month's last 999 ms falls after endQuarterDate.
+        // With milliseconds at 0, anything in the month's last 999 ms falls after endMonthDate.
         currentCalendar.set(Calendar.MILLISECOND, 0);
         currentCalendar.set(Calendar.SECOND, 59);
         // Again HOUR_OF_DAY=23 must come after HOUR=11; otherwise a morning date would end at
@@ -102,7 +102,7 @@ public class CustomTripsHeader extends RelativeLayout {
         currentCalendar.set(Calendar.MINUTE, 59);
         currentCalendar.set(Calendar.HOUR_OF_DAY, 23);
 
-        endQuarterDate = currentCalendar.getTime();
+        endMonthDate = currentCalendar.getTime();
     }
 
     public void init(ICustomTripsHeader parentActivity) {
@@ -159,7 +159,7 @@ public class CustomTripsHeader extends RelativeLayout {
         adapter = new TripsAdapter(mContext, R.layout.adapter_trip_item,
                 MySQLiteHelper.getInstance(mContext)
                         .getTripsForCompany(mContext.getSharedPreferences("gekko", 0)
-                                .getString("selected_company", ""), startQuarterDate, endQuarterDate));
+                                .getString("selected_company", ""), startMonthDate, endMonthDate));
     }
 
     public void refresh() {
@@ -168,10 +168,10 @@ public class CustomTripsHeader extends RelativeLayout {
         setupDates();
 
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(startQuarterDate);
+        calendar.setTime(startMonthDate);
 
         adapter.setData(MySQLiteHelper.getInstance(mContext).getTripsForCompany(mContext.getSharedPreferences("gekko", 0)
-                .getString("selected_company", ""), startQuarterDate, endQuarterDate));
+                .getString("selected_company", ""), startMonthDate, endMonthDate));
         adapter.notifyDataSetChanged();
 
         ((TextView)findViewById(R.id.trips_header_month)).setText(String.format("%.3s", ""+calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()).toUpperCase()));
