@@ -241,13 +241,13 @@ public class NewTransportActivity extends FragmentActivity implements TransportC
         MySQLiteHelper dbHelper = MySQLiteHelper.getInstance(this);
         UserRights userRights = dbHelper.getUserRights(settings.getString("user_web_id",""),settings.getString("selected_company", ""));
         ScrollView scrollView = (ScrollView) findViewById(R.id.scrollview);
-        Button invoiceButton = (Button) findViewById(R.id.button_action);
+        Button actionButton = (Button) findViewById(R.id.button_action);
         if(userRights.trips){
             scrollView.setVisibility(View.VISIBLE);
-            invoiceButton.setVisibility(View.VISIBLE);
+            actionButton.setVisibility(View.VISIBLE);
         }else{
             scrollView.setVisibility(View.GONE);
-            invoiceButton.setVisibility(View.GONE);
+            actionButton.setVisibility(View.GONE);
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.permission_no_rights);
             builder.setPositiveButton(R.string.ok,null);
