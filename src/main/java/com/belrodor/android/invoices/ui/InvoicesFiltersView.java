@@ -127,8 +127,8 @@ public class InvoicesFiltersView extends RelativeLayout {
         usersSpinner.setAdapter(usersAdapter);
         statusSpinner.setAdapter(statusAdapter);
 
-        final RelativeLayout mTag = findViewById(R.id.invoices_filters_view);
-        mTag.setOnTouchListener(new OnSwipeTouchListener(mContext){
+        final RelativeLayout filtersContainer = findViewById(R.id.invoices_filters_view);
+        filtersContainer.setOnTouchListener(new OnSwipeTouchListener(mContext){
             public void onSwipeUp() {
                 animateFilters(0);
             }
@@ -328,15 +328,15 @@ public class InvoicesFiltersView extends RelativeLayout {
         statusDraft.statusName = getResources().getString(R.string.fl_invoices_draft);
         mStatusList.add(statusDraft);
 
-        GenericSpinnerStatus statusChargedAndPoDue = new GenericSpinnerStatus();
-        statusChargedAndPoDue.statusId = "fl_invoices_sent";
-        statusChargedAndPoDue.statusName = getResources().getString(R.string.fl_invoices_sent);
-        mStatusList.add(statusChargedAndPoDue);
+        GenericSpinnerStatus statusSent = new GenericSpinnerStatus();
+        statusSent.statusId = "fl_invoices_sent";
+        statusSent.statusName = getResources().getString(R.string.fl_invoices_sent);
+        mStatusList.add(statusSent);
 
-        GenericSpinnerStatus statusPoPaidAndApproved = new GenericSpinnerStatus();
-        statusPoPaidAndApproved.statusId = "fl_invoices_paid";
-        statusPoPaidAndApproved.statusName = getResources().getString(R.string.fl_invoices_paid);
-        mStatusList.add(statusPoPaidAndApproved);
+        GenericSpinnerStatus statusPaid = new GenericSpinnerStatus();
+        statusPaid.statusId = "fl_invoices_paid";
+        statusPaid.statusName = getResources().getString(R.string.fl_invoices_paid);
+        mStatusList.add(statusPaid);
 
     }
 
@@ -429,16 +429,16 @@ public class InvoicesFiltersView extends RelativeLayout {
         }
 
         if(direction==1){ this.setVisibility(View.VISIBLE);}
-        ObjectAnimator mShowFilters = ObjectAnimator.ofFloat(mRemainingViewsToMove,"Y", y);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(mRemainingViewsToMove,"Y", y);
         if(isImmediate){
             // The short duration is used for an immediate jump without a visible slide.
-            mShowFilters.setDuration(10);
+            animator.setDuration(10);
         } else {
-            mShowFilters.setDuration(400);
+            animator.setDuration(400);
         }
-        mShowFilters.setInterpolator(new AccelerateDecelerateInterpolator());
-        mShowFilters.setAutoCancel(true);
-        mShowFilters.addListener(new Animator.AnimatorListener() {
+        animator.setInterpolator(new AccelerateDecelerateInterpolator());
+        animator.setAutoCancel(true);
+        animator.addListener(new Animator.AnimatorListener() {
             private boolean mCancelled;
 
             @Override
@@ -463,6 +463,6 @@ public class InvoicesFiltersView extends RelativeLayout {
             public void onAnimationRepeat(Animator animation) {
             }
         });
-        mShowFilters.start();
+        animator.start();
     }
 }
