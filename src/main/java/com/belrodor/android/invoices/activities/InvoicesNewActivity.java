@@ -271,10 +271,10 @@ public class InvoicesNewActivity  extends FragmentActivity implements InvoiceCon
             this.invoice = (Invoice) getIntent().getExtras().get("invoice");
         }
 
-        // Despite the name, this is the project_field EditText. Tapping it opens the picker.
-        final EditText projectDialogClickListener = (EditText) findViewById(R.id.project_field);
+        // Tapping the project_field EditText opens the picker.
+        final EditText projectField = (EditText) findViewById(R.id.project_field);
 
-        projectDialogClickListener.setOnClickListener(
+        projectField.setOnClickListener(
             new View.OnClickListener() {
 
                 @Override
@@ -303,10 +303,10 @@ public class InvoicesNewActivity  extends FragmentActivity implements InvoiceCon
                 project = mySQLiteHelper.getProjectForProjectId(this.invoice.projectId);
             }
 
-            projectDialogClickListener.setText(FormValidator.trimCustomerProject(customer, project));
+            projectField.setText(FormValidator.trimCustomerProject(customer, project));
 
         } else {
-            projectDialogClickListener.setText("");
+            projectField.setText("");
         }
 
 
@@ -418,8 +418,8 @@ public class InvoicesNewActivity  extends FragmentActivity implements InvoiceCon
             overridePendingTransition(R.anim.activity_slide_in_left, R.anim.activity_slide_out_left);
             finish();
         }else{
-            EditText projectDialogClickListener = (EditText) findViewById(R.id.project_field);
-            projectDialogClickListener.setBackgroundColor(getResources().getColor(R.color.red_validation));
+            EditText projectField = (EditText) findViewById(R.id.project_field);
+            projectField.setBackgroundColor(getResources().getColor(R.color.red_validation));
             Toast.makeText(this, getResources().getString(R.string.invoices_customer_select_text), Toast.LENGTH_LONG).show();
         }
     }
@@ -586,7 +586,7 @@ public class InvoicesNewActivity  extends FragmentActivity implements InvoiceCon
 
         MySQLiteHelper mySQLiteHelper = MySQLiteHelper.getInstance(this);
 
-        EditText projectDialogClickListener = (EditText) findViewById(R.id.project_field);
+        EditText projectField = (EditText) findViewById(R.id.project_field);
 
         Customer customer = null;
         if(customerId != null) {
@@ -604,13 +604,13 @@ public class InvoicesNewActivity  extends FragmentActivity implements InvoiceCon
         }
 
         if(customerId != null && projectId != null) {
-            projectDialogClickListener.setText(FormValidator.trimCustomerProject(customer.name, project.name));
+            projectField.setText(FormValidator.trimCustomerProject(customer.name, project.name));
         } else {
 
             if(customerId != null) {
-                projectDialogClickListener.setText(customer.name);
+                projectField.setText(customer.name);
             } else {
-                projectDialogClickListener.setText(null);
+                projectField.setText(null);
             }
 
         }
