@@ -283,13 +283,13 @@ public class InvoicesProductsActivity extends Activity
         hashMap = new HashMap<>();
         int i = 0;
         for (ProductGroup productGroup : productsGroupsArrayList) {
-            Product empty2 = new Product();
+            Product blankProduct = new Product();
             productsArrayList = new ArrayList<Product>();
             productGroups[i] = productGroup.name;
 
             // get correct Products
             productsArrayList = db.getProductsForProductGroup(productGroup.id, getSharedPreferences("gekko", MODE_PRIVATE).getString("selected_company", ""), null);
-            productsArrayList.add(empty2);
+            productsArrayList.add(blankProduct);
 
             hashMap.put(productGroups[i], productsArrayList);
             i++;
