@@ -172,7 +172,7 @@ public class ExpandableProductListAdapter extends BaseExpandableListAdapter {
         
         nameText.setText(selectedProduct.description);
         productAmount.setText(String.valueOf(selectedProduct.amount));
-        productVAT.setText(String.valueOf(selectedProduct.tax_rate + "% VAT"));
+        productVAT.setText(selectedProduct.tax_rate + "% VAT");
         productDelete.setOnClickListener(new View.OnClickListener() {
             
             @Override

@@ -100,7 +100,7 @@ public class ImportHoursListAdapter extends ArrayAdapter<Hour> {
 		final Hour h = data.get(position);
 		// timeElapsed is in seconds and the division is done in double. For example, 5430 s gives
 		// 1.5083, rounded HALF_UP to 1.5, so the row reads "1:31 (1.5)".
-		Double hoursDec = new BigDecimal((Double) (double) h.timeElapsed/3600).setScale(roundingPrecision, RoundingMode.HALF_UP).doubleValue();
+		Double hoursDec = new BigDecimal((double) h.timeElapsed/3600).setScale(roundingPrecision, RoundingMode.HALF_UP).doubleValue();
 
 		// hours:minutes followed by the rounded decimal hours
 		holder.amount.setText(Math.round(h.timeElapsed/60.0)/60 + ":" + String.format("%02d", Math.round(h.timeElapsed/60.0)%60) + " (" + decimalFormatter.format(hoursDec) + ")");
