@@ -142,8 +142,7 @@ public class InvoicesNewActivity  extends FragmentActivity implements InvoiceCon
         }
 
         //Mixpanel
-        String mixpanelToken = "YOUR_MIXPANEL_TOKEN";
-        MixpanelAPI.getInstance(this, mixpanelToken);
+        MixpanelAPI.getInstance(this, "YOUR_MIXPANEL_TOKEN");
 
         // The answer arrives in getCompaniesSuccess, which reloads this.company from the database.
         CompanyController.getInstance().updateCompanies(this);
@@ -216,11 +215,9 @@ public class InvoicesNewActivity  extends FragmentActivity implements InvoiceCon
 
             // We check if the company is ok
 
-            SharedPreferences sharedPref2 = getSharedPreferences("gekko",  MODE_PRIVATE);
-
             // Ids are applied only when the data belongs to the selected company. Otherwise the
             // dialog is shown and the screen stays open with no customer or project set.
-            if (!sharedPref2.getString("selected_company", "").equals(companyId)) {
+            if (!sharedPref.getString("selected_company", "").equals(companyId)) {
 
 
                 // If it's other company we show an error
