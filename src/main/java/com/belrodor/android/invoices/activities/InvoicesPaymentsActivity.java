@@ -28,7 +28,6 @@ import com.belrodor.android.invoices.api.InvoicePaymentController;
 import com.belrodor.android.invoices.models.Invoice;
 import com.belrodor.android.invoices.models.InvoicePayment;
 import com.belrodor.android.invoices.ui.InvoicePaymentDialog;
-import com.belrodor.android.ui.CustomFontButton;
 import com.belrodor.android.util.ErrorHandler;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.gson.JsonObject;
@@ -100,8 +99,7 @@ public class InvoicesPaymentsActivity extends FragmentActivity implements Invoic
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_invoice_payments);
 
-        String mixpanelToken = "YOUR_MIXPANEL_TOKEN";
-        MixpanelAPI.getInstance(this, mixpanelToken);
+        MixpanelAPI.getInstance(this, "YOUR_MIXPANEL_TOKEN");
 
         ErrorHandler.initSentry(this);
         mView = getWindow().getDecorView().getRootView();
@@ -218,8 +216,6 @@ public class InvoicesPaymentsActivity extends FragmentActivity implements Invoic
      * Overpayment gives a negative due amount.
      */
     public void setupPaymentsTotals(){
-
-        CustomFontButton sendButton = (CustomFontButton) findViewById(R.id.action_button);
 
         TextView paidText = (TextView) findViewById(R.id.paid_sign_text);
         RelativeLayout paidSign = (RelativeLayout) findViewById(R.id.paid_sign_badge);
@@ -444,8 +440,7 @@ public class InvoicesPaymentsActivity extends FragmentActivity implements Invoic
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String eventName = "Banks: transaction matched";
-        mixpanel.track(eventName, properties);
+        mixpanel.track("Banks: transaction matched", properties);
 
         // Refetches the invoice so the status badge follows the added payment.
         InvoiceController.getInstance().getInvoice(this, InvoicesPaymentsActivity.this.invoice.id);
