@@ -184,15 +184,13 @@ public class InvoicePaymentDialog extends Dialog implements InvoicePaymentContro
      */
     public void addPayment() {
         if (amount.getText().toString().isEmpty()) {
-            Toast toast = Toast.makeText(mContext,"You need to provide a valid amount for this payment",Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(mContext,"You need to provide a valid amount for this payment",Toast.LENGTH_LONG).show();
         } else {
             payment.amount = Double.parseDouble(amount.getText().toString());
             payment.description = description.getText().toString();
 
             if (duePayment != null && payment.amount > duePayment) {
-                Toast toast = Toast.makeText(mContext,"This payment amount is bigger than the amount to be paid, please check and try again",Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(mContext,"This payment amount is bigger than the amount to be paid, please check and try again",Toast.LENGTH_LONG).show();
             } else {
                 //send API request
                 InvoicePaymentController.getInstance().addInvoicePayment(this,payment);
