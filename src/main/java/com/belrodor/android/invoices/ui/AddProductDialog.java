@@ -350,7 +350,6 @@ public class AddProductDialog extends Dialog implements ProductController.AddPro
 
         if(mProduct.group != null) {
             ProductGroup specificGroup = new ProductGroup();
-            String productGroupId = new String();
             // No break, so if several groups share an id the last match is selected.
             for (ProductGroup currentGroup : productGroups) {
                 if (String.valueOf(mProduct.group).equals(currentGroup.id)) {

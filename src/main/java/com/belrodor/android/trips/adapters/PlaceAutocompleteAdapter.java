@@ -6,7 +6,6 @@ import android.widget.Filter;
 import android.widget.Filterable;
 
 import com.belrodor.android.R;
-import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
@@ -129,9 +128,6 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceAutocompleteAdap
                 gApiResultList.add(new PlaceAutocomplete(prediction.getPlaceId(), prediction.getFullText(null)));
             }
         }).addOnFailureListener((exception) -> {
-            if (exception instanceof ApiException) {
-                ApiException apiException = (ApiException) exception;
-            }
         });
         try {
             if (!task.isComplete()) Tasks.await(task);
