@@ -233,8 +233,7 @@ public class InvoicesViewActivity extends FragmentActivity implements InvoiceCon
             } else {
 
                 loadingSpinner.setVisibility(View.VISIBLE);
-                InvoiceController controller = InvoiceController.getInstance();
-                controller.downloadPDF(this, invoice);
+                InvoiceController.getInstance().downloadPDF(this, invoice);
 
             }
         }
@@ -515,8 +514,7 @@ public class InvoicesViewActivity extends FragmentActivity implements InvoiceCon
 
     public void getMollieLink(View v) {
 
-        InvoicePaymentController controller = InvoicePaymentController.getInstance();
-        controller.getMollieConnectionStatus(InvoicesViewActivity.this, company.id);
+        InvoicePaymentController.getInstance().getMollieConnectionStatus(InvoicesViewActivity.this, company.id);
     }
 
     public void sendReminder(View v) {
@@ -567,11 +565,9 @@ public class InvoicesViewActivity extends FragmentActivity implements InvoiceCon
                                 // database row.
                                 if (invoice.localStatus == 0) {
                                     invoice.localStatus = 1;
-                                    InvoiceController controller = InvoiceController.getInstance();
-                                    controller.deleteInvoice(InvoicesViewActivity.this, invoice);
+                                    InvoiceController.getInstance().deleteInvoice(InvoicesViewActivity.this, invoice);
                                 } else {
-                                    MySQLiteHelper dbHelperDeleteInvoice = MySQLiteHelper.getInstance(InvoicesViewActivity.this);
-                                    dbHelperDeleteInvoice.deleteInvoice(invoice.id);
+                                    MySQLiteHelper.getInstance(InvoicesViewActivity.this).deleteInvoice(invoice.id);
                                     finish();
                                 }
 
@@ -645,8 +641,7 @@ public class InvoicesViewActivity extends FragmentActivity implements InvoiceCon
     @Override
     public void onBSCreditedClicked() {
 
-        InvoiceController controller = InvoiceController.getInstance();
-        controller.addCreditedInvoice(this, invoice);
+        InvoiceController.getInstance().addCreditedInvoice(this, invoice);
 
     }
 
@@ -843,8 +838,7 @@ public class InvoicesViewActivity extends FragmentActivity implements InvoiceCon
     @Override
     public void addCreditedInvoiceSuccess(String createdId) {
 
-        InvoiceController controller = InvoiceController.getInstance();
-        controller.getInvoice(this, createdId);
+        InvoiceController.getInstance().getInvoice(this, createdId);
 
     }
 
