@@ -247,7 +247,7 @@ public class InvoiceSettingsDialog extends Dialog implements InvoiceController.I
             valid = false;
         }
 
-        return valid ? true : false;
+        return valid;
     }
 
     /**
