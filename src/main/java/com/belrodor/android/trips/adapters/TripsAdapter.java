@@ -83,7 +83,7 @@ public class TripsAdapter extends ArrayAdapter<Trip> {
             holder = new ViewHolder();
             holder.amountText = row.findViewById(R.id.amount_line);
             holder.descriptionText = row.findViewById(R.id.invoice_number);
-            holder.costIcon = row.findViewById(R.id.category_icon);
+            holder.transportIcon = row.findViewById(R.id.category_icon);
             holder.date = row.findViewById(R.id.date_line);
             holder.spinner = row.findViewById(R.id.loading_spinner);
             holder.uploadButton = row.findViewById(R.id.action_button);
@@ -123,7 +123,7 @@ public class TripsAdapter extends ArrayAdapter<Trip> {
             t = MySQLiteHelper.getInstance(context).getTransport(trip.transportType);
         }
         if (t != null) {
-            holder.costIcon.setText(t.getIconText());
+            holder.transportIcon.setText(t.getIconText());
             holder.plateText.setText(t.plateNumber);
 
             if (trip.transportType.equalsIgnoreCase("car")) {
@@ -134,7 +134,7 @@ public class TripsAdapter extends ArrayAdapter<Trip> {
                 holder.odometerText.setText("");
             }
         } else {
-            holder.costIcon.setText("-");
+            holder.transportIcon.setText("-");
             holder.plateText.setText("");
             holder.odometerText.setText("");
         }
@@ -268,7 +268,7 @@ public class TripsAdapter extends ArrayAdapter<Trip> {
         TextView plateText;
         TextView date;
         TextView amountText;
-        TextView costIcon;
+        TextView transportIcon;
         TextView spinner;
         TextView projectText;
         TextView routeText;
