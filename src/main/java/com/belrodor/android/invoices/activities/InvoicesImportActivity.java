@@ -292,9 +292,9 @@ public class InvoicesImportActivity extends FragmentActivity implements Customer
         final LinearLayout allContentView = (LinearLayout) findViewById(R.id.content_views);
         LayoutInflater inflater = getLayoutInflater();
         if (this.listView.getEmptyView() == null) {
-            View listFooterView = inflater.inflate(R.layout.adapter_no_items_import_hours, allContentView, false);
-            allContentView.addView(listFooterView);
-            this.listView.setEmptyView(listFooterView);
+            View emptyView = inflater.inflate(R.layout.adapter_no_items_import_hours, allContentView, false);
+            allContentView.addView(emptyView);
+            this.listView.setEmptyView(emptyView);
         }
 
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
