@@ -337,18 +337,18 @@ public class InvoicesViewActivity extends FragmentActivity implements InvoiceCon
         }
 
         TextView creditedIcon = findViewById(R.id.credited_icon);
-        TextView archiveIcon = findViewById(R.id.cloud_icon);
+        TextView uploadedIcon = findViewById(R.id.cloud_icon);
         TextView errorIcon = findViewById(R.id.error_icon);
         TextView currencyIcon = findViewById(R.id.currency_icon);
         TextView bankIcon = findViewById(R.id.bank_icon);
 
         if (invoice.uploaded) {
 
-            archiveIcon.setVisibility(View.VISIBLE);
+            uploadedIcon.setVisibility(View.VISIBLE);
 
         } else {
 
-            archiveIcon.setVisibility(View.GONE);
+            uploadedIcon.setVisibility(View.GONE);
 
         }
 
