@@ -448,8 +448,8 @@ public class InvoiceLineAdapter extends ArrayAdapter<InvoiceLine> {
                         if (hasFocus) {
                             // All four field focus listeners scroll by the description field's Y
                             // position, whichever field gained focus.
-                            int xyY = Math.round(parentActivity.getCursorY(descriptionEditText));
-                            parentActivity.scrollPaddingY(xyY);
+                            int cursorY = Math.round(parentActivity.getCursorY(descriptionEditText));
+                            parentActivity.scrollPaddingY(cursorY);
                         }
                     }
                 });
@@ -458,8 +458,8 @@ public class InvoiceLineAdapter extends ArrayAdapter<InvoiceLine> {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
                         if (hasFocus) {
-                            int xyY = Math.round(parentActivity.getCursorY(descriptionEditText));
-                            parentActivity.scrollPaddingY(xyY);
+                            int cursorY = Math.round(parentActivity.getCursorY(descriptionEditText));
+                            parentActivity.scrollPaddingY(cursorY);
                         }
                     }
                 });
@@ -468,8 +468,8 @@ public class InvoiceLineAdapter extends ArrayAdapter<InvoiceLine> {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
                         if (hasFocus) {
-                            int xyY = Math.round(parentActivity.getCursorY(descriptionEditText));
-                            parentActivity.scrollPaddingY(xyY);
+                            int cursorY = Math.round(parentActivity.getCursorY(descriptionEditText));
+                            parentActivity.scrollPaddingY(cursorY);
                             taxAmountEditText.requestFocus();
                             // Clearing the text runs the tax watcher with an empty field. Just
                             // focusing the field therefore resets the line to defaultVAT and
@@ -484,8 +484,8 @@ public class InvoiceLineAdapter extends ArrayAdapter<InvoiceLine> {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
                         if (hasFocus) {
-                            int xyY = Math.round(parentActivity.getCursorY(descriptionEditText));
-                            parentActivity.scrollPaddingY(xyY);
+                            int cursorY = Math.round(parentActivity.getCursorY(descriptionEditText));
+                            parentActivity.scrollPaddingY(cursorY);
                         }
                     }
                 });
