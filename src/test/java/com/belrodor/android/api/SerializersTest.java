@@ -119,18 +119,11 @@ public class SerializersTest {
         assertEquals("7", out.get("project").getAsString());
         assertEquals("ev1", out.get("external_id").getAsString());
         assertFalse(out.has("id"));
-    }
-
-    @Test
-    public void hourDateSentWithAsciiDigitsInAnArabicLocale() {
-        String json = "{\"id\":55,\"project\":7,\"description\":\"Design\",\"amount\":1.5,\"created_by\":5,"
-                + "\"company_profile\":3,\"calendar_id\":null,\"external_id\":null,\"date\":\"2026-03-02T09:30:00\","
-                + "\"is_invoiced\":false}";
-        Hour hour = gson.fromJson(json, Hour.class);
+        // A device whose locale writes other digits still sends ASCII ones.
         Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("ar"));
         try {
-            JsonObject out = JsonParser.parseString(gson.toJson(hour, Hour.class)).getAsJsonObject();
+            out = JsonParser.parseString(gson.toJson(hour, Hour.class)).getAsJsonObject();
             assertEquals("2026-03-02T09:30:00+0000", out.get("date").getAsString());
         } finally {
             Locale.setDefault(locale);
