@@ -508,16 +508,16 @@ public class InvoiceController {
 
                             @Override
                             public void onResponse(Call call, okhttp3.Response response) throws IOException {
-                                // Any URL containing ".pdf" is stored as a PDF. Every other URL is
-                                // stored as an invoice image.
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && invoice.filePDF.contains(".pdf")) {
+                                // An error status is a failure. Any URL containing ".pdf" is stored
+                                // as a PDF. Every other URL is stored as an invoice image.
+                                if (response.isSuccessful() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && invoice.filePDF.contains(".pdf")) {
                                     boolean success = ArchiverUnarchiver.archivePDF(response.body().byteStream(), invoice, caller.getContext());
                                     if (success) {
                                         caller.downloadPDFSuccess();
                                     } else {
                                         caller.downloadPDFFailure();
                                     }
-                                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !invoice.filePDF.contains(".pdf")) {
+                                } else if (response.isSuccessful() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !invoice.filePDF.contains(".pdf")) {
                                     boolean success = ArchiverUnarchiver.archiveInvoiceImage(response.body().byteStream(), invoice, caller.getContext());
                                     if (success) {
                                         caller.downloadPDFSuccess();
