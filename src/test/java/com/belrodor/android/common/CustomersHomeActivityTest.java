@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.belrodor.android.R;
 import com.belrodor.android.TestSession;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -106,6 +108,21 @@ public class CustomersHomeActivityTest {
         assertEquals("tel:0612345678", dial.getDataString());
         list.performItemClick(null, 0, 0);
         assertEquals("Alpha Shop", ((EditText) next(CustomerEditActivity.class).findViewById(R.id.customer_name)).getText().toString());
+    }
+
+    @Test
+    public void aRowsSheetKeepsItsContactWhenTheScreenIsRecreated() {
+        contact("{name:'Alpha Shop',phone_number:'0612345678',email:'info@alpha.example'}");
+        ActivityController<CustomersHomeActivity> controller = Robolectric.buildActivity(CustomersHomeActivity.class).setup();
+        ListView list = controller.get().findViewById(R.id.customers_list);
+        idleUntil(() -> names(list).equals("Alpha Shop;"));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.customer_contact).performClick();
+        idleUntil(() -> controller.get().getSupportFragmentManager().findFragmentByTag("Customer Bottom Sheet") != null);
+        // The device is turned with the sheet open
+        controller.recreate();
+        idleUntil(() -> true);
+        View sheet = controller.get().getSupportFragmentManager().findFragmentByTag("Customer Bottom Sheet").getView();
+        assertEquals("info@alpha.example", ((TextView) sheet.findViewById(R.id.button_bs_email_text)).getText().toString());
     }
 
     /** Taps "Filters" in the header and lets the panel slide. */

@@ -38,7 +38,11 @@ public class CustomersBottomSheetDialogFragment extends BottomSheetDialogFragmen
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // customer is read here, so open the sheet through showBS, which sets it before showing.
+        // The customer's phone and email come from the arguments that showBS sets, so they are
+        // there again when the sheet is recreated.
+        customer = new Customer();
+        customer.phoneNumber = getArguments().getString("phoneNumber");
+        customer.email = getArguments().getString("email");
         View rootView = inflater.inflate(R.layout.bottom_sheet_customers, container, false);
 
         RelativeLayout phoneButton = rootView.findViewById(R.id.button_bs_phone);
@@ -76,10 +80,13 @@ public class CustomersBottomSheetDialogFragment extends BottomSheetDialogFragmen
     }
 
     /**
-     * Use this instead of show() so customer is set before onCreateView runs.
+     * Use this instead of show() so the customer's phone and email are set before onCreateView runs.
      */
     public void showBS(FragmentManager ft,String tag, Customer c) {
-        this.customer = c;
+        Bundle args = new Bundle();
+        args.putString("phoneNumber", c.phoneNumber);
+        args.putString("email", c.email);
+        setArguments(args);
         show(ft,tag);
     }
 
