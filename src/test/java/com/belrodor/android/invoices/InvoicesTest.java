@@ -214,6 +214,32 @@ public class InvoicesTest {
     }
 
     @Test
+    public void theLinePanelRefusesTextKeepsDecimalsAndDeletesFromTheTotals() {
+        login();
+        Invoice draft = new Invoice();
+        draft.customerId = "" + customer;
+        InvoiceLine line = new InvoiceLine();
+        line.amount = 100;
+        draft.invoiceLines.add(line);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoicesEditActivity.class).putExtra("new_invoice", draft);
+        InvoicesEditActivity edit = Robolectric.buildActivity(InvoicesEditActivity.class, intent).setup().get();
+        ListView lines = edit.findViewById(R.id.listview);
+        View panel = edit.findViewById(R.id.add_edit_line_view);
+        lines.getOnItemLongClickListener().onItemLongClick(lines, null, 0, 0);
+        type(panel, R.id.invoice_line_amount, ".");
+        panel.findViewById(R.id.hour_add_button).performClick();
+        assertEquals(100.0, ((InvoiceLine) lines.getAdapter().getItem(0)).amount, 0);
+
+        type(panel, R.id.invoice_line_amount, "0.1");
+        panel.findViewById(R.id.hour_add_button).performClick();
+        assertEquals(0.1, ((InvoiceLine) lines.getAdapter().getItem(0)).amount, 0);
+
+        lines.getOnItemLongClickListener().onItemLongClick(lines, null, 0, 0);
+        panel.findViewById(R.id.hour_delete).performClick();
+        assertEquals("€0.00", ((TextView) edit.findViewById(R.id.invoice_edit_total)).getText().toString());
+    }
+
+    @Test
     public void aDollarLineOfAThousandIsTotalledInDollarsAndMadeAProduct() {
         login();
         Invoice draft = new Invoice();

@@ -99,27 +99,35 @@ public class CustomInvoiceLineAddEditView extends RelativeLayout {
             @Override
             public void onClick(View view) {
 
+                // A field that is not a number keeps the panel open and the line unchanged.
+                for (EditText field : new EditText[]{quantity, amount, vat}) {
+                    try {
+                        if (!field.getText().toString().isEmpty()) Double.parseDouble(field.getText().toString());
+                    } catch (NumberFormatException e) {
+                        field.setError(getResources().getString(R.string.invoices_line_not_a_number));
+                        return;
+                    }
+                }
+
                 hideSoftKeyboard();
 
                 mInvoiceLine.description = description.getText().toString();
 
-                // Empty fields get defaults: quantity 1.0, amount 0.0, VAT 21.0. Text that is not
-                // a number makes parseFloat throw. The value is parsed as a float and then
-                // widened, so "0.1" is stored as 0.10000000149011612.
+                // Empty fields get defaults: quantity 1.0, amount 0.0, VAT 21.0.
                 if(!quantity.getText().toString().isEmpty()) {
-                    mInvoiceLine.multiplier = Float.parseFloat(quantity.getText().toString());
+                    mInvoiceLine.multiplier = Double.parseDouble(quantity.getText().toString());
                 } else {
                     mInvoiceLine.multiplier = 1.0;
                 }
 
                 if(!amount.getText().toString().isEmpty()) {
-                    mInvoiceLine.amount = Float.parseFloat(amount.getText().toString());
+                    mInvoiceLine.amount = Double.parseDouble(amount.getText().toString());
                 } else {
                     mInvoiceLine.amount = 0.0;
                 }
 
                 if(!vat.getText().toString().isEmpty()) {
-                    mInvoiceLine.taxRate = Float.parseFloat(vat.getText().toString());
+                    mInvoiceLine.taxRate = Double.parseDouble(vat.getText().toString());
                 } else {
                     mInvoiceLine.taxRate = 21.0;
                 }
@@ -151,10 +159,11 @@ public class CustomInvoiceLineAddEditView extends RelativeLayout {
                 public void onClick(View view) {
                     hideSoftKeyboard();
                     // Removes the same object that was passed in, then updates the adapter's data
-                    // directly.
+                    // and the totals.
                     invoice.invoiceLines.remove(invoiceLine);
                     adapter.setData(invoice.invoiceLines);
                     adapter.notifyDataSetChanged();
+                    activity.refreshInvoiceLinesAndTotals();
                     animateAddView(0);
                 }
             });
