@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.Spinner;
 
 import com.belrodor.android.R;
 import com.belrodor.android.TestSession;
@@ -106,6 +107,25 @@ public class InvoiceProductsTest {
         edit.findViewById(R.id.save_product_button).performClick();
         idleUntil(() -> !edit.isShowing());
         assertEquals(1500.0, session.server.list("products", session.companyId).get(0).getAsJsonObject().get("amount").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void theEmptyGroupEntryTakesAProductOutOfItsGroup() {
+        int group = session.server.insert("product-group", JsonParser.parseString("{company_profile:" + session.companyId
+                + ",name:'Services'}").getAsJsonObject()).get("id").getAsInt();
+        session.server.insert("products", JsonParser.parseString("{company_profile:" + session.companyId
+                + ",description:'Consulting',amount:80,tax_rate:21,group:" + group + "}").getAsJsonObject());
+        InvoicesProductsActivity products = Robolectric.buildActivity(InvoicesProductsActivity.class).setup().get();
+        ExpandableListView list = products.findViewById(R.id.listview);
+        idleUntil(() -> list.getExpandableListAdapter().getGroupCount() == 2 && list.getExpandableListAdapter().getChildrenCount(1) == 2);
+        list.expandGroup(1);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((Spinner) edit.findViewById(R.id.add_product_group_spinner)).setSelection(0);
+        idleUntil(() -> true);
+        edit.findViewById(R.id.save_product_button).performClick();
+        idleUntil(() -> !edit.isShowing());
+        assertTrue(session.server.list("products", session.companyId).get(0).getAsJsonObject().get("group").isJsonNull());
     }
 
 }

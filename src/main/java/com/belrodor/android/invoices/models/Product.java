@@ -3,7 +3,13 @@ package com.belrodor.android.invoices.models;
 import android.content.Context;
 
 import com.belrodor.android.api.SkipSerialization;
+import com.google.gson.TypeAdapter;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.UUID;
 
@@ -23,7 +29,31 @@ public class Product implements Serializable {
     @SkipSerialization
     public Double total_inc_vat = 0.0;
     public Boolean archived = false;
+    /**
+     * Sent as "group": null when the product has no group, so the server takes it out of its old
+     * one; the app's Gson leaves other null fields out.
+     */
+    @JsonAdapter(value = GroupAdapter.class, nullSafe = false)
     public Integer group = null;
+
+    public static class GroupAdapter extends TypeAdapter<Integer> {
+        @Override
+        public void write(JsonWriter out, Integer group) throws IOException {
+            boolean serializeNulls = out.getSerializeNulls();
+            out.setSerializeNulls(true);
+            out.value(group);
+            out.setSerializeNulls(serializeNulls);
+        }
+
+        @Override
+        public Integer read(JsonReader in) throws IOException {
+            if (in.peek() == JsonToken.NULL) {
+                in.nextNull();
+                return null;
+            }
+            return in.nextInt();
+        }
+    }
 
     @Override
     public String toString() {

@@ -194,8 +194,8 @@ public class AddProductDialog extends Dialog implements ProductController.AddPro
         newTaxRate.taxRate = -10.0;
         taxRates.add(newTaxRate);
 
-        // The placeholder sits at index 0. The selection listener skips the "NoGroup" id, so
-        // choosing it assigns no group. The add-group button resets the spinner to this index.
+        // The placeholder sits at index 0. Choosing its "NoGroup" id clears the product's group.
+        // The add-group button resets the spinner to this index.
         ProductGroup noneProductGroup = new ProductGroup();
         noneProductGroup.name = "-----";
         noneProductGroup.id = "NoGroup";
@@ -259,6 +259,8 @@ public class AddProductDialog extends Dialog implements ProductController.AddPro
                     // Group ids other than the placeholder must be numeric strings, or
                     // Integer.valueOf throws.
                     mProduct.group = Integer.valueOf(productGroups.get(position).id);
+                } else if (productGroups.get(position).id.equals("NoGroup")) {
+                    mProduct.group = null;
                 }
             }
 
