@@ -21,8 +21,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
+import com.belrodor.android.Constants;
 import com.belrodor.android.R;
 import com.belrodor.android.TestSession;
 import com.belrodor.android.common.dialogs.DynamicPremiumDialog;
@@ -51,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -237,6 +240,29 @@ public class InvoicesTest {
         lines.getOnItemLongClickListener().onItemLongClick(lines, null, 0, 0);
         panel.findViewById(R.id.hour_delete).performClick();
         assertEquals("€0.00", ((TextView) edit.findViewById(R.id.invoice_edit_total)).getText().toString());
+    }
+
+    @Test
+    public void aPaidUpFrontPaymentThatFailsIsReported() {
+        login();
+        Invoice draft = new Invoice();
+        draft.customerId = "" + customer;
+        InvoiceLine line = new InvoiceLine();
+        line.amount = 100;
+        draft.invoiceLines.add(line);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoicesEditActivity.class).putExtra("new_invoice", draft);
+        InvoicesEditActivity edit = Robolectric.buildActivity(InvoicesEditActivity.class, intent).setup().get();
+        idleUntil(() -> !((TextView) edit.findViewById(R.id.invoice_edit_number)).getText().toString().isEmpty());
+        edit.findViewById(R.id.invoice_edit_settings).performClick();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        ((Switch) settings.findViewById(R.id.already_paid_switch)).setChecked(true);
+        settings.findViewById(R.id.save_settings_button).performClick();
+        edit.findViewById(R.id.invoice_edit_save).performClick();
+        // The connection is lost once the invoice is on its way
+        Constants.kServerAddress = session.server.baseUrl() + "offline/";
+        idleUntil(edit::isFinishing);
+        assertEquals(1, session.server.list("invoices", session.companyId).size());
+        assertEquals(edit.getString(R.string.invoices_payment_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

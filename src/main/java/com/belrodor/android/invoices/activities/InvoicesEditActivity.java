@@ -381,6 +381,7 @@ public class InvoicesEditActivity extends FragmentActivity implements InvoiceCon
 
     @Override
     public void addInvoicePaymentFailure() {
+        Toast.makeText(this, R.string.invoices_payment_failed, Toast.LENGTH_LONG).show();
         showPreview(payment.invoiceId);
     }
 
