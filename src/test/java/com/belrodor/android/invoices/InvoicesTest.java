@@ -157,6 +157,17 @@ public class InvoicesTest {
         ((EditText) parent.findViewById(id)).setText(text);
     }
 
+    /** The editor of a new invoice of Acme with one line of 100, as the new-invoice screen opens it. */
+    private InvoicesEditActivity newInvoiceWithALineOf100() {
+        Invoice draft = new Invoice();
+        draft.customerId = "" + customer;
+        InvoiceLine line = new InvoiceLine();
+        line.amount = 100;
+        draft.invoiceLines.add(line);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoicesEditActivity.class).putExtra("new_invoice", draft);
+        return Robolectric.buildActivity(InvoicesEditActivity.class, intent).setup().get();
+    }
+
     @Test
     public void newInvoiceIsNumberedStoredAndPreviewed() {
         login();
@@ -219,13 +230,7 @@ public class InvoicesTest {
     @Test
     public void theLinePanelRefusesTextKeepsDecimalsAndDeletesFromTheTotals() {
         login();
-        Invoice draft = new Invoice();
-        draft.customerId = "" + customer;
-        InvoiceLine line = new InvoiceLine();
-        line.amount = 100;
-        draft.invoiceLines.add(line);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoicesEditActivity.class).putExtra("new_invoice", draft);
-        InvoicesEditActivity edit = Robolectric.buildActivity(InvoicesEditActivity.class, intent).setup().get();
+        InvoicesEditActivity edit = newInvoiceWithALineOf100();
         ListView lines = edit.findViewById(R.id.listview);
         View panel = edit.findViewById(R.id.add_edit_line_view);
         lines.getOnItemLongClickListener().onItemLongClick(lines, null, 0, 0);
@@ -245,13 +250,7 @@ public class InvoicesTest {
     @Test
     public void aPaidUpFrontPaymentThatFailsIsReported() {
         login();
-        Invoice draft = new Invoice();
-        draft.customerId = "" + customer;
-        InvoiceLine line = new InvoiceLine();
-        line.amount = 100;
-        draft.invoiceLines.add(line);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoicesEditActivity.class).putExtra("new_invoice", draft);
-        InvoicesEditActivity edit = Robolectric.buildActivity(InvoicesEditActivity.class, intent).setup().get();
+        InvoicesEditActivity edit = newInvoiceWithALineOf100();
         idleUntil(() -> !((TextView) edit.findViewById(R.id.invoice_edit_number)).getText().toString().isEmpty());
         edit.findViewById(R.id.invoice_edit_settings).performClick();
         Dialog settings = ShadowDialog.getLatestDialog();
